@@ -1,0 +1,7 @@
+package com.tm.mms.TeleMessageClientApp.ui.contacts;
+
+/**
+ * Adds nothing; all behavior comes from BaseContactDetailsActivity.
+ */
+public class ContactDetailsActivity extends BaseContactDetailsActivity {
+}
