@@ -126,7 +126,7 @@ public class NetworkRequest {
                     http.setEntity(stringEntity);
                     
                 }
-                catch (UnsupportedEncodingException e1) {
+                catch (java.nio.charset.UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
             }

@@ -43,7 +43,7 @@ public class NotificationIntentSender extends JobIntentService implements ITMReq
                 String mText = intent.getStringExtra("text");
                 mText = SignatureUtils.addSignature(this, mText, mConversation.getUri(), mConversation.getLocalThreadId());
                 String[] recipients = mConversation.getRecipients().getNumbers();
-                HashMap<Integer, Object> msgMap = TMSendIPMessageManager.prepareSendingMessage(recipients, mText, mText, -1, mConversation, "",
+                HashMap<Integer, Object> msgMap = (HashMap<Integer, Object>) TMSendIPMessageManager.prepareSendingMessage(recipients, mText, mText, -1, mConversation, "",
                         mText, this, -1, 0, CommonUtils.generateUniqueID(), false);
                 // Group conversations use the group-message request tagged with ID 2, which
                 // onFailure treats as retryable. All other conversations go through SendHandler.

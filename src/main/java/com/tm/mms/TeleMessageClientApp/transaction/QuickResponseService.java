@@ -98,7 +98,7 @@ public class QuickResponseService extends JobIntentService {
         // For a URI like "smsto:5551234" this yields "5551234". The encoded form keeps any percent
         // escapes.
         String sendTo = uri.getEncodedSchemeSpecificPart();
-        long mThreadId = ContactList.getByNumbers(sendTo, false, true);
+        ContactList mThreadId = ContactList.getByNumbers(sendTo, false, true);
         Conversation conv = Conversation.get(getApplicationContext(), mThreadId, false,false);
         mWorkingMessage.setConversation(conv);
         List<String> ll = new ArrayList<>();

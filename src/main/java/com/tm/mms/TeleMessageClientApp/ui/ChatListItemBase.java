@@ -812,7 +812,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
      * taps toggle them instead.
      */
     @Override
-    protected OnLongClickListener getOnLongClickListener() {
+    public OnLongClickListener getOnLongClickListener() {
         return new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

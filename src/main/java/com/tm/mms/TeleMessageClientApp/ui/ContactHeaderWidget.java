@@ -1,5 +1,8 @@
 package com.tm.mms.TeleMessageClientApp.ui;
 
+import static android.view.View.GONE;
+import static android.view.View.INVISIBLE;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
