@@ -585,8 +585,10 @@ public class MessagingNotification {
 	private static void addUnread(Context context, Uri uri, boolean isIp, boolean isMms, List<UnreadMessage> out) {
 		Cursor c = null;
 		try {
-			c = SqliteWrapper.query(context, context.getContentResolver(), uri,
-					isMms ? MMS_PROJECTION : SMS_PROJECTION, UNREAD_SELECTION, null, "date DESC");
+			String[] projection = isMms ? MMS_PROJECTION : SMS_PROJECTION;
+			// The phone's messages from the phone's provider: the app's would add its own ones too.
+			c = isIp ? SqliteWrapper.query(context, context.getContentResolver(), uri, projection, UNREAD_SELECTION, null, "date DESC")
+					: SqliteWrapper.queryFixed(context, context.getContentResolver(), uri, projection, UNREAD_SELECTION, null, "date DESC");
 			if (c == null) {
 				return;
 			}
