@@ -11,6 +11,8 @@ import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import messagingserver.MessagingServer;
@@ -42,6 +44,38 @@ public final class TestSupport {
         server.addUser(number, password);
         new BillingManager(context()).signinSucceed(number, password);
         PrefManager.setStringPref(context(), R.string.my_phone_number, number);
+    }
+
+    /**
+     * Forgets what the previous test's app left in static fields, so that the app Robolectric creates
+     * next starts as in a new process: the singletons bound to the old app (its databases, settings
+     * and mode) and JobIntentService's enqueuers (bound to the old app's JobScheduler). Robolectric
+     * keeps static fields from test to test. Call it in @Before of a test class marked
+     * {@code @LazyApplication(LazyLoad.ON)} (org.robolectric.annotation.experimental), before the first getApplication().
+     */
+    public static void forgetPreviousApp() {
+        String[][] singletons = {
+                { "com.tm.mms.TeleMessageClientApp.data.database.TMMsgDatabaseHelper", "_instance" },
+                { "com.tm.mms.TeleMessageClientApp.data.database.TMDatabaseHelper", "_instance" },
+                { "com.tm.mms.TeleMessageClientApp.data.database.TMNonSecureDatabaseHelper", "_instance" },
+                { "com.tm.mms.TeleMessageClientApp.utils.CommonUtils", "_instance" },
+                { "com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings", "instance" } };
+        try {
+            for (String[] singleton : singletons) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                Object instance = field.get(null);
+                if (instance instanceof net.sqlcipher.database.SQLiteOpenHelper) {
+                    ((net.sqlcipher.database.SQLiteOpenHelper) instance).close();
+                }
+                field.set(null, null);
+            }
+            Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while the app's request threads work; fails after 10 s. */
