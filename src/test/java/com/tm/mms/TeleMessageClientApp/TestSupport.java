@@ -51,7 +51,8 @@ public final class TestSupport {
      * next starts as in a new process: the singletons bound to the old app (its databases, settings
      * and mode) and JobIntentService's enqueuers (bound to the old app's JobScheduler). Robolectric
      * keeps static fields from test to test. Call it in @Before of a test class marked
-     * {@code @LazyApplication(LazyLoad.ON)} (org.robolectric.annotation.experimental), before the first getApplication().
+     * {@code @LazyApplication(LazyLoad.ON)} (org.robolectric.annotation.experimental), before the
+     * first getApplication().
      */
     public static void forgetPreviousApp() {
         String[][] singletons = {
