@@ -2,15 +2,33 @@ package com.tm.mms.TeleMessageClientApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
 import android.content.Context;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
+import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import messagingserver.MessagingServer;
@@ -61,5 +79,40 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A push of this "Type" as Firebase hands it to the app's TMFcmListenerService (normal priority). */
+    public static void push(String type) {
+        Robolectric.buildService(TMFcmListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage(Collections.singletonMap("Type", type), RemoteMessage.PRIORITY_NORMAL));
+    }
+
+    /**
+     * Runs the jobs of this JobService waiting in the JobScheduler (Robolectric only records them), as
+     * Android does when their time comes: each leaves the pending list, and a new service is created
+     * and started with the job's parameters. Returns the started services.
+     */
+    public static <T extends JobService> List<T> runScheduledJobs(Class<T> serviceClass) {
+        JobScheduler scheduler = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<T> started = new ArrayList<>();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(serviceClass.getName())) {
+                continue;
+            }
+            scheduler.cancel(job.getId());
+            T service = Robolectric.buildService(serviceClass).create().get();
+            JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                    ClassParameter.from(int.class, job.getId()),
+                    ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                    ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+            service.onStartJob(params);
+            started.add(service);
+        }
+        return started;
     }
 }
