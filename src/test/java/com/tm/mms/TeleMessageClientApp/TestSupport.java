@@ -17,8 +17,8 @@ import android.os.PersistableBundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
-import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
+import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
 import org.robolectric.Robolectric;
