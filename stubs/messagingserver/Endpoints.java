@@ -365,7 +365,7 @@ final class Endpoints {
 		Map<String, Object> info = Json.obj("id", message.id, "messageType", 0, "from", message.from,
 				"subject", message.subject, "text", message.text, "date", message.date,
 				"ttl", String.valueOf(message.ttl), "isRead", false, "dialogGroupId", message.groupId,
-				"hadSMSFallback", false,
+				"hadSMSFallback", message.hadSmsFallback,
 				"senderFirstName", sender == null ? null : sender.fields.get("FIRST_NAME"),
 				"senderLastName", sender == null ? null : sender.fields.get("LAST_NAME"));
 		if (!message.files.isEmpty()) {

@@ -18,6 +18,8 @@ public final class SentMessage {
 	/** Seconds the message may live, -1 for no limit. */
 	final long ttl;
 	final List<Store.FilePart> files;
+	/** It also went to the recipient as an SMS. */
+	boolean hadSmsFallback;
 	boolean confirmed;
 	long readDate;
 

@@ -199,14 +199,15 @@ public class MessageUtils {
 			selection += " AND type = ?";
 			args = new String[] { body, String.valueOf(type) };
 		}
-		Cursor c = SqliteWrapper.query(context, context.getContentResolver(), Telephony.Sms.CONTENT_URI,
+		// The phone's SMS only: through the app's provider the app's own messages would match too.
+		Cursor c = SqliteWrapper.queryFixed(context, context.getContentResolver(), Telephony.Sms.CONTENT_URI,
 				SMS_PROJECTION, selection, args, "date DESC");
 		if (c == null) {
 			return null;
 		}
 		try {
 			while (c.moveToNext()) {
-				if (address == null || PhoneNumberUtils.compare(address, c.getString(2))) {
+				if (address == null || PhoneNumberUtils.compare(address, c.getString(c.getColumnIndex("address")))) {
 					return smsItem(context, c, false);
 				}
 			}
@@ -228,9 +229,12 @@ public class MessageUtils {
 	}
 
 	private static MessageItem smsItem(Context context, Cursor c, boolean isIp) {
-		MessageItem item = new MessageItem(context, "sms", c.getLong(0), c.getInt(5), c.getString(2),
-				c.getString(3), c.getLong(4));
-		long threadId = c.getLong(1);
+		// By name: the app's SMS provider answers its merged queries with all its columns.
+		long id = c.getLong(c.getColumnIndex("_id"));
+		MessageItem item = new MessageItem(context, "sms", id, c.getInt(c.getColumnIndex("type")),
+				c.getString(c.getColumnIndex("address")), c.getString(c.getColumnIndex("body")),
+				c.getLong(c.getColumnIndex("date")));
+		long threadId = c.getLong(c.getColumnIndex("thread_id"));
 		if (isIp) {
 			item.setTmMsgType(2);
 			if (threadId > 0 && !CommonUtils.isOffsetID(threadId)) {
@@ -238,8 +242,8 @@ public class MessageUtils {
 			}
 		}
 		item.setThreadId((int) threadId);
-		item.mLocked = c.getInt(6) != 0;
-		item.setmMessageUri(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, c.getLong(0)));
+		item.mLocked = c.getInt(c.getColumnIndex("locked")) != 0;
+		item.setmMessageUri(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, id));
 		return item;
 	}
 
