@@ -179,12 +179,12 @@ public class MessageUtils {
 	}
 
 	/**
-	 * The IP message with this (local) id, or null.
+	 * The IP message with this (local) id, as the app shows it (an offset id), or null.
 	 */
 	public static MessageItem getIPMsgById(Context context, String msgId) {
 		Cursor c = SqliteWrapper.query(context, context.getContentResolver(),
 				CommonUtils.appendIPParameter(Telephony.Sms.CONTENT_URI), SMS_PROJECTION, "_id = ?",
-				new String[] { msgId }, null);
+				new String[] { String.valueOf(CommonUtils.revertOffsetID(Long.parseLong(msgId))) }, null);
 		return firstSmsItem(context, c, true);
 	}
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.tm.mms.TeleMessageClientApp.PhoneSms;
 import com.tm.mms.TeleMessageClientApp.R;
@@ -26,6 +27,7 @@ import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
+import com.tm.mms.TeleMessageClientApp.ui.MessageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,32 @@ public class BackgroundWorkTest {
         assertEquals(context.getString(R.string.one_unread_message), reminder.extras.getString(Notification.EXTRA_TEXT));
         assertNull(alarms().peekNextScheduledAlarm());
 
+    }
+
+    @Test
+    public void emergencyReminderRepeatsAsItsSettingsSayWhileTheMessageIsUnread() {
+        PrefManager.setBooleanPref(context, R.string.pref_emg_reminder_cb_key, true);
+        PrefManager.setStringPref(context, R.string.pref_emg_reminder_interval_list_key, "2");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_emg_reminder_num_list", "2").commit();
+        receive("come now");
+        long id;
+        try (Cursor c = context.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            id = c.getLong(c.getColumnIndex("_id"));
+        }
+        ReminderReceiver.scheduleReminderEMG(context, MessageUtils.getIPMsgById(context, String.valueOf(id)));
+        // each alarm reaches ReminderReceiver, which hands it to ReminderReceiverService
+        for (int reminder = 1; reminder <= 2; reminder++) {
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+            assertEquals(2 * 60000, alarm.triggerAtTime - System.currentTimeMillis(), 2000);
+            alarms().fireAlarm(alarm);
+            shadowOf(Looper.getMainLooper()).idle();
+            ReminderReceiverService service = Robolectric.buildService(ReminderReceiverService.class).create().get();
+            service.onHandleWork(new Intent(shadowOf(alarm.operation).getSavedIntent()).setClass(context, ReminderReceiverService.class));
+            assertNotNull(shadowOf(context.getSystemService(NotificationManager.class))
+                    .getNotification(MessagingNotification.REMINDER_NOTIFICATION_ID));
+        }
+        assertNull(alarms().peekNextScheduledAlarm()); // two reminders, as the settings say
     }
 
     @Test
