@@ -22,8 +22,9 @@ import net.sqlcipher.database.SQLiteDatabase;
  * The threads of the app's messages database (UriChooser sends content://mms-sms here). A URI
  * with the IP parameter reaches the app's threads and canonical addresses as stored. Without it
  * the thread list is the phone's threads (content://mms-sms) and the app's together, newest first,
- * the app's with offset ids (TMWrapperCursor) and their unread counts; a thread with a phone id is
- * the phone's, and local_thread_id names the app's thread joined to it.
+ * the app's with offset ids (TMWrapperCursor) and their unread counts; local_thread_id asks for one
+ * of the app's threads. A thread with a phone id is the phone's, and on delete local_thread_id
+ * names the app's thread joined to it.
  */
 public class TMMmsSmsProvider extends ContentProvider {
 
@@ -71,6 +72,15 @@ public class TMMmsSmsProvider extends ContentProvider {
 			case CONVERSATIONS: {
 				if (local) {
 					return db().query(TableThreads.TABLE_THREADS, projection, selection, selectionArgs, null, null, sortOrder);
+				}
+				String localThreadId = url.getQueryParameter("local_thread_id");
+				if (!TextUtils.isEmpty(localThreadId)) {
+					// One of the app's threads (a group's or a broadcast's), by its offset id.
+					ret = new TMWrapperCursor(db().query(TableThreads.TABLE_THREADS,
+							projection == null ? THREAD_LIST_PROJECTION : projection, TableThreads.COLUMN_ID + "=?",
+							new String[] { Long.toString(CommonUtils.revertOffsetID(Long.parseLong(localThreadId))) },
+							null, null, null));
+					break;
 				}
 				Cursor localCursor = new TMWrapperCursor(db().query(TableThreads.TABLE_THREADS,
 						projection == null ? THREAD_LIST_PROJECTION : projection, selection, selectionArgs, null, null,
