@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +68,8 @@ public final class TestSupport {
     /**
      * Forgets what the previous test's app left in static fields, so that the app Robolectric creates
      * next starts as in a new process: the singletons bound to the old app (its databases, settings
-     * and mode) and JobIntentService's enqueuers (bound to the old app's JobScheduler). Robolectric
+     * and mode), JobIntentService's enqueuers (bound to the old app's JobScheduler) and the cached
+     * conversations (bound to the old app's threads). Robolectric
      * keeps static fields from test to test. Call it in @Before of a test class marked
      * {@code @LazyApplication(LazyLoad.ON)} (org.robolectric.annotation.experimental), before the
      * first getApplication().
@@ -92,6 +94,10 @@ public final class TestSupport {
             Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((Map<?, ?>) enqueuers.get(null)).clear();
+            Method resetConversations = Class.forName("com.tm.mms.TeleMessageClientApp.data.Conversation$Cache")
+                    .getDeclaredMethod("resetCache");
+            resetConversations.setAccessible(true);
+            resetConversations.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 import com.tm.mms.TeleMessageClientApp.PhoneSms;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitMsgStorage;
@@ -89,6 +91,12 @@ public class BackgroundWorkTest {
         assertEquals(context.getString(R.string.one_unread_message), reminder.extras.getString(Notification.EXTRA_TEXT));
         assertNull(alarms().peekNextScheduledAlarm());
 
+        long threadId = receive("hello?");
+        runScheduledJobs(ReminderService.class);
+        assertNotNull(alarms().peekNextScheduledAlarm());
+        Conversation.get(context, threadId, true).markAsReadNonThreaded(); // the conversation screen reads it
+        runScheduledJobs(ReminderService.class);
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
     @Test
@@ -96,25 +104,35 @@ public class BackgroundWorkTest {
         PrefManager.setBooleanPref(context, R.string.pref_emg_reminder_cb_key, true);
         PrefManager.setStringPref(context, R.string.pref_emg_reminder_interval_list_key, "2");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_emg_reminder_num_list", "2").commit();
-        receive("come now");
+        long threadId = receive("come now");
         long id;
         try (Cursor c = context.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, null, null, null, null)) {
             c.moveToFirst();
             id = c.getLong(c.getColumnIndex("_id"));
         }
         ReminderReceiver.scheduleReminderEMG(context, MessageUtils.getIPMsgById(context, String.valueOf(id)));
-        // each alarm reaches ReminderReceiver, which hands it to ReminderReceiverService
         for (int reminder = 1; reminder <= 2; reminder++) {
-            ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-            assertEquals(2 * 60000, alarm.triggerAtTime - System.currentTimeMillis(), 2000);
-            alarms().fireAlarm(alarm);
-            shadowOf(Looper.getMainLooper()).idle();
-            ReminderReceiverService service = Robolectric.buildService(ReminderReceiverService.class).create().get();
-            service.onHandleWork(new Intent(shadowOf(alarm.operation).getSavedIntent()).setClass(context, ReminderReceiverService.class));
+            assertEquals(2 * 60000, alarms().peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis(), 2000);
+            fireEmergencyReminder();
             assertNotNull(shadowOf(context.getSystemService(NotificationManager.class))
                     .getNotification(MessagingNotification.REMINDER_NOTIFICATION_ID));
         }
         assertNull(alarms().peekNextScheduledAlarm()); // two reminders, as the settings say
+
+        ReminderReceiver.scheduleReminderEMG(context, MessageUtils.getIPMsgById(context, String.valueOf(id)));
+        Conversation.get(context, threadId, true).markAsReadNonThreaded();
+        fireEmergencyReminder();
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    /** The alarm reaches ReminderReceiver, which hands it to ReminderReceiverService. */
+    private void fireEmergencyReminder() {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(1907));
+        ReminderReceiverService service = Robolectric.buildService(ReminderReceiverService.class).create().get();
+        service.onHandleWork(new Intent(shadowOf(alarm.operation).getSavedIntent()).setClass(context, ReminderReceiverService.class));
     }
 
     @Test

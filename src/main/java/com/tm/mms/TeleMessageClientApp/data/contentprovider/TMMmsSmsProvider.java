@@ -120,6 +120,9 @@ public class TMMmsSmsProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri url, ContentValues values, String selection, String[] selectionArgs) {
+		if (sURLMatcher.match(url) == CONVERSATIONS_ID) {
+			return updateThreadMessages(url, values, selection, selectionArgs);
+		}
 		if (sURLMatcher.match(url) != CONVERSATIONS || !CommonUtils.isIPParameter(url)) {
 			Log.e(TAG, "Invalid update: " + url);
 			return 0;
@@ -128,6 +131,30 @@ public class TMMmsSmsProvider extends ContentProvider {
 		if (count > 0) {
 			notifyChange(url);
 		}
+		return count;
+	}
+
+	/**
+	 * Updates a thread's messages that match the selection (e.g. read=1 for "read=0"): a phone
+	 * thread's, and those of the app's thread that local_thread_id joins to it.
+	 */
+	private int updateThreadMessages(Uri url, ContentValues values, String selection, String[] selectionArgs) {
+		long threadId = Long.parseLong(url.getPathSegments().get(1));
+		int count = 0;
+		if (!CommonUtils.isOffsetID(threadId)) {
+			count = Math.max(0, SqliteWrapper.updateFixed(getContext(), getContext().getContentResolver(),
+					switchToNative(url.buildUpon().clearQuery().build()), values, selection, selectionArgs));
+			String localThreadId = url.getQueryParameter("local_thread_id");
+			if (TextUtils.isEmpty(localThreadId)) {
+				notifyChange(url);
+				return count;
+			}
+			threadId = Long.parseLong(localThreadId);
+		}
+		String where = threadWhere(selection);
+		String[] args = threadArgs(CommonUtils.revertOffsetID(threadId), selectionArgs);
+		count += db().update("sms", values, where, args) + db().update("pdu", values, where, args);
+		notifyChange(url);
 		return count;
 	}
 
@@ -160,21 +187,30 @@ public class TMMmsSmsProvider extends ContentProvider {
 
 	private int deleteLocalThread(long threadId, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = db();
-		String where = "thread_id=?";
-		if (!TextUtils.isEmpty(selection)) {
-			where += " AND (" + selection + ")";
-		}
-		String[] args = new String[(selectionArgs == null ? 0 : selectionArgs.length) + 1];
-		args[0] = Long.toString(threadId);
-		if (selectionArgs != null) {
-			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-		}
+		String where = threadWhere(selection);
+		String[] args = threadArgs(threadId, selectionArgs);
 		int count = db.delete("sms", where, args) + db.delete("pdu", where, args);
 		db.delete("part", "mid NOT IN (SELECT _id FROM pdu)", null);
 		TMMsgDatabaseHelper.updateThread(db, threadId);
 		db.delete(TableThreads.TABLE_THREADS, TableThreads.COLUMN_ID + "=? AND " + TableThreads.COLUMN_MESSAGE_COUNT
 				+ "=0", new String[] { Long.toString(threadId) });
 		return count;
+	}
+
+	/**
+	 * The selection limited to one thread (its id is the first argument).
+	 */
+	private static String threadWhere(String selection) {
+		return TextUtils.isEmpty(selection) ? "thread_id=?" : "thread_id=? AND (" + selection + ")";
+	}
+
+	private static String[] threadArgs(long threadId, String[] selectionArgs) {
+		String[] args = new String[(selectionArgs == null ? 0 : selectionArgs.length) + 1];
+		args[0] = Long.toString(threadId);
+		if (selectionArgs != null) {
+			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+		}
+		return args;
 	}
 
 	@Override
