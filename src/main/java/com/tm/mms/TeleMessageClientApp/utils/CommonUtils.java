@@ -139,7 +139,7 @@ public class CommonUtils {
 	 * Ids of the app's own store (threads and messages) are shown moved up by this offset, so they
 	 * never meet the ids of the phone's store. Multimedia message ids may be passed negated.
 	 */
-	private static final long OFFSET_ID = 1000000000L;
+	private static final long OFFSET_ID = 1000000L;
 
 	/**
 	 * The query parameter that sends a message URI to the app's own store.
