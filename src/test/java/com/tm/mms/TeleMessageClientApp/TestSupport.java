@@ -2,14 +2,27 @@ package com.tm.mms.TeleMessageClientApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
 import android.content.Context;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,5 +74,32 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the jobs scheduled for this JobService as Android would (ShadowJobScheduler only records
+     * them): each pending job is taken off the scheduler and a new service gets onStartJob with its
+     * parameters. Returns how many jobs ran.
+     */
+    public static int runScheduledJobs(Class<? extends JobService> serviceClass) {
+        JobScheduler scheduler = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        int ran = 0;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(serviceClass.getName())) {
+                continue;
+            }
+            scheduler.cancel(job.getId());
+            JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                    ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                    ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                    ClassParameter.from(Network.class, null));
+            Robolectric.buildService(serviceClass).create().get().onStartJob(params);
+            ran++;
+        }
+        return ran;
     }
 }
