@@ -18,12 +18,21 @@ import android.os.PersistableBundle;
 import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerHandleManager;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import messagingserver.MessagingServer;
@@ -59,7 +68,11 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, while the app's request threads work; fails after 10 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -78,8 +91,9 @@ public final class TestSupport {
 
     /**
      * Runs the jobs scheduled for this JobService as Android would (ShadowJobScheduler only records
-     * them): each pending job is taken off the scheduler and a new service gets onStartJob with its
-     * parameters. Returns how many jobs ran.
+     * them): each pending job is taken off the scheduler, a new service gets onStartJob with its
+     * parameters, and the job's work is waited for until the service ends it (onStartJob returns
+     * false, or jobFinished is called). Returns how many jobs ran.
      */
     public static int runScheduledJobs(Class<? extends JobService> serviceClass) {
         JobScheduler scheduler = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -97,9 +111,79 @@ public final class TestSupport {
                     ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                     ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
                     ClassParameter.from(Network.class, null));
-            Robolectric.buildService(serviceClass).create().get().onStartJob(params);
+            JobService service = Robolectric.buildService(serviceClass).create().get();
+            if (service.onStartJob(params)) {
+                // a job's requests may wait between their tries (TMRequest: 5 s)
+                waitFor(() -> shadowOf(service).getIsJobFinished(), 60000);
+            }
             ran++;
         }
         return ran;
+    }
+
+    /** The app's singletons made on first use that keep state: open databases, queues, settings. */
+    private static final String[] SINGLETONS = {
+            "data.database.TMMsgDatabaseHelper", "data.database.TMDatabaseHelper",
+            "data.database.TMNonSecureDatabaseHelper", "server.comunication.TaskHandlerManager",
+            "server.comunication.CommunicateWithServerHandleManager", "server.comunication.ServerTimeManager",
+            "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
+            "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
+            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage" };
+
+    /** The app's caches made when their class loads. */
+    private static final String[] CACHES = {
+            "data.Conversation$Cache", "data.ContactCapability$Cache", "data.Contact$ContactsCache",
+            "transaction.MessagingNotification" };
+
+    /**
+     * Ends the app's process after a test. Robolectric keeps static fields from one test to the
+     * next in the same JVM, while Android starts each run of the app with none: the app's
+     * databases are closed, its singletons dropped and its caches emptied, so that the next test's
+     * app starts as a new process would. Call it in @After of tests that run the app's work.
+     */
+    public static void endProcess() {
+        EventBus.getDefault().unregister(CommunicateWithServerHandleManager.getInstance());
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName("com.tm.mms.TeleMessageClientApp." + name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        if (field.get(null) instanceof SQLiteOpenHelper) {
+                            ((SQLiteOpenHelper) field.get(null)).close();
+                        }
+                        field.set(null, null);
+                    }
+                }
+            }
+            for (String name : CACHES) {
+                Class<?> type = Class.forName("com.tm.mms.TeleMessageClientApp." + name);
+                for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    if (!Modifier.isStatic(field.getModifiers())) {
+                        continue;
+                    }
+                    Object value = field.get(null);
+                    if (value != null && field.getType() == type) {
+                        for (Field held : type.getDeclaredFields()) {
+                            held.setAccessible(true);
+                            clear(Modifier.isStatic(held.getModifiers()) ? null : held.get(value));
+                        }
+                    } else {
+                        clear(value);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Object value) {
+        if (value instanceof Collection) {
+            ((Collection<?>) value).clear();
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        }
     }
 }
