@@ -50,6 +50,7 @@ public class SignUpActivationTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test
