@@ -117,11 +117,16 @@ public class ContactList extends ArrayList<Contact> {
 		}
 
 		Context context = TeleMessageAppBase.getTeleMessageAppContext();
-		Uri uri = isLocal ? CommonUtils.appendIPParameter(CANONICAL_ADDRESSES_URI) : CANONICAL_ADDRESSES_URI;
 		HashMap<String, String> addresses = new HashMap<String, String>();
-		Cursor c = SqliteWrapper.query(context, context.getContentResolver(), uri,
-				new String[] { "_id", "address" }, "_id IN (" + placeholders + ")",
-				ids.toArray(new String[ids.size()]), null);
+		String[] projection = new String[] { "_id", "address" };
+		String selection = "_id IN (" + placeholders + ")";
+		String[] selectionArgs = ids.toArray(new String[ids.size()]);
+		// the app's provider keeps the app's addresses only; the phone's are the phone's provider's
+		Cursor c = isLocal
+				? SqliteWrapper.query(context, context.getContentResolver(),
+						CommonUtils.appendIPParameter(CANONICAL_ADDRESSES_URI), projection, selection, selectionArgs, null)
+				: SqliteWrapper.queryFixed(context, context.getContentResolver(),
+						CANONICAL_ADDRESSES_URI, projection, selection, selectionArgs, null);
 		if (c != null) {
 			try {
 				while (c.moveToNext()) {
