@@ -20,6 +20,11 @@ import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerHandleManager;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +74,7 @@ public final class TestSupport {
     /**
      * Forgets what the previous test's app left in static fields, so that the app Robolectric creates
      * next starts as in a new process: the singletons bound to the old app (its databases, settings
-     * and mode), JobIntentService's enqueuers (bound to the old app's JobScheduler) and the cached
-     * conversations (bound to the old app's threads). Robolectric
+     * and mode) and JobIntentService's enqueuers (bound to the old app's JobScheduler). Robolectric
      * keeps static fields from test to test. Call it in @Before of a test class marked
      * {@code @LazyApplication(LazyLoad.ON)} (org.robolectric.annotation.experimental), before the
      * first getApplication().
@@ -94,10 +99,6 @@ public final class TestSupport {
             Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((Map<?, ?>) enqueuers.get(null)).clear();
-            Method resetConversations = Class.forName("com.tm.mms.TeleMessageClientApp.data.Conversation$Cache")
-                    .getDeclaredMethod("resetCache");
-            resetConversations.setAccessible(true);
-            resetConversations.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -105,7 +106,11 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, while the app's request threads work; fails after 10 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -129,9 +134,10 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the jobs of this JobService waiting in the JobScheduler (Robolectric only records them), as
-     * Android does when their time comes: each leaves the pending list, and a new service is created
-     * and started with the job's parameters. Returns the started services.
+     * Runs the jobs scheduled for this JobService as Android would (ShadowJobScheduler only records
+     * them): each pending job is taken off the scheduler, a new service gets onStartJob with its
+     * parameters, and the job's work is waited for until the service ends it (onStartJob returns
+     * false, or jobFinished is called). Returns the services that ran.
      */
     public static <T extends JobService> List<T> runScheduledJobs(Class<T> serviceClass) {
         JobScheduler scheduler = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -141,19 +147,87 @@ public final class TestSupport {
                 continue;
             }
             scheduler.cancel(job.getId());
-            T service = Robolectric.buildService(serviceClass).create().get();
             JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
                     ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                    ClassParameter.from(int.class, job.getId()),
-                    ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                    ClassParameter.from(Bundle.class, job.getTransientExtras()),
-                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                    ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
                     ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                    ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
-                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
-            service.onStartJob(params);
+                    ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                    ClassParameter.from(Network.class, null));
+            T service = Robolectric.buildService(serviceClass).create().get();
+            if (service.onStartJob(params)) {
+                // a job's requests may wait between their tries (TMRequest: 5 s)
+                waitFor(() -> shadowOf(service).getIsJobFinished(), 60000);
+            }
             started.add(service);
         }
         return started;
+    }
+
+    /** The app's singletons made on first use that keep state: open databases, queues, settings. */
+    private static final String[] SINGLETONS = {
+            "data.database.TMMsgDatabaseHelper", "data.database.TMDatabaseHelper",
+            "data.database.TMNonSecureDatabaseHelper", "server.comunication.TaskHandlerManager",
+            "server.comunication.CommunicateWithServerHandleManager", "server.comunication.ServerTimeManager",
+            "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
+            "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
+            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage" };
+
+    /** The app's caches made when their class loads. */
+    private static final String[] CACHES = {
+            "data.Conversation$Cache", "data.ContactCapability$Cache", "data.Contact$ContactsCache",
+            "transaction.MessagingNotification" };
+
+    /**
+     * Ends the app's process after a test. Robolectric keeps static fields from one test to the
+     * next in the same JVM, while Android starts each run of the app with none: the app's
+     * databases are closed, its singletons dropped and its caches emptied, so that the next test's
+     * app starts as a new process would. Call it in @After of tests that run the app's work.
+     */
+    public static void endProcess() {
+        EventBus.getDefault().unregister(CommunicateWithServerHandleManager.getInstance());
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName("com.tm.mms.TeleMessageClientApp." + name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        if (field.get(null) instanceof SQLiteOpenHelper) {
+                            ((SQLiteOpenHelper) field.get(null)).close();
+                        }
+                        field.set(null, null);
+                    }
+                }
+            }
+            for (String name : CACHES) {
+                Class<?> type = Class.forName("com.tm.mms.TeleMessageClientApp." + name);
+                for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    if (!Modifier.isStatic(field.getModifiers())) {
+                        continue;
+                    }
+                    Object value = field.get(null);
+                    if (value != null && field.getType() == type) {
+                        for (Field held : type.getDeclaredFields()) {
+                            held.setAccessible(true);
+                            clear(Modifier.isStatic(held.getModifiers()) ? null : held.get(value));
+                        }
+                    } else {
+                        clear(value);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Object value) {
+        if (value instanceof Collection) {
+            ((Collection<?>) value).clear();
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        }
     }
 }
