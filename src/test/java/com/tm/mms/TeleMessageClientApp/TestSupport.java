@@ -172,7 +172,7 @@ public final class TestSupport {
             "server.comunication.CommunicateWithServerHandleManager", "server.comunication.ServerTimeManager",
             "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
             "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
-            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage" };
+            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "data.splitmsg.SplitMsgStorage" };
 
     /** The app's caches made when their class loads. */
     private static final String[] CACHES = {

@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Posts and cancels the message notifications: one per conversation with unread incoming
  * messages (its id is the thread id narrowed to int) with reply and mark-as-read actions, a
@@ -134,6 +136,8 @@ public class MessagingNotification {
 
 		if (isReminder) {
 			postReminder(context, nm, unread.size(), notify);
+			// The reminder job (ReminderService, SCHEDULE_NEXT) ends on it.
+			EventBus.getDefault().post(new ReminderEvent());
 			return;
 		}
 
@@ -586,10 +590,8 @@ public class MessagingNotification {
 	private static void addUnread(Context context, Uri uri, boolean isIp, boolean isMms, List<UnreadMessage> out) {
 		Cursor c = null;
 		try {
-			String[] projection = isMms ? MMS_PROJECTION : SMS_PROJECTION;
-			// The phone's messages from the phone's provider: the app's would add its own ones too.
-			c = isIp ? SqliteWrapper.query(context, context.getContentResolver(), uri, projection, UNREAD_SELECTION, null, "date DESC")
-					: SqliteWrapper.queryFixed(context, context.getContentResolver(), uri, projection, UNREAD_SELECTION, null, "date DESC");
+			c = SqliteWrapper.query(context, context.getContentResolver(), uri,
+					isMms ? MMS_PROJECTION : SMS_PROJECTION, UNREAD_SELECTION, null, "date DESC");
 			if (c == null) {
 				return;
 			}

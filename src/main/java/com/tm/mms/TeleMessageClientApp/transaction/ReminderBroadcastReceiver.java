@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.tm.mms.TeleMessageClientApp.data.Log;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
  * Receives the reminder alarm that ReminderService sets, and has the service post the reminder
  * and schedule the next one.
@@ -19,8 +17,6 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive ; action = " + intent.getIntExtra("action", 0));
-        // The job left open by the previous reminder is done; the new one takes its place.
-        EventBus.getDefault().post(new ReminderEvent());
         ReminderService.startService(context, ReminderService.SCHEDULE_NEXT);
     }
 }

@@ -1,8 +1,8 @@
 package com.tm.mms.TeleMessageClientApp.transaction;
 
 /**
- * Posted on the EventBus when a reminder alarm has fired; ReminderService then finishes the
- * SCHEDULE_NEXT job it holds.
+ * Posted on the EventBus when the reminder notification has been posted; ReminderService then
+ * finishes the SCHEDULE_NEXT job it holds.
  */
 public class ReminderEvent {
 }

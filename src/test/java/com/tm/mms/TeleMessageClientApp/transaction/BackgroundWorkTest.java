@@ -61,7 +61,6 @@ public class BackgroundWorkTest {
     @Before
     public void start() {
         TestSupport.forgetPreviousApp();
-        SplitMsgStorage.getInstance().clear();
         server = TestSupport.startServer();
         context = TestSupport.context();
         TestSupport.signIn(server, ME, "secret1");
@@ -70,6 +69,7 @@ public class BackgroundWorkTest {
     @After
     public void stop() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test

@@ -56,13 +56,13 @@ public class MessageExpiryTest {
     @Before
     public void start() {
         TestSupport.forgetPreviousApp();
-        SplitMsgStorage.getInstance().clear();
         server = TestSupport.startServer();
     }
 
     @After
     public void stop() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test
