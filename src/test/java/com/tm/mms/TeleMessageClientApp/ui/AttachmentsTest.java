@@ -1,0 +1,102 @@
+package com.tm.mms.TeleMessageClientApp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tm.mms.TeleMessageClientApp.DeviceCalendar;
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.model.VCalModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import messagingserver.MessagingServer;
+
+/**
+ * Attachments of received messages, each from the screen that opens it: an event (vCalendar), a
+ * contact card (vCard), a location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentsTest {
+
+    private static final String ME = "+15551230000";
+
+    private MessagingServer server;
+    private Context context;
+
+    @Before
+    public void start() {
+        server = TestSupport.startServer();
+        context = TestSupport.context();
+        TestSupport.signIn(server, ME, "secret1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        TestSupport.endProcess();
+    }
+
+    @Test
+    public void eventInAMessageIsShownAndAddedToTheCalendar() {
+        DeviceCalendar.install();
+        long calendar = DeviceCalendar.addCalendar("Work");
+        String event = "BEGIN:VEVENT\r\nSUMMARY:Team lunch\r\nLOCATION:Corner cafe\r\n"
+                + "DTSTART:20270105T120000Z\r\nDTEND:20270105T133000Z\r\nEND:VEVENT\r\n";
+        VCalModel part = new VCalModel(context, "text/x-vcalendar", "lunch.vcs", event.getBytes()); // as the slideshow reads it
+        Intent intent = new Intent(context, ShowAppointmentActivity.class)
+                .putExtra(ShowAppointmentActivity.VCAL_LIST, part.getPropertiesList())
+                .putExtra(ShowAppointmentActivity.VCAL_DATA, part.getVCalData());
+        ShowAppointmentActivity screen = Robolectric.buildActivity(ShowAppointmentActivity.class, intent).setup().get();
+        assertEquals("Team lunch", ((TextView) screen.findViewById(R.id.NameTextView)).getText().toString());
+        ListView list = screen.findViewById(R.id.ContactInfoList);
+        assertTrue(rows(list).contains(context.getString(R.string.vcal_location) + ": Corner cafe"));
+
+        screen.findViewById(R.id.ImportButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the calendar to add it to
+        try (Cursor c = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(calendar, c.getLong(c.getColumnIndex("calendar_id")));
+            assertEquals("Team lunch", c.getString(c.getColumnIndex("title")));
+            assertEquals("Corner cafe", c.getString(c.getColumnIndex("eventLocation")));
+            assertEquals(1799150400000L, c.getLong(c.getColumnIndex("dtstart")));
+            assertEquals(1799150400000L + 90 * 60000, c.getLong(c.getColumnIndex("dtend")));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(context.getString(R.string.import_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Each row the list shows, as "title: value". */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.TitleTextVie)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.DataTextView)).getText());
+        }
+        return rows;
+    }
+}
