@@ -1,22 +1,29 @@
 package com.tm.mms.TeleMessageClientApp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.DeviceCalendar;
+import com.tm.mms.TeleMessageClientApp.DeviceContacts;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
 import com.tm.mms.TeleMessageClientApp.model.VCalModel;
+import com.tm.mms.TeleMessageClientApp.model.VCardAttachmentModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +98,51 @@ public class AttachmentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(context.getString(R.string.import_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void contactCardWithTwoContactsIsShownAndImported() throws Exception {
+        DeviceContacts.install();
+        Uri card = attachment("contacts.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dana Levi\r\nTEL;CELL:+15550101\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Omer Cohen\r\nTEL;WORK:+15550202\r\nEMAIL;WORK:omer@example.com\r\nEND:VCARD\r\n");
+        AttachedContactDetailsActivityBase screen = Robolectric.buildActivity(AttachedContactDetailsActivityBase.class,
+                new Intent(context, AttachedContactDetailsActivityBase.class)
+                        .putExtra(ChatListItemBase.VCARD_ATTACHMENT_URI_KEY, card.toString())).setup().get();
+        RecyclerView fields = screen.findViewById(R.id.recyclerViewAttachedContactDetailsActivityBase);
+        assertEquals(3, fields.getAdapter().getItemCount()); // both contacts' numbers and the email
+
+        // each contact of the card imported from its own ShowContactActivity
+        List<VCardContact> entries = new VCardAttachmentModel(context, card).getContactInfo();
+        int second = 1;
+        while (!entries.get(second).isFullName()) {
+            second++;
+        }
+        for (List<VCardContact> contact : Arrays.asList(entries.subList(0, second), entries.subList(second, entries.size()))) {
+            ShowContactActivity show = Robolectric.buildActivity(ShowContactActivity.class, new Intent(context, ShowContactActivity.class)
+                    .putExtra(ShowContactActivity.VCARD_LIST, new ArrayList<>(contact))).setup().get();
+            show.findViewById(R.id.ImportButton).performClick();
+        }
+        try (Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[] { "display_name", "data1" }, null, null, "display_name")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("Dana Levi +15550101", c.getString(0) + " " + c.getString(1));
+            c.moveToNext();
+            assertEquals("Omer Cohen +15550202", c.getString(0) + " " + c.getString(1));
+        }
+    }
+
+    @Test
+    public void malformedContactCardIsNotRead() throws Exception {
+        Uri card = attachment("broken.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dana Levi\r\n");
+        assertNull(new VCardAttachmentModel(context, card).getContactInfo());
+    }
+
+    /** An attachment as the download leaves it in the app's files. */
+    private Uri attachment(String name, String text) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
     }
 
     /** Each row the list shows, as "title: value". */
