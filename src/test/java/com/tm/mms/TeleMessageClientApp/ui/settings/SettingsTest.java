@@ -1,0 +1,233 @@
+package com.tm.mms.TeleMessageClientApp.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import com.google.firebase.messaging.RemoteMessage;
+import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.tm.mms.TeleMessageClientApp.R;
+import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+
+import messagingserver.MessagingServer;
+
+/**
+ * The settings screens, from the entry the main screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.ShadowActivityIfNeeded.class)
+public class SettingsTest {
+
+    /**
+     * The system's activity manager starts what startActivityIfNeeded asks for (the quick text
+     * entry uses it); Robolectric has no activity manager, so the start goes where startActivity's go.
+     */
+    @Implements(Activity.class)
+    public static class ShadowActivityIfNeeded extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+            realActivity.startActivityForResult(intent, requestCode);
+            return true;
+        }
+    }
+
+    private static final String ME = "+15550001111";
+
+    private MessagingServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        TestSupport.signIn(server, ME, "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The settings entry of the main screen's menu, and the screen it opens. */
+    private static PreferenceActivity openSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen started by itself
+        }
+        assertTrue(shadowOf(main).clickMenuItem(R.id.conversation_list_settings));
+        return (PreferenceActivity) start(nextStarted(main, "settings"));
+    }
+
+    /** Starts the activity an intent names, as Android would. */
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the row of the preference with this key in the activity's list, as the user does. */
+    private static void tap(Activity activity, String key) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                View row = adapter.getView(i, null, list);
+                list.performItemClick(row, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** The preference with this key on a settings screen: its own, or its fragment's. */
+    private static Preference findPreference(Activity screen, String key) {
+        if (screen instanceof PreferenceActivity) {
+            return ((PreferenceActivity) screen).findPreference(key);
+        }
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        return fragment.findPreference(key);
+    }
+
+    private static Intent nextStarted(Activity activity, String what) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(what + " started nothing", next);
+        return next;
+    }
+
+    @Test
+    public void rootOpensEachSubScreen() {
+        PreferenceActivity root = openSettings();
+        assertEquals(IPPreferencesMainActivity.class, root.getClass());
+        // This build has one skin, so the root lists no themes entry.
+        assertNull(root.findPreference(root.getString(R.string.pref_themes_settings)));
+
+        Object[][] entries = {
+                { R.string.pref_messages_settings, IPMessagingNewActivity.class, R.string.pref_key_sms_turn_on },
+                { R.string.pref_notification_settings_new, MainPrefsActivity.class, R.string.pref_key_enable_notifications },
+                { R.string.pref_emgreminder_settings, MainPrefsActivity.class, R.string.pref_reminder_cb_key },
+                { R.string.pref_popup_settings, PopupSettingsActivity.class, R.string.pref_enable_popup_key },
+                { R.string.pref_forward_settings, IPAutoForwardSettingsActivity.class, R.string.pref_key_enable_auto_forward },
+                { R.string.pref_security_settings, AccessLockOptions.class, R.string.pin_code_option_key },
+                { R.string.pref_advanced_settings, AdvancedSettingsActivity.class, 0 },
+                { R.string.pref_key_quick_text_settings, QuickTextSettingsActivity.class, 0 },
+        };
+        for (Object[] entry : entries) {
+            tap(root, root.getString((Integer) entry[0]));
+            Intent intent = nextStarted(root, root.getString((Integer) entry[0]));
+            assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
+            Activity screen = start(intent);
+            if ((Integer) entry[2] != 0) {
+                assertNotNull(screen.getClass() + " shows " + root.getString((Integer) entry[2]),
+                        findPreference(screen, root.getString((Integer) entry[2])));
+            }
+        }
+    }
+
+    /** A push of this type reaches the app, as the push service would hand it over. */
+    private static void push(String type) {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("Type", type);
+        Robolectric.buildService(TMFcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data, RemoteMessage.PRIORITY_NORMAL));
+    }
+
+    /** Runs the server jobs the app scheduled, as the job scheduler would, until none is left. */
+    private static void runServerJobs() {
+        JobScheduler scheduler = (JobScheduler) TestSupport.context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (int round = 0; round < 20; round++) {
+            List<JobInfo> pending = scheduler.getAllPendingJobs();
+            if (pending.isEmpty()) {
+                return;
+            }
+            for (JobInfo job : pending) {
+                scheduler.cancel(job.getId());
+                final CommunicateWithServerService service = Robolectric.buildService(CommunicateWithServerService.class).create().get();
+                if (service.onStartJob(jobParameters(job.getId()))) {
+                    TestSupport.waitFor(() -> shadowOf(service).getIsJobFinished());
+                }
+            }
+        }
+        throw new AssertionError("server jobs keep coming");
+    }
+
+    /** JobParameters has no public constructor: the scheduler's, with the job id and nothing else. */
+    private static JobParameters jobParameters(int jobId) {
+        try {
+            Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
+            Object[] args = new Object[c.getParameterCount()];
+            Class<?>[] types = c.getParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                args[i] = types[i] == int.class ? jobId : types[i] == boolean.class ? (Object) false : null;
+            }
+            c.setAccessible(true);
+            return (JobParameters) c.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void notificationToggleStopsNotifications() {
+        NotificationManager nm = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        server.sendMessage("+15550002222", ME, "first");
+        push("Get Inbox");
+        runServerJobs();
+        assertTrue(shadowOf(nm).size() > 0);
+
+        PreferenceActivity root = openSettings();
+        tap(root, root.getString(R.string.pref_notification_settings_new));
+        Activity notifications = start(nextStarted(root, "notifications"));
+        tap(notifications, notifications.getString(R.string.pref_key_enable_notifications));
+        assertFalse(PrefManager.getBooleanPref(notifications, R.string.pref_key_enable_notifications, true));
+
+        server.sendMessage("+15550002222", ME, "second");
+        push("Get Inbox");
+        runServerJobs();
+        assertEquals(2, server.messagesFor(ME).size());
+        assertEquals(0, shadowOf(nm).size());
+    }
+}
