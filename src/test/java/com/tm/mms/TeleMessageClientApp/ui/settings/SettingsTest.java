@@ -9,6 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import com.tm.mms.TeleMessageClientApp.quicktext.QuickTextManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import android.app.NotificationManager;
@@ -100,12 +108,36 @@ public class SettingsTest {
 
     /** Starts the activity an intent names, as Android would. */
     private static Activity start(Intent intent) {
+        return startController(intent).get();
+    }
+
+    private static ActivityController<? extends Activity> startController(Intent intent) {
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, intent).setup().get();
+            return Robolectric.buildActivity(c, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The dialog the screen shows now: its text field gets the text, then its button is pressed. */
+    private static void answerDialog(String text, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        if (text != null) {
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return rows;
     }
 
     /** Taps the row of the preference with this key in the activity's list, as the user does. */
@@ -229,5 +261,39 @@ public class SettingsTest {
         runServerJobs();
         assertEquals(2, server.messagesFor(ME).size());
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void quickTextsAddEditDelete() {
+        PreferenceActivity root = openSettings();
+        tap(root, root.getString(R.string.pref_key_quick_text_settings));
+        Intent intent = nextStarted(root, "quick texts");
+        ActivityController<? extends Activity> screen = startController(intent);
+        Activity quickTexts = screen.get();
+        ListView list = (ListView) quickTexts.findViewById(R.id.ListViewQuickTextSettings);
+        List<String> expected = new ArrayList<String>(Arrays.asList(quickTexts.getResources().getStringArray(R.array.default_quick_text)));
+        assertEquals(expected, rows(list));
+
+        shadowOf(quickTexts).clickMenuItem(R.id.quicktext_add);
+        answerDialog("Back at five.", DialogInterface.BUTTON_POSITIVE);
+        shadowOf(quickTexts).clickMenuItem(R.id.quicktext_add);
+        answerDialog("", DialogInterface.BUTTON_POSITIVE);
+        expected.add("Back at five.");
+        assertEquals(expected, rows(list));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        answerDialog("Call you at noon.", DialogInterface.BUTTON_POSITIVE);
+        expected.set(0, "Call you at noon.");
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        shadowOf(quickTexts).clickMenuItem(R.id.quicktext_delete);
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        expected.remove(1);
+        assertEquals(expected, rows(list));
+
+        screen.pause().stop().destroy();
+        assertEquals(expected, Arrays.asList(new QuickTextManager().getAllText()));
+        Activity again = start(intent);
+        assertEquals(expected, rows((ListView) again.findViewById(R.id.ListViewQuickTextSettings)));
     }
 }
