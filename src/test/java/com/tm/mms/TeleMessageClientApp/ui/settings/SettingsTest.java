@@ -36,6 +36,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -86,6 +87,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.startServer();
         TestSupport.signIn(server, ME, "secret1");
     }
@@ -126,10 +128,25 @@ public class SettingsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         if (text != null) {
-            ((EditText) shadowOf(dialog).getView()).setText(text);
+            findEditText(dialog.getWindow().getDecorView()).setText(text);
         }
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<String> rows(ListView list) {
@@ -295,5 +312,34 @@ public class SettingsTest {
         assertEquals(expected, Arrays.asList(new QuickTextManager().getAllText()));
         Activity again = start(intent);
         assertEquals(expected, rows((ListView) again.findViewById(R.id.ListViewQuickTextSettings)));
+    }
+
+    @Test
+    public void autoForwardSettingForwardsIncomingMessages() {
+        String target = "+15550003333";
+        server.addUser(target, "secret3");
+        server.registerDevice(target);
+        PreferenceActivity root = openSettings();
+        tap(root, root.getString(R.string.pref_forward_settings));
+        Activity forward = start(nextStarted(root, "auto forward"));
+
+        tap(forward, forward.getString(R.string.pref_key_enable_auto_forward));
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        tap(forward, forward.getString(R.string.pref_key_set_auto_forward_number));
+        answerDialog("not a number!", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(forward.getString(R.string.ilegal_auto_forward_number),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("", PrefManager.getStringPref(forward, R.string.pref_key_set_auto_forward_number, ""));
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        tap(forward, forward.getString(R.string.pref_key_set_auto_forward_number));
+        answerDialog(target, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(PrefManager.getBooleanPref(forward, R.string.pref_key_enable_auto_forward, false));
+        assertEquals(target, PrefManager.getStringPref(forward, R.string.pref_key_set_auto_forward_number, ""));
+
+        server.sendMessage("+15550002222", ME, "meet at noon");
+        push("Get Inbox");
+        runServerJobs();
+        TestSupport.waitFor(() -> !server.messagesFor(target).isEmpty());
+        assertEquals("Sender:+15550002222\nFwd: meet at noon", server.messagesFor(target).get(0).text);
     }
 }
