@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
+import com.tm.mms.TeleMessageClientApp.ui.SignatureActivity;
 import com.tm.mms.TeleMessageClientApp.quicktext.QuickTextManager;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -341,5 +343,30 @@ public class SettingsTest {
         runServerJobs();
         TestSupport.waitFor(() -> !server.messagesFor(target).isEmpty());
         assertEquals("Sender:+15550002222\nFwd: meet at noon", server.messagesFor(target).get(0).text);
+    }
+
+    @Test
+    public void signatureIsAddedToSentMessages() {
+        String target = "+15550003333";
+        server.addUser(target, "secret3");
+        server.registerDevice(target);
+        PreferenceActivity root = openSettings();
+        tap(root, root.getString(R.string.pref_add_signature_key));
+        answerDialog("-- Dana", DialogInterface.BUTTON_POSITIVE);
+
+        Activity signature = start(new Intent(root, SignatureActivity.class));
+        assertEquals("-- Dana", ((EditText) signature.findViewById(R.id.enterSignatureEditText)).getText().toString());
+        signature.findViewById(R.id.alwaysRadioButton).performClick();
+        assertEquals(signature.getString(R.string.signature_is_added_always),
+                ((TextView) signature.findViewById(R.id.radioButtonExplanation)).getText().toString());
+
+        // The message this flavour sends by itself: the auto-forward.
+        PrefManager.setBooleanPref(root, R.string.pref_key_enable_auto_forward, true);
+        PrefManager.setStringPref(root, R.string.pref_key_set_auto_forward_number, target);
+        server.sendMessage("+15550002222", ME, "first");
+        push("Get Inbox");
+        runServerJobs();
+        TestSupport.waitFor(() -> !server.messagesFor(target).isEmpty());
+        assertEquals("Sender:+15550002222\nFwd: first\n-- Dana", server.messagesFor(target).get(0).text);
     }
 }
