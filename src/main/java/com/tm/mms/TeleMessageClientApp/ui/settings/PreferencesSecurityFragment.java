@@ -38,7 +38,7 @@ public class PreferencesSecurityFragment extends PreferenceFragmentBase {
     @Override
     public void onResume() {
         //close this screen if a pin code sub-activity was dismissed.
-        if (PrefManager.getBooleanPref(getActivity().getApplicationContext(), R.string.pincode_dismiss, true)) {
+        if (PrefManager.getBooleanPref(getActivity().getApplicationContext(), R.string.pincode_dismiss, false)) {
             // Finishing does not end this method; the flag is cleared right after so that the next
             // resume of this screen does not close it again.
             getActivity().finish();

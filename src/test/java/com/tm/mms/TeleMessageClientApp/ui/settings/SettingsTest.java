@@ -12,6 +12,12 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.GridView;
+import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.ChooseHintListActivity;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.HintProvideAnswer;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.PinCodeTextFieldActivity;
+import org.robolectric.RuntimeEnvironment;
 import android.widget.TextView;
 import com.tm.mms.TeleMessageClientApp.ui.SignatureActivity;
 import com.tm.mms.TeleMessageClientApp.quicktext.QuickTextManager;
@@ -181,6 +187,27 @@ public class SettingsTest {
         }
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
         return fragment.findPreference(key);
+    }
+
+    /** The next start of this activity class; what was started before it is passed over. */
+    private static Intent started(Class<? extends Activity> c) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(c.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(c.getSimpleName() + " not started");
+    }
+
+    /** Types the PIN on the keypad: positions 0-8 are the digits 1-9, 10 is 0. */
+    private static void typePin(Activity pinScreen, String pin) {
+        GridView keypad = (GridView) pinScreen.findViewById(R.id.gridView);
+        for (char digit : pin.toCharArray()) {
+            int position = digit == '0' ? 10 : digit - '1';
+            keypad.performItemClick(null, position, position);
+        }
     }
 
     private static Intent nextStarted(Activity activity, String what) {
@@ -368,5 +395,44 @@ public class SettingsTest {
         runServerJobs();
         TestSupport.waitFor(() -> !server.messagesFor(target).isEmpty());
         assertEquals("Sender:+15550002222\nFwd: first\n-- Dana", server.messagesFor(target).get(0).text);
+    }
+
+    @Test
+    public void pinIsSetChangedAndTurnedOff() {
+        ServerSettings settings = ServerSettings.getInstance(TestSupport.context());
+        PreferenceActivity root = openSettings();
+        tap(root, root.getString(R.string.pref_security_settings));
+        ActivityController<? extends Activity> controller = startController(started(AccessLockOptions.class));
+        Activity security = controller.get();
+        assertFalse(security.isFinishing());
+        String pinKey = security.getString(R.string.pin_code_option_key);
+        assertEquals(security.getString(R.string.turn_pin_code_on), findPreference(security, pinKey).getTitle());
+        assertNull(findPreference(security, security.getString(R.string.set_cancel_pincode_option_key)));
+
+        tap(security, pinKey);
+        typePin(start(started(PinCodeTextFieldActivity.class)), "1234");
+        typePin(start(started(PinCodeTextFieldActivity.class)), "1234");
+        assertEquals("1234", settings.getPINCode());
+        // The hint comes next, before the PIN can be changed.
+        tap(security, pinKey);
+        ListView questions = (ListView) start(started(ChooseHintListActivity.class)).findViewById(R.id.list);
+        questions.getAdapter().getView(0, null, questions).performClick();
+        Activity answer = start(started(HintProvideAnswer.class));
+        ((EditText) answer.findViewById(R.id.passwordEditText)).setText("Rex");
+        shadowOf(answer).clickMenuItem(R.id.accept);
+        assertEquals("Rex", settings.getHint());
+
+        controller.pause().resume();
+        assertEquals(security.getString(R.string.change_pin_code), findPreference(security, pinKey).getTitle());
+        tap(security, pinKey);
+        typePin(start(started(PinCodeTextFieldActivity.class)), "5678");
+        typePin(start(started(PinCodeTextFieldActivity.class)), "5678");
+        assertEquals("5678", settings.getPINCode());
+
+        tap(security, security.getString(R.string.set_cancel_pincode_option_key));
+        assertEquals("", settings.getPINCode());
+        assertEquals("", settings.getHint());
+        assertFalse(CommonUtils.isPincodeEnabled(security));
+        assertTrue(security.isFinishing());
     }
 }
