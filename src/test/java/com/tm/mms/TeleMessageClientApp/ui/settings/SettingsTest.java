@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.provider.Telephony;
+import com.tm.mms.TeleMessageClientApp.messagingstate.DefaultMessagingEnabledState;
+import com.tm.mms.TeleMessageClientApp.messagingstate.DefaultMessagingManager;
+import com.tm.mms.TeleMessageClientApp.ui.ChangeDefaultSmsAppActivity;
+import org.robolectric.shadows.ShadowTelephony;
 import android.widget.GridView;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.pinlock.ChooseHintListActivity;
@@ -199,6 +204,17 @@ public class SettingsTest {
             }
         }
         throw new AssertionError(c.getSimpleName() + " not started");
+    }
+
+    /** The next start of an activity for this action; what was started before it is passed over. */
+    private static Intent started(Activity activity, String action) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (action.equals(next.getAction())) {
+                return next;
+            }
+        }
+        throw new AssertionError(action + " not started");
     }
 
     /** Types the PIN on the keypad: positions 0-8 are the digits 1-9, 10 is 0. */
@@ -434,5 +450,38 @@ public class SettingsTest {
         assertEquals("", settings.getHint());
         assertFalse(CommonUtils.isPincodeEnabled(security));
         assertTrue(security.isFinishing());
+    }
+
+    @Test
+    public void defaultSmsAppSwitch() {
+        Context context = TestSupport.context();
+        CommonUtils app = CommonUtils.getInstance(context);
+        PreferenceActivity root = openSettings();
+        // Every screen this flavour shows keeps the app to secure messages only, popups off.
+        assertTrue(app.onlyIpMessaing());
+        assertFalse(PrefManager.getBooleanPref(context, R.string.pref_key_sms_turn_on, true));
+        assertFalse(PrefManager.getBooleanPref(context, R.string.pref_enable_popup_key, true));
+        assertFalse(DefaultMessagingManager.getInstance(context).getMessagingState().allowAppActivation());
+
+        ActivityController<? extends Activity> choice = startController(new Intent(root, ChangeDefaultSmsAppActivity.class));
+        choice.get().findViewById(R.id.telemessage_only).performClick();
+        assertTrue(choice.get().isFinishing());
+        assertTrue(PrefManager.getBooleanPref(context, R.string.show_once, false));
+
+        tap(root, root.getString(R.string.pref_messages_settings));
+        Activity messaging = start(started(IPMessagingNewActivity.class));
+        tap(messaging, messaging.getString(R.string.pref_key_sms_turn_on));
+        Intent request = started(messaging, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+        assertEquals(context.getPackageName(), request.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+        // The user makes the app the default SMS app in the system's dialog.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        assertTrue(DefaultMessagingManager.getInstance(context).getMessagingState() instanceof DefaultMessagingEnabledState);
+        ActivityController<? extends Activity> again = startController(new Intent(root, ChangeDefaultSmsAppActivity.class));
+        assertTrue(again.get().isFinishing());
+        // This flavour still sends secure messages only.
+        startController(new Intent(root, IPMessagingNewActivity.class));
+        assertTrue(app.onlyIpMessaing());
+        assertFalse(PrefManager.getBooleanPref(context, R.string.pref_key_sms_turn_on, true));
     }
 }
