@@ -8,53 +8,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
-import android.provider.Telephony;
-import com.tm.mms.TeleMessageClientApp.messagingstate.DefaultMessagingEnabledState;
-import com.tm.mms.TeleMessageClientApp.messagingstate.DefaultMessagingManager;
-import com.tm.mms.TeleMessageClientApp.ui.ChangeDefaultSmsAppActivity;
-import org.robolectric.shadows.ShadowTelephony;
-import android.widget.GridView;
-import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
-import com.tm.mms.TeleMessageClientApp.ui.pinlock.ChooseHintListActivity;
-import com.tm.mms.TeleMessageClientApp.ui.pinlock.HintProvideAnswer;
-import com.tm.mms.TeleMessageClientApp.ui.pinlock.PinCodeTextFieldActivity;
-import org.robolectric.RuntimeEnvironment;
-import android.widget.TextView;
-import com.tm.mms.TeleMessageClientApp.ui.SignatureActivity;
-import com.tm.mms.TeleMessageClientApp.quicktext.QuickTextManager;
-import java.util.ArrayList;
-import java.util.Arrays;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import android.os.Looper;
-import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import com.google.firebase.messaging.RemoteMessage;
-import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
-import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
-import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
-import java.lang.reflect.Constructor;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
+import com.tm.mms.TeleMessageClientApp.messagingstate.DefaultMessagingEnabledState;
+import com.tm.mms.TeleMessageClientApp.messagingstate.DefaultMessagingManager;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
+import com.tm.mms.TeleMessageClientApp.quicktext.QuickTextManager;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
+import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
+import com.tm.mms.TeleMessageClientApp.ui.ChangeDefaultSmsAppActivity;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
+import com.tm.mms.TeleMessageClientApp.ui.SignatureActivity;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.ChooseHintListActivity;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.HintProvideAnswer;
+import com.tm.mms.TeleMessageClientApp.ui.pinlock.PinCodeTextFieldActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import org.junit.After;
@@ -63,11 +53,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import messagingserver.MessagingServer;
 
@@ -100,7 +101,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.startServer();
         TestSupport.signIn(server, ME, "secret1");
     }
@@ -141,19 +141,20 @@ public class SettingsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         if (text != null) {
-            findEditText(dialog.getWindow().getDecorView()).setText(text);
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         }
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of this class in the tree, depth first. */
+    private static <T extends View> T find(View view, Class<T> c) {
+        if (c.isInstance(view)) {
+            return c.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), c);
                 if (found != null) {
                     return found;
                 }
@@ -232,35 +233,6 @@ public class SettingsTest {
         return next;
     }
 
-    @Test
-    public void rootOpensEachSubScreen() {
-        PreferenceActivity root = openSettings();
-        assertEquals(IPPreferencesMainActivity.class, root.getClass());
-        // This build has one skin, so the root lists no themes entry.
-        assertNull(root.findPreference(root.getString(R.string.pref_themes_settings)));
-
-        Object[][] entries = {
-                { R.string.pref_messages_settings, IPMessagingNewActivity.class, R.string.pref_key_sms_turn_on },
-                { R.string.pref_notification_settings_new, MainPrefsActivity.class, R.string.pref_key_enable_notifications },
-                { R.string.pref_emgreminder_settings, MainPrefsActivity.class, R.string.pref_reminder_cb_key },
-                { R.string.pref_popup_settings, PopupSettingsActivity.class, R.string.pref_enable_popup_key },
-                { R.string.pref_forward_settings, IPAutoForwardSettingsActivity.class, R.string.pref_key_enable_auto_forward },
-                { R.string.pref_security_settings, AccessLockOptions.class, R.string.pin_code_option_key },
-                { R.string.pref_advanced_settings, AdvancedSettingsActivity.class, 0 },
-                { R.string.pref_key_quick_text_settings, QuickTextSettingsActivity.class, 0 },
-        };
-        for (Object[] entry : entries) {
-            tap(root, root.getString((Integer) entry[0]));
-            Intent intent = nextStarted(root, root.getString((Integer) entry[0]));
-            assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
-            Activity screen = start(intent);
-            if ((Integer) entry[2] != 0) {
-                assertNotNull(screen.getClass() + " shows " + root.getString((Integer) entry[2]),
-                        findPreference(screen, root.getString((Integer) entry[2])));
-            }
-        }
-    }
-
     /** A push of this type reaches the app, as the push service would hand it over. */
     private static void push(String type) {
         Map<String, String> data = new HashMap<String, String>();
@@ -301,6 +273,36 @@ public class SettingsTest {
             return (JobParameters) c.newInstance(args);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void rootOpensEachSubScreen() {
+        PreferenceActivity root = openSettings();
+        assertEquals(IPPreferencesMainActivity.class, root.getClass());
+        // This build has one skin, so the root lists no themes entry; the signature is edited in place.
+        assertNull(root.findPreference(root.getString(R.string.pref_themes_settings)));
+        assertNotNull(root.findPreference(root.getString(R.string.pref_add_signature_key)));
+
+        Object[][] entries = {
+                { R.string.pref_messages_settings, IPMessagingNewActivity.class, R.string.pref_key_sms_turn_on },
+                { R.string.pref_notification_settings_new, MainPrefsActivity.class, R.string.pref_key_enable_notifications },
+                { R.string.pref_emgreminder_settings, MainPrefsActivity.class, R.string.pref_reminder_cb_key },
+                { R.string.pref_popup_settings, PopupSettingsActivity.class, R.string.pref_enable_popup_key },
+                { R.string.pref_forward_settings, IPAutoForwardSettingsActivity.class, R.string.pref_key_enable_auto_forward },
+                { R.string.pref_security_settings, AccessLockOptions.class, R.string.pin_code_option_key },
+                { R.string.pref_advanced_settings, AdvancedSettingsActivity.class, 0 },
+                { R.string.pref_key_quick_text_settings, QuickTextSettingsActivity.class, 0 },
+        };
+        for (Object[] entry : entries) {
+            tap(root, root.getString((Integer) entry[0]));
+            Intent intent = nextStarted(root, root.getString((Integer) entry[0]));
+            assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
+            Activity screen = start(intent);
+            if ((Integer) entry[2] != 0) {
+                assertNotNull(screen.getClass() + " shows " + root.getString((Integer) entry[2]),
+                        findPreference(screen, root.getString((Integer) entry[2])));
+            }
         }
     }
 
