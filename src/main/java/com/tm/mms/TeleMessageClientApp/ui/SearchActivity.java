@@ -17,6 +17,7 @@ import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.providers.Telephony;
@@ -25,9 +26,12 @@ import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.ContactList;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
+import com.tm.mms.TeleMessageClientApp.data.cmas.CMASDataStorage;
+import com.tm.mms.TeleMessageClientApp.data.cmas.CMASObject;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ListActivityBase;
 import com.tm.mms.TeleMessageClientApp.ui.pinlock.IdleTimeManager;
+import com.tm.mms.TeleMessageClientApp.utils.AndroidFlavorUtils;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
@@ -38,6 +42,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -120,13 +125,92 @@ public class SearchActivity extends ListActivityBase
         
     }
     
+    /**
+     * Lists the conversations whose messages, contact names, group or broadcast names, or CMAS
+     * alerts contain searchString, newest first, in the order of the thread list.
+     */
     private void setResultList(final String searchString)
     {
+    	_threads.clear();
+    	ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+    	if (!TextUtils.isEmpty(searchString))
+    	{
+    		String search = searchString.toLowerCase();
+    		HashSet<Long> threads = new HashSet<Long>();
+    		
+    		// SMS bodies, as the conversation list's own search queries them
+    		Cursor smsCursor = SqliteWrapper.query(this, getContentResolver(), UriChooser.getUri(Telephony.Sms.CONTENT_URI),
+    				null, " lower(body) LIKE ?", new String[] { "%" + search + "%" }, null);
+    		fetchThreadsContainingStringFromCursor(smsCursor, search, threads);
+    		if (smsCursor != null)
+    		{
+    			smsCursor.close();
+    		}
+    		fetchThreadsContainingStringFromMMS(this, search, threads);
+    		fetchThreadsContainingGroupBroadcastName(this, search, threads);
+    		// fetchCmasMessages adds the alerts' threads to _threads, which is refilled below
+    		fetchCmasMessages(search);
+    		threads.addAll(_threads);
+    		_threads.clear();
+    		
+    		Cursor threadsCursor = SqliteWrapper.query(this, getContentResolver(), UriChooser.getUri(Conversation.sAllThreadsUri),
+    				null, null, null, AndroidFlavorUtils.getDateQueryTableString() + " DESC");
+    		if (threadsCursor != null)
+    		{
+    			// The conversations' contact names
+    			ConcurrentHashMap<Long, ConversationHeader> headers = new ConcurrentHashMap<Long, ConversationHeader>();
+    			while (threadsCursor.moveToNext())
+    			{
+    				Conversation conv = Conversation.createConversationFromCursor(this, threadsCursor, true);
+    				headers.put(conv.getThreadId(), new ConversationHeader(this, conv));
+    			}
+    			fetchThreadsContaining(search, headers, threads);
+    			
+    			threadsCursor.moveToPosition(-1);
+    			SearchCursorWrapper results = new SearchCursorWrapper(threadsCursor, threads);
+    			for (int i = 0; i < results.getCount() && results.moveToPosition(i); i++)
+    			{
+    				ConversationHeader header = headers.get(results.getLong(results.getColumnIndex("_id")));
+    				if (header != null)
+    				{
+    					_threads.add(header.getThreadId());
+    					HashMap<String, String> row = new HashMap<String, String>();
+    					row.put("from", header.getFrom());
+    					row.put("subject", header.getSubject());
+    					rows.add(row);
+    				}
+    			}
+    			threadsCursor.close();
+    		}
+    	}
+    	
+    	setListAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+    			new String[] { "from", "subject" }, new int[] { android.R.id.text1, android.R.id.text2 }));
+    	getListView().setEmptyView(findViewById(R.id.emptySearchList));
     }
     
+    /**
+     * Adds to _threads the thread of each CMAS alert whose text or class contains searchString.
+     */
     private void fetchCmasMessages(String searchString)
 	{
+    	CMASDataStorage storage = CMASDataStorage.getInstance();
+    	// getCmasFromString reads only the loaded alerts
+    	storage.getFromDataStorage(this);
+    	for (CMASObject cmas : storage.getCmasFromString(this, searchString))
+    	{
+    		if (!_threads.contains(cmas.getThreadId()))
+    		{
+    			_threads.add(cmas.getThreadId());
+    		}
+    	}
 	}
+    
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id)
+    {
+    	startActivity(ComposeMessageActivity.createIntent(this, _threads.get(position)));
+    }
     
     /**
      * Adds to threads the thread id of every MMS whose text, or whose sender contact's name,

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,10 +20,16 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
+import com.providers.Telephony;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +55,9 @@ import messagingserver.MessagingServer;
 @Config(shadows = SearchTest.SystemSearchables.class)
 public class SearchTest {
 
+    private static final String ALICE = "+12025550111";
+    private static final String BOB = "+12025550122";
+    private static final String CAROL = "+12025550133";
     private MessagingServer server;
 
     @Before
@@ -96,6 +106,59 @@ public class SearchTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchListsMatchingConversationsOpensOneAndShowsNoResults() {
+        TestSupport.signIn(server, "+12025550100", "secret");
+        long now = System.currentTimeMillis();
+        receive(ALICE, "Lunch at noon?", now - 2000);
+        receive(BOB, "see you tomorrow", now - 1000);
+        receive(CAROL, "hi there", now);
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", "Carol Lunchford");
+        contact.put("mobile", CAROL);
+        contact.put("contact_type", 1);
+        contact.put("local_raw_id", 31);
+        TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, contact);
+
+        // "lunch": Alice's message and Carol's name, newest first; Bob's thread is not listed
+        SearchActivity activity = search(" lunch ");
+        ListView list = activity.getListView();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Carol Lunchford", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("hi there", ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals(ALICE, ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Lunch at noon?", ((TextView) list.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.emptySearchList).getVisibility());
+
+        // a tap opens that conversation
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Intent compose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals((long) Telephony.Threads.getLocalThreadId(TestSupport.context(), ALICE), compose.getLongExtra("thread_id", 0));
+
+        // no match: the empty state
+        SearchActivity none = search("zebra");
+        assertEquals(0, none.getListView().getChildCount());
+        assertEquals(View.VISIBLE, none.findViewById(R.id.emptySearchList).getVisibility());
+    }
+
+    private static SearchActivity search(String query) {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        View progress = activity.findViewById(R.id.ProgressBarLayout);
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static void receive(String from, String body, long date) {
+        ContentValues values = new ContentValues();
+        values.put("address", from);
+        values.put("body", body);
+        values.put("date", date);
+        TestSupport.context().getContentResolver().insert(
+                CommonUtils.appendIPParameter(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI), values);
     }
 
     /**
