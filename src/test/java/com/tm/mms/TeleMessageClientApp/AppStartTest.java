@@ -49,6 +49,7 @@ public class AppStartTest {
         // the start reads drafts (DraftCache), which makes the messages database; the app database
         // is made on its first use
         assertTables(app, "tm_msg.db", "sms", "threads", "canonical_addresses", "pdu", "settings", "message_conf");
+        assertTables(app, "tm_app.db", "groups", "table_group_members", "thread_info", "tm_contacts", "table_msg_status");
 
         // a default of each preference screen initCaches loads (storage_pref_screen declares none)
         Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(app).getAll();

@@ -71,12 +71,14 @@ public class TMDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Sets the key the database is opened with; the app's start does so before the database is
-	 * used. An empty key means the password kept in the credentials store.
+	 * Sets the key and opens the database with it (its tables are made on a fresh install); the
+	 * app's start does so before the database is used. An empty key means the password kept in
+	 * the credentials store.
 	 */
 	public void getSQLinfo(String key) {
 		SQLiteDatabase.loadLibs(_context);
 		_key = key;
+		getWritableDatabase();
 	}
 
 	/**
