@@ -167,7 +167,9 @@ public class BackgroundWorkTest {
         long ip = server.sendMessage(FRIEND, ME, "meet at 5");
         server.setSmsFallback(ip);
         poll();
-        TestSupport.waitFor(() -> count(Uri.parse("content://sms/" + sms)) == 0);
+        // the unifier's last step: no message left to retry
+        TestSupport.waitFor(() -> "[]".equals(PrefManager.getStringPref(context, R.string.tm_fallback_messages_ids_not_deleted)));
+        assertEquals(0, count(Uri.parse("content://sms/" + sms)));
 
         try (Cursor c = context.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, null, "body = ?",
                 new String[] { "meet at 5" }, null)) {
@@ -175,7 +177,6 @@ public class BackgroundWorkTest {
             c.moveToFirst();
             assertEquals(ip, c.getLong(c.getColumnIndex("server_msg_id")));
         }
-        assertEquals("[]", PrefManager.getStringPref(context, R.string.tm_fallback_messages_ids_not_deleted));
     }
 
     private int count(Uri uri) {
