@@ -52,6 +52,7 @@ public class ServerCommandsTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     /** The push, then the job it schedules, run to its end. */

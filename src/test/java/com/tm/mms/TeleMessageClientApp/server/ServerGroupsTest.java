@@ -50,6 +50,7 @@ public class ServerGroupsTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     private static void pushGroupUpdateAndRunJob() {

@@ -53,6 +53,7 @@ public class ConversationListTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test

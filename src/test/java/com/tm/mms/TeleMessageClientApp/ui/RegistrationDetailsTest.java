@@ -38,6 +38,7 @@ public class RegistrationDetailsTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test

@@ -49,6 +49,7 @@ public class SignUpTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test

@@ -49,6 +49,7 @@ public class PinLockTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     @Test

@@ -108,6 +108,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         server.stop();
+        TestSupport.endProcess();
     }
 
     /** The settings entry of the main screen's menu, and the screen it opens. */
