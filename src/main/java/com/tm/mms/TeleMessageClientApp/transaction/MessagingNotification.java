@@ -563,14 +563,15 @@ public class MessagingNotification {
 	}
 
 	/**
-	 * Unread incoming messages, newest first: native SMS, and with IP messaging the IP SMS and
-	 * multimedia messages too (their thread ids as conversations know them, with the offset).
+	 * Unread incoming messages, newest first: SMS (with IP messaging the app's provider answers the
+	 * inbox with the native and the IP SMS together, the IP ones with offset ids), and with IP
+	 * messaging the multimedia messages too (their thread ids as conversations know them, with the
+	 * offset).
 	 */
 	private static List<UnreadMessage> getUnreadMessages(Context context) {
 		List<UnreadMessage> result = new ArrayList<UnreadMessage>();
 		addUnread(context, Telephony.Sms.Inbox.CONTENT_URI, false, false, result);
 		if (CommonUtils.getInstance(context).getSupportIpMessaging()) {
-			addUnread(context, CommonUtils.appendIPParameter(Telephony.Sms.Inbox.CONTENT_URI), true, false, result);
 			addUnread(context, CommonUtils.appendIPParameter(Telephony.Mms.Inbox.CONTENT_URI), true, true, result);
 		}
 		java.util.Collections.sort(result, new java.util.Comparator<UnreadMessage>() {
@@ -592,27 +593,27 @@ public class MessagingNotification {
 			}
 			while (c.moveToNext()) {
 				UnreadMessage m = new UnreadMessage();
-				m.id = c.getLong(0);
-				m.threadId = c.getLong(1);
+				m.id = c.getLong(c.getColumnIndex("_id"));
+				m.threadId = c.getLong(c.getColumnIndex("thread_id"));
 				if (isMms) {
-					m.body = c.getString(2);
+					m.body = c.getString(c.getColumnIndex("sub"));
 					if (TextUtils.isEmpty(m.body)) {
 						m.body = context.getString(R.string.message);
 					}
-					m.date = c.getLong(3);
+					m.date = c.getLong(c.getColumnIndex("date"));
 					// MMS dates are in seconds.
 					if (m.date < 100000000000L) {
 						m.date *= 1000L;
 					}
 				} else {
-					m.address = c.getString(2);
-					m.body = c.getString(3);
-					m.date = c.getLong(4);
+					m.address = c.getString(c.getColumnIndex("address"));
+					m.body = c.getString(c.getColumnIndex("body"));
+					m.date = c.getLong(c.getColumnIndex("date"));
 				}
 				if (isIp && m.threadId > 0 && !CommonUtils.isOffsetID(m.threadId)) {
 					m.threadId = CommonUtils.changeToOffsetID(m.threadId);
 				}
-				m.isIp = isIp;
+				m.isIp = isIp || CommonUtils.isOffsetID(m.id);
 				m.isMms = isMms;
 				out.add(m);
 			}
