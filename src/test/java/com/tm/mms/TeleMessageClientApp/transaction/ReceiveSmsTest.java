@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.tm.mms.TeleMessageClientApp.PhoneMessageStore;
+import com.tm.mms.TeleMessageClientApp.QueuedWork;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -80,20 +78,13 @@ public class ReceiveSmsTest {
         assertNotNull(shadowOf(nm).getNotification((int) bob));
     }
 
-    /** The phone delivers the SMS: the receiver queues it for SmsReceiverService, whose job then runs it. */
+    /** The phone delivers the SMS: the receiver queues it for SmsReceiverService, whose job then runs. */
     private static void deliver(Context context, String from, String body) {
-        Intent sms = new Intent("android.provider.Telephony.SMS_DELIVER")
+        context.sendBroadcast(new Intent("android.provider.Telephony.SMS_DELIVER")
                 .putExtra("pdus", new Object[] {deliverPdu(from, body)})
-                .putExtra("format", "3gpp");
-        context.sendBroadcast(sms);
+                .putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = scheduler.getAllPendingJobs().stream()
-                .filter(j -> j.getService().getClassName().equals(SmsReceiverService.class.getName()))
-                .findFirst().orElseThrow(() -> new AssertionError("no SmsReceiverService job"));
-        scheduler.cancel(job.getId());
-        Robolectric.buildService(SmsReceiverService.class).create().get()
-                .onHandleWork(sms.setClass(context, SmsReceiverService.class));
+        assertEquals(1, QueuedWork.run(SmsReceiverService.class));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,18 +2,14 @@ package com.tm.mms.TeleMessageClientApp.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tm.mms.TeleMessageClientApp.AppMessages;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
-import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
-import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +44,10 @@ public class ConversationScreenTest {
     @Test
     public void openConversationShowsItsMessagesInOrderWithTheirStatus() {
         long now = System.currentTimeMillis();
-        Uri first = seed("inbox", ALICE, "hi there", now - 3000, 0);
-        seed("sent", ALICE, "hello alice", now - 2000, 3);
-        seed("inbox", ALICE, "how are you", now - 1000, 0);
-        long threadId = threadOf(first);
+        Uri first = AppMessages.add("inbox", ALICE, "hi there", now - 3000, 0);
+        AppMessages.add("sent", ALICE, "hello alice", now - 2000, 3);
+        AppMessages.add("inbox", ALICE, "how are you", now - 1000, 0);
+        long threadId = AppMessages.getLong(first, "thread_id");
 
         ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
                 ComposeMessageActivity.createIntent(TestSupport.context(), threadId)).setup().get();
@@ -67,26 +63,5 @@ public class ConversationScreenTest {
                     + (status.getVisibility() == View.VISIBLE ? status.getText() : ""));
         }
         assertEquals(List.of("hi there|in|", "hello alice|out|Read", "how are you|in|"), rows);
-    }
-
-    /** A message in the app's SMS provider, in its store of IP messages. */
-    static Uri seed(String box, String address, String body, long date, int ipStatus) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        values.put("tm_msg_type", 2);
-        values.put("tm_ip_msg_status", ipStatus);
-        Uri uri = CommonUtils.appendIPParameter(Uri.withAppendedPath(UriDeclarationsMsg.TMSms.CONTENT_URI, box));
-        return TestSupport.context().getContentResolver().insert(uri, values);
-    }
-
-    static long threadOf(Uri message) {
-        try (android.database.Cursor c = TestSupport.context().getContentResolver().query(
-                ContentUris.withAppendedId(UriDeclarationsMsg.TMSms.CONTENT_URI, ContentUris.parseId(message)),
-                new String[] {"thread_id"}, null, null, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 }
