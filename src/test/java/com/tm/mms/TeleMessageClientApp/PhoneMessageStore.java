@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ import java.util.List;
  * Stand-in for the phone's own message store (the platform's telephony provider, content://sms,
  * content://mms-sms and content://mms), which Robolectric has not got. A small in-memory version
  * of what the platform keeps: text messages by box, their threads and canonical addresses; no
- * multimedia. As the default SMS app the app writes received SMS here; its own providers hand the
+ * multimedia messages (content://mms answers with none). As the default SMS app the app writes received SMS here; its own providers hand the
  * phone's ids on to this store.
  */
 public class PhoneMessageStore extends ContentProvider {
@@ -63,7 +64,7 @@ public class PhoneMessageStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> path = uri.getPathSegments();
         if ("mms".equals(uri.getAuthority())) {
-            return null;
+            return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
         }
         if ("mms-sms".equals(uri.getAuthority())) {
             String first = path.isEmpty() ? "" : path.get(0);
