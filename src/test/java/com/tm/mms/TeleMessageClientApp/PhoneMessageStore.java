@@ -74,12 +74,12 @@ public class PhoneMessageStore extends ContentProvider {
             if ("canonical-addresses".equals(first)) {
                 return db.query("canonical_addresses", projection, selection, selectionArgs, null, null, sortOrder);
             }
-            if ("conversations".equals(first) && path.size() == 1) {
+            if ("conversations".equals(first) && "true".equals(uri.getQueryParameter("simple"))) {
                 return db.query("threads", projection, selection, selectionArgs, null, null, sortOrder);
             }
-            if ("conversations".equals(first) && path.size() == 2) {
-                return messages(projection, concat("thread_id = " + Long.parseLong(path.get(1)), selection),
-                        selectionArgs, sortOrder == null ? "date" : sortOrder);
+            if ("conversations".equals(first)) {
+                String thread = path.size() == 2 ? "thread_id = " + Long.parseLong(path.get(1)) : null;
+                return messages(projection, concat(thread, selection), selectionArgs, sortOrder == null ? "date" : sortOrder);
             }
             return null;
         }
@@ -148,8 +148,8 @@ public class PhoneMessageStore extends ContentProvider {
                 columns.add(Arrays.asList(SMS_COLUMNS).contains(column) ? column : "NULL AS " + column);
             }
         }
-        return db.rawQuery("SELECT " + TextUtils.join(", ", columns) + " FROM sms WHERE " + selection
-                + " ORDER BY " + sortOrder, selectionArgs);
+        return db.rawQuery("SELECT " + TextUtils.join(", ", columns) + " FROM sms"
+                + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + " ORDER BY " + sortOrder, selectionArgs);
     }
 
     /** The thread with exactly these recipients, made with their canonical addresses if there is none. */
