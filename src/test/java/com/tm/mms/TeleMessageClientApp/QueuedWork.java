@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.InvocationTargetException;
@@ -27,22 +27,25 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final List<JobWorkItem> sWork = new ArrayList<>();
     private static final List<String> sServices = new ArrayList<>();
+    /** The test (its ActivityThread) the work was queued in; an earlier test's work is dropped. */
+    private static Object sTest;
 
     @Implementation
     @Override
     public int enqueue(JobInfo job, JobWorkItem work) {
         synchronized (sWork) {
+            forgetEarlierTests();
             sWork.add(work);
             sServices.add(job.getService().getClassName());
         }
         return super.enqueue(job, work);
     }
 
-    @Resetter
-    public static void reset() {
-        synchronized (sWork) {
+    private static void forgetEarlierTests() {
+        if (sTest != RuntimeEnvironment.getActivityThread()) {
             sWork.clear();
             sServices.clear();
+            sTest = RuntimeEnvironment.getActivityThread();
         }
     }
 
@@ -50,6 +53,7 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public static int run(Class<? extends JobIntentService> service) {
         List<Intent> intents = new ArrayList<>();
         synchronized (sWork) {
+            forgetEarlierTests();
             Iterator<JobWorkItem> work = sWork.iterator();
             Iterator<String> services = sServices.iterator();
             while (work.hasNext()) {

@@ -13,6 +13,7 @@ import com.tm.mms.TeleMessageClientApp.PhoneMessageStore;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.transaction.MessagingNotification;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelperBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,8 @@ public class PopupTest {
     /** A new message while the app is not in front pops up; closing the popup marks it read. */
     @Test
     public void newMessagePopupShowsSenderAndTextAndCloseMarksItRead() {
+        // No screen of the app is in front (an earlier test's screens went with its process).
+        ActivityHelperBase.isAppOnForeground = false;
         Uri message = AppMessages.add("inbox", ALICE, "lunch at noon?", System.currentTimeMillis(), 0);
         ArrayList<Long> threads = new ArrayList<>(List.of(AppMessages.getLong(message, "thread_id")));
         MessagingNotification.updateNewMessageIndicator(TestSupport.context(), false, true, true, threads);
