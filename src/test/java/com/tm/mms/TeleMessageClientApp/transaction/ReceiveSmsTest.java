@@ -2,9 +2,9 @@ package com.tm.mms.TeleMessageClientApp.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -74,8 +74,8 @@ public class ReceiveSmsTest {
         assertNotEquals(alice, bob);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification((int) alice));
-        assertNotNull(shadowOf(nm).getNotification((int) bob));
+        assertEquals("hello from alice", shadowOf(nm).getNotification((int) alice).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("hello from bob", shadowOf(nm).getNotification((int) bob).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** The phone delivers the SMS: the receiver queues it for SmsReceiverService, whose job then runs. */
