@@ -617,7 +617,7 @@ public class MessagingNotification {
 				if (isIp && m.threadId > 0 && !CommonUtils.isOffsetID(m.threadId)) {
 					m.threadId = CommonUtils.changeToOffsetID(m.threadId);
 				}
-				m.isIp = isIp;
+				m.isIp = isIp || CommonUtils.isOffsetID(m.id);
 				m.isMms = isMms;
 				out.add(m);
 			}
