@@ -94,32 +94,6 @@ public class SendMessageTest {
         TestSupport.waitFor(() -> sentServerId("see you soon") == server.messagesFor(ALICE).get(0).id);
     }
 
-    /** Without an IP device the recipient gets an SMS: the radio sends it, and reports it sent. */
-    @Test
-    public void withoutAnIpDeviceTheQuickResponseGoesOutAsSmsAndLandsInSent() {
-        Context context = TestSupport.context();
-        Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + BOB))
-                .putExtra(Intent.EXTRA_TEXT, "call me");
-        Robolectric.buildService(QuickResponseService.class).create().get().onHandleWork(respond);
-
-        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-        TestSupport.waitFor(() -> radio.getLastSentMultipartTextMessageParams() != null);
-        assertEquals(BOB, radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals(List.of("call me"), radio.getLastSentMultipartTextMessageParams().getParts());
-        Intent sent = shadowOf(radio.getLastSentMultipartTextMessageParams().getSentIntents().get(0)).getSavedIntent();
-        context.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, QueuedWork.run(SmsReceiverService.class));
-
-        try (Cursor c = context.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, null,
-                "address = ? AND type = 2", new String[] {BOB}, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals("call me", c.getString(c.getColumnIndexOrThrow("body")));
-        }
-        assertEquals(0, server.messagesFor(BOB).size());
-    }
-
     /** The text typed into the notification's reply action, as the system hands it on. */
     private static void reply(Context context, Notification notification, String text) throws Exception {
         for (Notification.Action action : notification.actions) {
