@@ -193,20 +193,18 @@ public class ContactsDetailListActivity extends ActivityBase implements Contacts
 	 * row is a company contact known only by email.
 	 */
 	private void openContactDetails(String number, String name, long rawId) {
-		boolean isDbContact;
 		if (TextUtils.isEmpty(number)) {
 			number = getDeviceContactAddress(rawId, name);
-			isDbContact = !TextUtils.isEmpty(number);
-			if (!isDbContact) {
+			if (TextUtils.isEmpty(number)) {
 				number = getCompanyContactEmail(rawId);
 			}
-		} else {
-			isDbContact = Contact.get(number, true).existsInDatabase();
 		}
 		if (TextUtils.isEmpty(number)) {
 			Log.d(TAG, "no number or email to show for the contact");
 			return;
 		}
+		// Loaded here, so the details screen finds the contact's name in the cache.
+		boolean isDbContact = Contact.get(number, true).existsInDatabase();
 		Intent intent = new Intent(this, ContactDetailsActivity.class);
 		intent.putExtra("num", number);
 		intent.putExtra("isDbContact", isDbContact);
