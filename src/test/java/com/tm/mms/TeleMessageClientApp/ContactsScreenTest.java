@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactDetailsActivity;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactsDetailListActivity;
 
@@ -21,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import messagingserver.MessagingServer;
@@ -38,8 +37,10 @@ public class ContactsScreenTest {
 	public void setUp() {
 		server = TestSupport.startServer();
 		TestSupport.signIn(server, "+15550000100", "secret");
+		// The mode this build's first screen switches to (ActivityHelper.changeDefaultMessagingApp).
+		CommonUtils.getInstance(TestSupport.context()).setOnlyIpMessaing(null, true);
 		DeviceContacts.install();
-		DeviceContacts.addContact("Carol Local", "+15550000003", "+15550000013");
+		DeviceContacts.markUsesApp(DeviceContacts.addContact("Carol Local", "+15550000003", "+15550000013"));
 		DeviceContacts.addContact("Alice Local", "+15550000001");
 		ContentValues company = new ContentValues();
 		company.put("display_name", "Bob Company");
@@ -60,7 +61,8 @@ public class ContactsScreenTest {
 	@Test
 	public void listsMergedContactsSearchesAndOpensDetails() {
 		ContactsDetailListActivity activity = Robolectric.buildActivity(ContactsDetailListActivity.class).setup().get();
-		assertShows(activity, "Alice Local", "Bob Company", "Carol Local");
+		// Those who use the app first, each part by name.
+		assertShows(activity, "Bob Company", "Carol Local", "Alice Local");
 
 		activity.findViewById(R.id.tab_company).performClick();
 		assertShows(activity, "Bob Company");
@@ -73,44 +75,20 @@ public class ContactsScreenTest {
 		((EditText) activity.findViewById(R.id.contacts_search)).setText("car");
 		assertShows(activity, "Carol Local");
 
-		ListView list = list(activity);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		ListRows.click(list(activity), R.id.contact_name, "Carol Local");
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
 		ContactDetailsActivity detailsScreen = Robolectric.buildActivity(ContactDetailsActivity.class, details).setup().get();
 		assertEquals("Carol Local", ((TextView) detailsScreen.findViewById(R.id.display_name)).getText().toString());
 		ListView numbers = (ListView) detailsScreen.findViewById(R.id.phone_list);
-		shadowOf(numbers).populateItems();
-		assertEquals(Set.of("+15550000003", "+15550000013"), new HashSet<String>(texts(numbers, R.id.contact_phone)));
+		assertEquals(Set.of("+15550000003", "+15550000013"), new HashSet<String>(ListRows.texts(numbers, R.id.contact_phone)));
 	}
 
 	private static ListView list(ContactsDetailListActivity activity) {
 		return ((ListFragment) activity.getFragmentManager().findFragmentById(R.id.realtabcontent)).getListView();
 	}
 
-	/** Waits for the list to show exactly these names, in this order. */
 	private static void assertShows(ContactsDetailListActivity activity, String... expected) {
-		try {
-			TestSupport.waitFor(() -> List.of(expected).equals(names(activity)));
-		} catch (AssertionError e) {
-			assertEquals(List.of(expected), names(activity));
-		}
-	}
-
-	private static List<String> names(ContactsDetailListActivity activity) {
-		ListView list = list(activity);
-		shadowOf(list).populateItems();
-		return texts(list, R.id.contact_name);
-	}
-
-	private static List<String> texts(ListView list, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(id);
-			if (text != null) {
-				texts.add(text.getText().toString());
-			}
-		}
-		return texts;
+		ListRows.assertShows(() -> list(activity), R.id.contact_name, expected);
 	}
 }

@@ -20,6 +20,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,6 +69,26 @@ public class DeviceContacts extends ContentProvider {
 			context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 		return rawId;
+	}
+
+	/**
+	 * Marks the contact's numbers as those of app users, as the app's contacts sync leaves them: a
+	 * row of type 2 in the app's tm_contacts table per number, with the number's data row id and
+	 * the raw contact id.
+	 */
+	public static void markUsesApp(long rawId) {
+		Context context = RuntimeEnvironment.getApplication();
+		Cursor phones = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone._ID, Phone.NUMBER },
+				Phone.RAW_CONTACT_ID + "=?", new String[] { String.valueOf(rawId) }, null);
+		while (phones.moveToNext()) {
+			ContentValues values = new ContentValues();
+			values.put("mobile", phones.getString(1));
+			values.put("contact_type", 2);
+			values.put("local_raw_id", phones.getLong(0));
+			values.put("local_data_id", rawId);
+			context.getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, values);
+		}
+		phones.close();
 	}
 
 	@Override
