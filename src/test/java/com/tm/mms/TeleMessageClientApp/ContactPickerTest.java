@@ -62,6 +62,7 @@ public class ContactPickerTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		TestSupport.endProcess();
 	}
 
 	@Test

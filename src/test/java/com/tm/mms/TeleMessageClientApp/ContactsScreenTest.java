@@ -56,6 +56,7 @@ public class ContactsScreenTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		TestSupport.endProcess();
 	}
 
 	@Test

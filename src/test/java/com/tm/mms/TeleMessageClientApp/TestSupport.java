@@ -21,6 +21,7 @@ import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerHandleManager;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactsFragmentBase;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
@@ -172,12 +173,13 @@ public final class TestSupport {
             "server.comunication.CommunicateWithServerHandleManager", "server.comunication.ServerTimeManager",
             "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
             "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
-            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage" };
+            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "ui.TmContacts",
+            "utils.ContactInfoCache" };
 
     /** The app's caches made when their class loads. */
     private static final String[] CACHES = {
             "data.Conversation$Cache", "data.ContactCapability$Cache", "data.Contact$ContactsCache",
-            "transaction.MessagingNotification" };
+            "transaction.MessagingNotification", "utils.ServerContactsCache" };
 
     /**
      * Ends the app's process after a test. Robolectric keeps static fields from one test to the
@@ -187,6 +189,7 @@ public final class TestSupport {
      */
     public static void endProcess() {
         EventBus.getDefault().unregister(CommunicateWithServerHandleManager.getInstance());
+        ContactsFragmentBase.resetFlags();
         try {
             for (String name : SINGLETONS) {
                 Class<?> type = Class.forName("com.tm.mms.TeleMessageClientApp." + name);

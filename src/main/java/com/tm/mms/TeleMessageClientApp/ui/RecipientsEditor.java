@@ -16,6 +16,7 @@ import com.providers.Telephony;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactData;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
+import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +158,8 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
     }
 
     private CommonUtils.ContactStatus getStatus(String number) {
-        if (CommonUtils.isTmNumber(getContext(), number)) {
+        ServerContactsCache.ServerContactDetails server = ServerContactsCache.getServerContactFromCache(number, getContext());
+        if (CommonUtils.isTmNumber(getContext(), number) || server != null && server.isHasTmApp()) {
             return CommonUtils.ContactStatus.AUTHORIZED;
         }
         return CommonUtils.getInstance(getContext()).onlyIpMessaing()
