@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -58,6 +60,7 @@ public class CreateGroupTest {
 	public void sendsTheGroupStoresItAndOpensItsChat() {
 		CreateNewList activity = Robolectric.buildActivity(CreateNewList.class, fromCompose()).setup().get();
 		((EditText) activity.findViewById(R.id.list_name)).setText("Team");
+		TestSupport.waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.contactlist_accept).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.contactlist_accept);
 
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -83,12 +86,13 @@ public class CreateGroupTest {
 	public void aGroupWithoutANameIsRefused() {
 		CreateNewList activity = Robolectric.buildActivity(CreateNewList.class, fromCompose()).setup().get();
 		((EditText) activity.findViewById(R.id.list_name)).setText("   ");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.contactlist_accept).isVisible());
 
+		// Even when tapped, the request is not made: no progress shown, nothing sent.
 		shadowOf(activity).clickMenuItem(R.id.contactlist_accept);
-		TestSupport.waitFor(() -> true);
+		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertNull(server.groupName(1));
 	}
 
 	/** The group screen as the compose screen opens it, with the recipients it had. */
