@@ -39,13 +39,17 @@ public final class ListRows {
 		}
 	}
 
-	/** Taps the row that shows this text in the view with this id. */
+	/** Taps the row that shows this text in the view with this id (header rows have no such view). */
 	public static void click(ListView list, int id, String text) {
-		List<String> texts = texts(list, id);
-		int position = texts.indexOf(text);
-		if (position < 0) {
-			throw new AssertionError("no row " + text + " in " + texts);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View view = list.getChildAt(i).findViewById(id);
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				return;
+			}
 		}
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		throw new AssertionError("no row " + text + " in " + texts(list, id));
 	}
 }

@@ -749,11 +749,10 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 
     
     /**
-     * phone_numbers is semicolon separated. The entry at the same index as the adapter row is
-     * dropped, so "a;b;c" at position 1 becomes "a;c". This relies on the stored order matching
-     * the adapter order.
+     * phone_numbers is semicolon separated, each number followed by ';'. The entries of the
+     * number are dropped, so "a;b;c;" without b becomes "a;c;".
      */
-    private void removeContactFromGroup(int position) {
+    private void removeContactFromGroup(String number) {
 		
 		Cursor c = SqliteWrapper.query(this, getContentResolver(), TMAppContentProvider.TM_GROUPS_CONTENT_URI , new String[]{"phone_numbers"},  "group_id = ?", new String[]{Long.toString(groupId)}, null);
 		
@@ -764,12 +763,9 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 			StringBuilder sb = new StringBuilder();
 			int i;
 			for (i = 0; i < seperetedPhones.length; i++) {
-				if(i != position){
+				if(!PhoneNumberUtils.compare(seperetedPhones[i], number)){
 					sb.append(seperetedPhones[i]+";");
 				}
-			}
-			if(sb.length() > 0){
-				sb = sb.deleteCharAt(sb.length() - 1);
 			}
 		
 		ContentValues values = new ContentValues(1);
@@ -1525,10 +1521,11 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
         // a later success does not remove again.
         if(_position != -1 && _contacts.size() >0 ) {
             if (_position >= 0) {
+                String number = mAdapter.contacts.get(_position).getParticipantNumber();
+                // The first updates the adapter and thread recipients, the second the group
+                // table's phone list.
                 removeContact(_position);
-                // Both calls use the same index. The first updates the adapter and thread
-                // recipients, the second updates the group table's phone list.
-                removeContactFromGroup(_position);
+                removeContactFromGroup(number);
                 _position = -1;
             }
         }
