@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListFragment;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,9 +15,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactData;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactsDetailListActivity;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.DistributionInfoList;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.InfoListActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import messagingserver.MessagingServer;
@@ -108,6 +116,51 @@ public class GroupInfoTest {
 		assertEquals(info.getString(R.string.not_part_of_group_msg), header.getText().toString());
 	}
 
+	@Test
+	public void broadcastInfoShowsMembersAndRenamesHere() {
+		long threadId = CreateBroadcast.createBroadcast(TestSupport.context(),
+				List.of(Contact.get(BOB, true), Contact.get(ERIN, true)), List.of(), "Friends", "");
+		Intent intent = new Intent(TestSupport.context(), InfoListActivity.class).putExtra("thread_id", threadId)
+				.putExtra("group_id", 0L);
+		InfoListActivity info = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
+		assertEquals("Friends", ((EditText) info.findViewById(R.id.edit_display_name)).getText().toString());
+		ListRows.assertShows(() -> list(info), R.id.contact_group_name, "Bob Company", "Erin Company");
+
+		info.findViewById(R.id.changeGroupName).performClick();
+		((EditText) info.findViewById(R.id.edit_display_name)).setText("Friends 2");
+		info.findViewById(R.id.change_name_ok).performClick();
+		Cursor thread = TestSupport.context().getContentResolver().query(
+				CommonUtils.appendIPParameter(UriDeclarationsMsg.TMThreads.CONTENT_URI), new String[] { "broadcast_name" },
+				"_id=?", new String[] { String.valueOf(CommonUtils.revertOffsetID(threadId)) }, null);
+		thread.moveToFirst();
+		assertEquals("Friends 2", thread.getString(0));
+		thread.close();
+	}
+
+	@Test
+	public void distributionListFromTheContactsScreenShowsItsMembers() {
+		ContentValues values = new ContentValues();
+		values.put("distribution_name", "Sales Team");
+		long sales = ContentUris.parseId(TestSupport.context().getContentResolver()
+				.insert(TMAppContentProvider.TM_DISTRIBUTION_DATA_PATH_CONTENT_URI, values));
+		for (long member : new long[] { 501, 503 }) {
+			values = new ContentValues();
+			values.put("distribution_id", sales);
+			values.put("server_contact_id", member);
+			TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_DISTRIBUTION_MEMBERS_PATH_CONTENT_URI, values);
+		}
+		ContactsDetailListActivity contacts = Robolectric.buildActivity(ContactsDetailListActivity.class).setup().get();
+		contacts.findViewById(R.id.tab_distribution).performClick();
+		ListView lists = ((ListFragment) contacts.getFragmentManager().findFragmentById(R.id.realtabcontent)).getListView();
+		ListRows.assertShows(() -> lists, R.id.contact_name, "Sales Team");
+		ListRows.click(lists, R.id.contact_name, "Sales Team");
+
+		Intent opened = shadowOf(contacts).getNextStartedActivity();
+		DistributionInfoList info = Robolectric.buildActivity(DistributionInfoList.class, opened).setup().get();
+		assertEquals("Sales Team", ((EditText) info.findViewById(R.id.edit_display_name)).getText().toString());
+		ListRows.assertShows(() -> list(info), R.id.contact_group_name, "Bob Company", "Frank Company");
+	}
+
 	/** The group as the app receives it from the server, and its info screen as the chat list opens it. */
 	private InfoListActivity openInfo(long groupId) {
 		TestSupport.push("dialogGroupUpdate");
@@ -131,7 +184,7 @@ public class GroupInfoTest {
 		return group;
 	}
 
-	private static ListView list(InfoListActivity info) {
+	private static ListView list(Activity info) {
 		return (ListView) info.findViewById(R.id.broadcastListView);
 	}
 
