@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -96,7 +97,7 @@ public class DeviceContacts extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		StringBuilder dataColumns = new StringBuilder();
 		for (int i = 1; i <= 15; i++) {
-			dataColumns.append(", data").append(i);
+			dataColumns.append(", data").append(i).append(" TEXT");
 		}
 		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
 				+ " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER DEFAULT 1,"
@@ -169,10 +170,11 @@ public class DeviceContacts extends ContentProvider {
 			} else if (path.size() == 2 && "filter".equals(path.get(1))) {
 				t.selection = null;
 			} else if (path.size() >= 2 && TextUtils.isDigitsOnly(path.get(1))) {
-				if (path.size() == 3 && "data".equals(last)) {
+				if (path.size() == 3 && ("data".equals(last) || "photo".equals(last))) {
 					t.view = "view_data";
 					t.table = "data";
-					t.selection = "contact_id=?";
+					t.selection = "photo".equals(last) ? "contact_id=? AND mimetype='" + Photo.CONTENT_ITEM_TYPE + "'"
+							: "contact_id=?";
 				} else {
 					t.selection = "_id=?";
 				}
@@ -299,7 +301,7 @@ public class DeviceContacts extends ContentProvider {
 		} else {
 			throw new IllegalArgumentException("no insert into " + uri);
 		}
-		notifyChange();
+		notifyChange(uri);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -335,7 +337,7 @@ public class DeviceContacts extends ContentProvider {
 			}
 			c.close();
 		}
-		notifyChange();
+		notifyChange(uri);
 		return count;
 	}
 
@@ -362,11 +364,11 @@ public class DeviceContacts extends ContentProvider {
 		} else {
 			count = db.delete(t.table, where, args(t, selectionArgs));
 		}
-		notifyChange();
+		notifyChange(uri);
 		return count;
 	}
 
-	private void notifyChange() {
-		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+	private void notifyChange(Uri uri) {
+		getContext().getContentResolver().notifyChange(uri, null);
 	}
 }

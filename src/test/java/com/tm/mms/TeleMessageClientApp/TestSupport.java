@@ -174,7 +174,7 @@ public final class TestSupport {
             "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
             "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
             "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "ui.TmContacts",
-            "utils.ContactInfoCache" };
+            "utils.ContactInfoCache", "data.ContactsGroupsDataManager", "ui.ShowDialogsHandler" };
 
     /** The app's caches made when their class loads. */
     private static final String[] CACHES = {

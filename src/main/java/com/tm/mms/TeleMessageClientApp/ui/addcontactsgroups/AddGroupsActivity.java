@@ -194,6 +194,7 @@ public class AddGroupsActivity extends Activity implements Runnable {
 
 		Dialog d = builder.create();
 		IdleTimeManager.getInstance().setDialogCallback(d);
+		_showDialogsHandler.createAndSendMessage(1, d);
 	}
 
 	/**
