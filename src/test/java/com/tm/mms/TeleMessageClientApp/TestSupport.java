@@ -173,8 +173,8 @@ public final class TestSupport {
             "server.comunication.CommunicateWithServerHandleManager", "server.comunication.ServerTimeManager",
             "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
             "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
-            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "ui.TmContacts",
-            "utils.ContactInfoCache", "data.ContactsGroupsDataManager", "ui.ShowDialogsHandler" };
+            "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "data.splitmsg.SplitMsgStorage",
+            "ui.TmContacts", "utils.ContactInfoCache", "data.ContactsGroupsDataManager", "ui.ShowDialogsHandler" };
 
     /** The app's caches made when their class loads. */
     private static final String[] CACHES = {

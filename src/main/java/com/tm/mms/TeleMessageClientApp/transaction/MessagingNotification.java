@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Posts and cancels the message notifications: one per conversation with unread incoming
  * messages (its id is the thread id narrowed to int) with reply and mark-as-read actions, a
@@ -134,6 +136,8 @@ public class MessagingNotification {
 
 		if (isReminder) {
 			postReminder(context, nm, unread.size(), notify);
+			// The reminder job (ReminderService, SCHEDULE_NEXT) ends on it.
+			EventBus.getDefault().post(new ReminderEvent());
 			return;
 		}
 
@@ -613,7 +617,7 @@ public class MessagingNotification {
 				if (isIp && m.threadId > 0 && !CommonUtils.isOffsetID(m.threadId)) {
 					m.threadId = CommonUtils.changeToOffsetID(m.threadId);
 				}
-				m.isIp = isIp;
+				m.isIp = isIp || CommonUtils.isOffsetID(m.id);
 				m.isMms = isMms;
 				out.add(m);
 			}
