@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListFragment;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.AddContactsActivity;
@@ -45,16 +43,8 @@ public class ContactPickerTest {
 		// In this build's IP-only mode the picker offers the device's contacts who use the app.
 		DeviceContacts.markUsesApp(DeviceContacts.addContact("Alice Local", "+15550000001"));
 		DeviceContacts.markUsesApp(DeviceContacts.addContact("Dave Local", "+15550000004"));
-		ContentValues company = new ContentValues();
-		company.put("display_name", "Bob Company");
-		company.put("mobile", "+15550000002");
-		company.put("contact_type", 1);
-		company.put("local_raw_id", 501);
-		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, company);
-		company.put("display_name", "Erin Company");
-		company.put("mobile", "+15550000005");
-		company.put("local_raw_id", 502);
-		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, company);
+		DeviceContacts.addCompanyContact("Bob Company", "+15550000002", 501);
+		DeviceContacts.addCompanyContact("Erin Company", "+15550000005", 502);
 		// What the company contacts' sync records beside them.
 		PrefManager.setIntPref(TestSupport.context(), R.string.server_contact_num, 2);
 	}

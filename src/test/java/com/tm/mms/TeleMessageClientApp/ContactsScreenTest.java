@@ -42,12 +42,7 @@ public class ContactsScreenTest {
 		DeviceContacts.install();
 		DeviceContacts.markUsesApp(DeviceContacts.addContact("Carol Local", "+15550000003", "+15550000013"));
 		DeviceContacts.addContact("Alice Local", "+15550000001");
-		ContentValues company = new ContentValues();
-		company.put("display_name", "Bob Company");
-		company.put("mobile", "+15550000002");
-		company.put("contact_type", 1);
-		company.put("local_raw_id", 501);
-		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, company);
+		DeviceContacts.addCompanyContact("Bob Company", "+15550000002", 501);
 		ContentValues distribution = new ContentValues();
 		distribution.put("distribution_name", "Sales Team");
 		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_DISTRIBUTION_DATA_PATH_CONTENT_URI, distribution);

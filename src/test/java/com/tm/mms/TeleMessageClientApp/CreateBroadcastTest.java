@@ -3,12 +3,10 @@ package com.tm.mms.TeleMessageClientApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactData;
@@ -38,8 +36,8 @@ public class CreateBroadcastTest {
 		TestSupport.signIn(server, "+15550000100", "secret");
 		CommonUtils.getInstance(TestSupport.context()).setOnlyIpMessaing(null, true);
 		DeviceContacts.install();
-		addCompanyContact("Bob Company", "+15550000002", 501);
-		addCompanyContact("Erin Company", "+15550000005", 502);
+		DeviceContacts.addCompanyContact("Bob Company", "+15550000002", 501);
+		DeviceContacts.addCompanyContact("Erin Company", "+15550000005", 502);
 	}
 
 	@After
@@ -82,12 +80,4 @@ public class CreateBroadcastTest {
 		thread.close();
 	}
 
-	private void addCompanyContact(String name, String number, long serverId) {
-		ContentValues company = new ContentValues();
-		company.put("display_name", name);
-		company.put("mobile", number);
-		company.put("contact_type", 1);
-		company.put("local_raw_id", serverId);
-		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, company);
-	}
 }

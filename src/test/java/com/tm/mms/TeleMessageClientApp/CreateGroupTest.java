@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -106,11 +105,6 @@ public class CreateGroupTest {
 
 	private void addCompanyContact(String name, String number, long serverId) {
 		server.addUser(number, "pw");
-		ContentValues company = new ContentValues();
-		company.put("display_name", name);
-		company.put("mobile", number);
-		company.put("contact_type", 1);
-		company.put("local_raw_id", serverId);
-		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, company);
+		DeviceContacts.addCompanyContact(name, number, serverId);
 	}
 }

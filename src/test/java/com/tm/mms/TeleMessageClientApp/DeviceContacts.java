@@ -33,7 +33,8 @@ import java.util.List;
  * Stand-in for the phone's contacts provider (com.android.contacts), which Robolectric does not
  * have: raw contacts, their contacts, data rows (names, numbers, emails, group memberships) and
  * groups in an in-memory SQLite database, served through the URIs the app uses. Tests seed it with
- * {@link #addContact} and read it back through the ContentResolver.
+ * {@link #addContact} and read it back through the ContentResolver. It also seeds the company
+ * contacts and app users that the app's contacts sync keeps in its tm_contacts table.
  */
 public class DeviceContacts extends ContentProvider {
 
@@ -90,6 +91,19 @@ public class DeviceContacts extends ContentProvider {
 			context.getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, values);
 		}
 		phones.close();
+	}
+
+	/**
+	 * A contact of the user's company, as the company contacts' sync leaves it in the app's
+	 * tm_contacts table: type 1, with the app, keyed by its server id.
+	 */
+	public static void addCompanyContact(String name, String number, long serverId) {
+		ContentValues values = new ContentValues();
+		values.put("display_name", name);
+		values.put("mobile", number);
+		values.put("contact_type", 1);
+		values.put("local_raw_id", serverId);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, values);
 	}
 
 	@Override

@@ -195,11 +195,6 @@ public class GroupInfoTest {
 
 	private void addCompanyContact(String name, String number, long serverId) {
 		server.addUser(number, "pw");
-		ContentValues company = new ContentValues();
-		company.put("display_name", name);
-		company.put("mobile", number);
-		company.put("contact_type", 1);
-		company.put("local_raw_id", serverId);
-		TestSupport.context().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, company);
+		DeviceContacts.addCompanyContact(name, number, serverId);
 	}
 }
