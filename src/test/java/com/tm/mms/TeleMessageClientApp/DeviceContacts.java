@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -32,7 +33,8 @@ import java.util.List;
  * Stand-in for the phone's contacts provider (com.android.contacts), which Robolectric does not
  * have: raw contacts, their contacts, data rows (names, numbers, emails, group memberships) and
  * groups in an in-memory SQLite database, served through the URIs the app uses. Tests seed it with
- * {@link #addContact} and read it back through the ContentResolver.
+ * {@link #addContact} and read it back through the ContentResolver. It also seeds the company
+ * contacts and app users that the app's contacts sync keeps in its tm_contacts table.
  */
 public class DeviceContacts extends ContentProvider {
 
@@ -91,12 +93,25 @@ public class DeviceContacts extends ContentProvider {
 		phones.close();
 	}
 
+	/**
+	 * A contact of the user's company, as the company contacts' sync leaves it in the app's
+	 * tm_contacts table: type 1, with the app, keyed by its server id.
+	 */
+	public static void addCompanyContact(String name, String number, long serverId) {
+		ContentValues values = new ContentValues();
+		values.put("display_name", name);
+		values.put("mobile", number);
+		values.put("contact_type", 1);
+		values.put("local_raw_id", serverId);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, values);
+	}
+
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		StringBuilder dataColumns = new StringBuilder();
 		for (int i = 1; i <= 15; i++) {
-			dataColumns.append(", data").append(i);
+			dataColumns.append(", data").append(i).append(" TEXT");
 		}
 		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
 				+ " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER DEFAULT 1,"
@@ -169,10 +184,11 @@ public class DeviceContacts extends ContentProvider {
 			} else if (path.size() == 2 && "filter".equals(path.get(1))) {
 				t.selection = null;
 			} else if (path.size() >= 2 && TextUtils.isDigitsOnly(path.get(1))) {
-				if (path.size() == 3 && "data".equals(last)) {
+				if (path.size() == 3 && ("data".equals(last) || "photo".equals(last))) {
 					t.view = "view_data";
 					t.table = "data";
-					t.selection = "contact_id=?";
+					t.selection = "photo".equals(last) ? "contact_id=? AND mimetype='" + Photo.CONTENT_ITEM_TYPE + "'"
+							: "contact_id=?";
 				} else {
 					t.selection = "_id=?";
 				}
@@ -299,7 +315,7 @@ public class DeviceContacts extends ContentProvider {
 		} else {
 			throw new IllegalArgumentException("no insert into " + uri);
 		}
-		notifyChange();
+		notifyChange(uri);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -335,7 +351,7 @@ public class DeviceContacts extends ContentProvider {
 			}
 			c.close();
 		}
-		notifyChange();
+		notifyChange(uri);
 		return count;
 	}
 
@@ -362,11 +378,11 @@ public class DeviceContacts extends ContentProvider {
 		} else {
 			count = db.delete(t.table, where, args(t, selectionArgs));
 		}
-		notifyChange();
+		notifyChange(uri);
 		return count;
 	}
 
-	private void notifyChange() {
-		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+	private void notifyChange(Uri uri) {
+		getContext().getContentResolver().notifyChange(uri, null);
 	}
 }
