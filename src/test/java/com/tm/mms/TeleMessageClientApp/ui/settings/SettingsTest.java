@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +60,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -244,37 +240,12 @@ public class SettingsTest {
 
     /** Runs the server jobs the app scheduled, as the job scheduler would, until none is left. */
     private static void runServerJobs() {
-        JobScheduler scheduler = (JobScheduler) TestSupport.context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (int round = 0; round < 20; round++) {
-            List<JobInfo> pending = scheduler.getAllPendingJobs();
-            if (pending.isEmpty()) {
+            if (TestSupport.runScheduledJobs(CommunicateWithServerService.class).isEmpty()) {
                 return;
-            }
-            for (JobInfo job : pending) {
-                scheduler.cancel(job.getId());
-                final CommunicateWithServerService service = Robolectric.buildService(CommunicateWithServerService.class).create().get();
-                if (service.onStartJob(jobParameters(job.getId()))) {
-                    TestSupport.waitFor(() -> shadowOf(service).getIsJobFinished());
-                }
             }
         }
         throw new AssertionError("server jobs keep coming");
-    }
-
-    /** JobParameters has no public constructor: the scheduler's, with the job id and nothing else. */
-    private static JobParameters jobParameters(int jobId) {
-        try {
-            Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
-            Object[] args = new Object[c.getParameterCount()];
-            Class<?>[] types = c.getParameterTypes();
-            for (int i = 0; i < args.length; i++) {
-                args[i] = types[i] == int.class ? jobId : types[i] == boolean.class ? (Object) false : null;
-            }
-            c.setAccessible(true);
-            return (JobParameters) c.newInstance(args);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
