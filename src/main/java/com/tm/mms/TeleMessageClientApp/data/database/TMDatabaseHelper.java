@@ -8,14 +8,11 @@ import com.tm.mms.TeleMessageClientApp.data.PriorityStorage;
 import com.tm.mms.TeleMessageClientApp.data.TMFileManager;
 import com.tm.mms.TeleMessageClientApp.data.cmas.CMASDataStorage;
 import com.tm.mms.TeleMessageClientApp.data.cmas.CMASObject;
-import com.tm.mms.TeleMessageClientApp.utils.TMCredentialsStore;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteDatabaseHook;
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * The encrypted app database, served by TMAppContentProvider: split messages, the company
@@ -24,7 +21,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * IP capability; also the split message records (split_msg). One instance per process
  * (getInstance).
  */
-public class TMDatabaseHelper extends SQLiteOpenHelper {
+public class TMDatabaseHelper extends KeyedDatabaseHelper {
 
 	private static final String TAG = "TMDatabaseHelper";
 
@@ -33,67 +30,16 @@ public class TMDatabaseHelper extends SQLiteOpenHelper {
 
 	private static TMDatabaseHelper _instance = null;
 
-	private final Context _context;
-	private final MigrateHook _hook;
-	private String _key = null;
 
-	/**
-	 * Runs SQLCipher's migration of an older database format once, when the database is next
-	 * opened (see insertCipherMigrateToDatabase).
-	 */
-	private static class MigrateHook implements SQLiteDatabaseHook {
-		private boolean _migrate = false;
-
-		@Override
-		public void preKey(SQLiteDatabase database) {
-		}
-
-		@Override
-		public void postKey(SQLiteDatabase database) {
-			if (_migrate) {
-				_migrate = false;
-				database.rawExecSQL("PRAGMA cipher_migrate;");
-			}
-		}
-	}
-
-	private TMDatabaseHelper(Context context, MigrateHook hook) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION, hook);
-		_context = context;
-		_hook = hook;
+	private TMDatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, DATABASE_VERSION);
 	}
 
 	public static synchronized TMDatabaseHelper getInstance(Context context) {
 		if (_instance == null) {
-			_instance = new TMDatabaseHelper(context.getApplicationContext(), new MigrateHook());
+			_instance = new TMDatabaseHelper(context.getApplicationContext());
 		}
 		return _instance;
-	}
-
-	/**
-	 * Sets the key and opens the database with it (its tables are made on a fresh install); the
-	 * app's start does so before the database is used. An empty key means the password kept in
-	 * the credentials store.
-	 */
-	public void getSQLinfo(String key) {
-		SQLiteDatabase.loadLibs(_context);
-		_key = key;
-		getWritableDatabase();
-	}
-
-	/**
-	 * "" until getSQLinfo has set a key.
-	 */
-	private String password() {
-		String password = _key;
-		if (password != null && password.length() == 0) {
-			password = TMCredentialsStore.getInstance().password(_context);
-		}
-		return password == null ? "" : password;
-	}
-
-	public SQLiteDatabase getWritableDatabase() {
-		return getWritableDatabase(password());
 	}
 
 	@Override
@@ -149,37 +95,5 @@ public class TMDatabaseHelper extends SQLiteOpenHelper {
 			ArrayList<CMASObject> cmasMsgs = new ArrayList<CMASObject>(cmasStorage.getFromFileDataStorage(context).values());
 			cmasStorage.addCmasMsgsToDataStorage(cmasMsgs, context);
 		}
-	}
-
-	/**
-	 * Re-keys the database with a new password.
-	 */
-	public synchronized void changeDataBasePassword(String password) {
-		Log.d(TAG, "changeDataBasePassword");
-		getWritableDatabase().changePassword(password);
-		_key = password;
-	}
-
-	/**
-	 * Replaces the database with a new, empty one opened with this password; for a database that
-	 * was made without one.
-	 */
-	public synchronized void createNewDataBase(String password) {
-		Log.d(TAG, "createNewDataBase");
-		close();
-		_context.deleteDatabase(DATABASE_NAME);
-		_key = password;
-		getWritableDatabase();
-	}
-
-	/**
-	 * Has SQLCipher migrate a database written by its earlier major version: the database is
-	 * reopened, and migrated just after it is keyed.
-	 */
-	public synchronized void insertCipherMigrateToDatabase() {
-		Log.d(TAG, "insertCipherMigrateToDatabase");
-		close();
-		_hook._migrate = true;
-		getWritableDatabase();
 	}
 }

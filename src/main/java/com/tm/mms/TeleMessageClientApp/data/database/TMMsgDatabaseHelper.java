@@ -7,15 +7,12 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.tm.mms.TeleMessageClientApp.data.Log;
-import com.tm.mms.TeleMessageClientApp.utils.TMCredentialsStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteDatabaseHook;
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * The encrypted messages database: the messages and threads that TMSmsProvider serves (sms,
@@ -26,7 +23,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * A thread's message_count, date, snippet and read follow its messages: triggers on sms update the
  * thread after every insert, update and delete, and updateThread does the same on demand.
  */
-public class TMMsgDatabaseHelper extends SQLiteOpenHelper {
+public class TMMsgDatabaseHelper extends KeyedDatabaseHelper {
 
 	private static final String TAG = "TMMsgDatabaseHelper";
 
@@ -46,71 +43,16 @@ public class TMMsgDatabaseHelper extends SQLiteOpenHelper {
 
 	private static TMMsgDatabaseHelper _instance = null;
 
-	private final Context _context;
-	private final MigrateHook _hook;
-	private String _key = null;
 
-	/**
-	 * Runs SQLCipher's migration of an older database format once, when the database is next
-	 * opened (see insertCipherMigrateToDatabase).
-	 */
-	private static class MigrateHook implements SQLiteDatabaseHook {
-		private boolean _migrate = false;
-
-		@Override
-		public void preKey(SQLiteDatabase database) {
-		}
-
-		@Override
-		public void postKey(SQLiteDatabase database) {
-			if (_migrate) {
-				_migrate = false;
-				database.rawExecSQL("PRAGMA cipher_migrate;");
-			}
-		}
-	}
-
-	private TMMsgDatabaseHelper(Context context, MigrateHook hook) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION, hook);
-		_context = context;
-		_hook = hook;
+	private TMMsgDatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, DATABASE_VERSION);
 	}
 
 	public static synchronized TMMsgDatabaseHelper getInstance(Context context) {
 		if (_instance == null) {
-			_instance = new TMMsgDatabaseHelper(context.getApplicationContext(), new MigrateHook());
+			_instance = new TMMsgDatabaseHelper(context.getApplicationContext());
 		}
 		return _instance;
-	}
-
-	/**
-	 * Sets the key and opens the database with it (its tables are made on a fresh install); the
-	 * app's start does so before the database is used. An empty key means the password kept in
-	 * the credentials store.
-	 */
-	public void getSQLinfo(String key) {
-		SQLiteDatabase.loadLibs(_context);
-		_key = key;
-		getWritableDatabase();
-	}
-
-	/**
-	 * "" until getSQLinfo has set a key.
-	 */
-	private String password() {
-		String password = _key;
-		if (password != null && password.length() == 0) {
-			password = TMCredentialsStore.getInstance().password(_context);
-		}
-		return password == null ? "" : password;
-	}
-
-	public SQLiteDatabase getWritableDatabase() {
-		return getWritableDatabase(password());
-	}
-
-	public SQLiteDatabase getReadableDatabase() {
-		return getReadableDatabase(password());
 	}
 
 	@Override
@@ -359,37 +301,5 @@ public class TMMsgDatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		return 0;
-	}
-
-	/**
-	 * Re-keys the database with a new password.
-	 */
-	public synchronized void changeDataBasePassword(String password) {
-		Log.d(TAG, "changeDataBasePassword");
-		getWritableDatabase().changePassword(password);
-		_key = password;
-	}
-
-	/**
-	 * Replaces the database with a new, empty one opened with this password; for a database that
-	 * was made without one.
-	 */
-	public synchronized void createNewDataBase(String password) {
-		Log.d(TAG, "createNewDataBase");
-		close();
-		_context.deleteDatabase(DATABASE_NAME);
-		_key = password;
-		getWritableDatabase();
-	}
-
-	/**
-	 * Has SQLCipher migrate a database written by its earlier major version: the database is
-	 * reopened, and migrated just after it is keyed.
-	 */
-	public synchronized void insertCipherMigrateToDatabase() {
-		Log.d(TAG, "insertCipherMigrateToDatabase");
-		close();
-		_hook._migrate = true;
-		getWritableDatabase();
 	}
 }
