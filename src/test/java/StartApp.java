@@ -23,6 +23,11 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
+
+import messagingserver.MessagingServer;
+
 import org.w3c.dom.Element;
 
 /**
@@ -30,6 +35,9 @@ import org.w3c.dom.Element;
  * this resolves the manifest's MAIN/LAUNCHER activity, starts it, prints what the screen shows (each
  * visible view: class, id name, text) and writes a PNG of the window to target/screen.png.
  * Run: mvn -q test -Dtest=StartApp
+ * Signed in, for a try: mvn -q test -Dtest=StartApp -Dstart.user=+15550001111 starts the messaging server
+ * stand-in, points the app at it (base_url), seeds that user's signed-in state behind the activation check as the
+ * tests do, and has the server deliver one message to it before the launcher starts.
  */
 public class StartApp {
 
@@ -61,6 +69,18 @@ public class StartApp {
         public void show() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
+            String user = System.getProperty("start.user", "");
+            MessagingServer server = null;
+            if (!user.isEmpty()) {
+                server = TestSupport.startServer();
+                TestSupport.signIn(server, user, "try");
+                server.sendMessage("+15550002222", user, "Hello from the messaging server stand-in");
+                TestSupport.push("Get Inbox");
+                TestSupport.runScheduledJobs(CommunicateWithServerService.class);
+                MessagingServer delivered = server;
+                TestSupport.waitFor(() -> delivered.messagesFor(user).get(0).isConfirmed());
+                System.out.println("Signed in as " + user + " at " + server.baseUrl());
+            }
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -98,6 +118,9 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Window saved to " + png.getAbsolutePath());
+            if (server != null) {
+                server.stop();
+            }
         }
 
         private static void print(View view, String indent) {
