@@ -30,7 +30,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 /**
  * Groups made on other devices reach the app through the "dialogGroupUpdate" push and the scheduled
  * CommunicateWithServerService: all groups (TMGetGroups) the first time, group operations
- * (TMGetGroupOperations) after that.
+ * (TMGetGroupOperations) after that; a group's avatar is fetched (getGroupImage) and stored with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerGroupsTest {
@@ -95,5 +95,15 @@ public class ServerGroupsTest {
         assertEquals(new HashSet<>(Arrays.asList(OWNER, ME, OTHER)), members(team));
         assertEquals("Later " + OTHER, nameAndOwner(later));
         assertEquals(new HashSet<>(Arrays.asList(OTHER, ME)), members(later));
+        // the group's avatar is downloaded and stored with it
+        waitFor(() -> Arrays.equals(new byte[] { 1, 2, 3, 4, 5 }, picture(team)));
+    }
+
+    /** The group's picture as the groups table keeps it, or null. */
+    private static byte[] picture(long groupId) {
+        try (Cursor c = context().getContentResolver().query(TMAppContentProvider.TM_GROUPS_CONTENT_URI,
+                new String[] { "group_picture" }, "group_id = ?", new String[] { String.valueOf(groupId) }, null)) {
+            return c.moveToFirst() ? c.getBlob(0) : null;
+        }
     }
 }
