@@ -110,7 +110,8 @@ public final class TestSupport {
         waitFor(condition, 10000);
     }
 
-    private static void waitFor(BooleanSupplier condition, long millis) {
+    /** Like waitFor(condition), for work that takes longer (a request's tries, 5 s apart); fails after millis. */
+    public static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
