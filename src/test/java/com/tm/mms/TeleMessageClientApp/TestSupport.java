@@ -110,8 +110,7 @@ public final class TestSupport {
         waitFor(condition, 10000);
     }
 
-    /** Like waitFor(condition), for work that takes longer (a request's tries, 5 s apart); fails after millis. */
-    public static void waitFor(BooleanSupplier condition, long millis) {
+    private static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -64,8 +64,8 @@ public class OfflineSendTest {
                 .putExtra(Intent.EXTRA_TEXT, "on my way");
         Robolectric.buildService(QuickResponseService.class).create().get().onHandleWork(respond);
 
-        // the contact check fails after its tries; the message waits in the outbox, marked
-        TestSupport.waitFor(() -> pendingStatus("on my way") == 1, 30000);
+        // the contact check can't reach the server; the message waits in the outbox, marked
+        TestSupport.waitFor(() -> pendingStatus("on my way") == 1);
         assertTrue(server.messagesFor(ALICE).isEmpty());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
