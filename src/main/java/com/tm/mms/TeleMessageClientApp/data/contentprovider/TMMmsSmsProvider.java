@@ -68,7 +68,7 @@ public class TMMmsSmsProvider extends ContentProvider {
     private static final UriMatcher sURLMatcher = new UriMatcher(
             UriMatcher.NO_MATCH);
     /**
-     * All threads: the list (simple=true), else the latest message of each thread.
+     * All threads: the list (simple=true), else the messages of every thread.
      */
     private static final int URI_CONVERSATIONS = 0;
     /**
@@ -193,8 +193,9 @@ public class TMMmsSmsProvider extends ContentProvider {
                     Cursor nativeCursor = SqliteWrapper.queryFixed(getContext(),
                             getContext().getContentResolver(), switchToNative(url),
                             projectionIn, selection, selectionArgs, sortOrder);
-                    ret = mergeNativeAndLocal(nativeCursor,
-                            queryLatestMessages(db, projectionIn, selection, selectionArgs), true);
+                    ret = mergeNativeAndLocal(nativeCursor, wrap(queryAllMessages(db, projectionIn,
+                            selection, selectionArgs, TextUtils.isEmpty(sortOrder) ? "normalized_date" : sortOrder)),
+                            sortOrder != null && sortOrder.toUpperCase().contains("DESC"));
                 }
                 break;
             }
@@ -490,31 +491,6 @@ public class TMMmsSmsProvider extends ContentProvider {
                 concatenateSelection("thread_id=?", selection),
                 prependSelectionArg(selectionArgs, Long.toString(threadID)),
                 TextUtils.isEmpty(sortOrder) ? "normalized_date" : sortOrder);
-    }
-
-    /**
-     * The latest message of each of the app's threads, newest first.
-     */
-    private Cursor queryLatestMessages(SQLiteDatabase db, String[] projectionIn,
-            String selection, String[] selectionArgs) {
-        Cursor c = queryAllMessages(db, projectionIn, selection, selectionArgs, "normalized_date DESC");
-        MatrixCursor ret = new MatrixCursor(c.getColumnNames());
-        Set<Long> threads = new HashSet<Long>();
-        int threadIdIndex = c.getColumnIndex("thread_id");
-        try {
-            while (c.moveToNext()) {
-                if (threads.add(c.getLong(threadIdIndex))) {
-                    Object[] row = new Object[c.getColumnCount()];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = readValue(c, i);
-                    }
-                    ret.addRow(row);
-                }
-            }
-        } finally {
-            c.close();
-        }
-        return wrap(ret);
     }
 
     /**
