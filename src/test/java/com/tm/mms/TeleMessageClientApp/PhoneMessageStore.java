@@ -117,6 +117,10 @@ public class PhoneMessageStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if ("mms-sms".equals(uri.getAuthority()) && uri.getPathSegments().contains("obsolete")) {
+            // the threads left without messages, as the platform cleans them up
+            return db.delete("threads", "_id NOT IN (SELECT thread_id FROM sms)", null);
+        }
         return db.delete("sms", concat(where(uri.getPathSegments()), selection), selectionArgs);
     }
 
