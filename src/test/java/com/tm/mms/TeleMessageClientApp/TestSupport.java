@@ -20,7 +20,6 @@ import com.tm.mms.TeleMessageClientApp.billing.BillingManager;
 import com.tm.mms.TeleMessageClientApp.gcm.Definitions;
 import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
-import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerHandleManager;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactsFragmentBase;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
@@ -186,11 +185,25 @@ public final class TestSupport {
      * next in the same JVM, while Android starts each run of the app with none: the app's
      * databases are closed, its singletons dropped and its caches emptied, so that the next test's
      * app starts as a new process would. Call it in @After of tests that run the app's work.
+     * The event bus loses every subscriber (screens a test leaves open, managers), so that no
+     * event of a later test, nor one still queued on its background thread, reaches them and
+     * remakes a singleton bound to this app.
      */
+    @SuppressWarnings("unchecked")
     public static void endProcess() {
-        EventBus.getDefault().unregister(CommunicateWithServerHandleManager.getInstance());
         ContactsFragmentBase.resetFlags();
         try {
+            EventBus bus = EventBus.getDefault();
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            List<Object> registered;
+            synchronized (bus) {
+                registered = new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet());
+            }
+            for (Object subscriber : registered) {
+                bus.unregister(subscriber);
+            }
+            bus.removeAllStickyEvents();
             for (String name : SINGLETONS) {
                 Class<?> type = Class.forName("com.tm.mms.TeleMessageClientApp." + name);
                 for (Field field : type.getDeclaredFields()) {

@@ -74,6 +74,34 @@ public class SendMessageTest {
         TestSupport.waitFor(() -> sentServerId("on my way") == sent.id);
     }
 
+    /** Without an IP device the recipient gets an SMS: the radio sends it, and reports it sent. */
+    @Test
+    public void withoutAnIpDeviceTheQuickResponseGoesOutAsSmsAndLandsInSent() {
+        Context context = TestSupport.context();
+        // the default SmsManager is one object for the JVM: its shadow keeps an earlier test's last SMS
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        radio.clearLastSentMultipartTextMessageParams();
+        Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + BOB))
+                .putExtra(Intent.EXTRA_TEXT, "call me");
+        Robolectric.buildService(QuickResponseService.class).create().get().onHandleWork(respond);
+
+        TestSupport.waitFor(() -> radio.getLastSentMultipartTextMessageParams() != null);
+        assertEquals(BOB, radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(List.of("call me"), radio.getLastSentMultipartTextMessageParams().getParts());
+        Intent sent = shadowOf(radio.getLastSentMultipartTextMessageParams().getSentIntents().get(0)).getSavedIntent();
+        context.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, QueuedWork.run(SmsReceiverService.class));
+
+        try (Cursor c = context.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, null,
+                "address = ? AND type = 2", new String[] {BOB}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("call me", c.getString(c.getColumnIndexOrThrow("body")));
+        }
+        assertEquals(0, server.messagesFor(BOB).size());
+    }
+
     @Test
     public void notificationReplyIsSentAndAnEmptyOneIsNot() throws Exception {
         Context context = TestSupport.context();
