@@ -174,7 +174,8 @@ public final class TestSupport {
             "server.comunication.TMUpdateVersionManager", "server.network.TMNetworkManager",
             "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
             "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "data.splitmsg.SplitMsgStorage",
-            "ui.TmContacts", "utils.ContactInfoCache", "data.ContactsGroupsDataManager", "ui.ShowDialogsHandler" };
+            "ui.TmContacts", "utils.ContactInfoCache", "data.ContactsGroupsDataManager", "ui.ShowDialogsHandler",
+            "multimedia.TmAudioMediaPlayer" };
 
     /** The app's caches made when their class loads. */
     private static final String[] CACHES = {

@@ -1,6 +1,7 @@
 package com.tm.mms.TeleMessageClientApp.data.contentprovider;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.database.TMMsgDatabaseHelper;
 import com.tm.mms.TeleMessageClientApp.data.database.TablePart;
+import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.data.database.TablePdu;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
@@ -150,7 +152,7 @@ public class TMMmsProvider extends ContentProvider {
 		}
 		updateThreadOf(db, id);
 		Uri inserted = Uri.parse("content://" + NATIVE_AUTHORITY + "/" + CommonUtils.changeToOffsetID(id));
-		getContext().getContentResolver().notifyChange(uri, null);
+		notifyChange(uri);
 		return inserted;
 	}
 
@@ -167,7 +169,7 @@ public class TMMmsProvider extends ContentProvider {
 		if (match == MMS_ALL_ID) {
 			updateThreadOf(db, id);
 		}
-		getContext().getContentResolver().notifyChange(uri, null);
+		notifyChange(uri);
 		return count;
 	}
 
@@ -205,7 +207,7 @@ public class TMMmsProvider extends ContentProvider {
 			files.close();
 		}
 		int parts = db.delete(TablePart.TABLE_PART, partWhere, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
+		notifyChange(uri);
 		return match == MMS_ALL_ID ? count : parts;
 	}
 
@@ -237,6 +239,17 @@ public class TMMmsProvider extends ContentProvider {
 		long id = match == MMS_MSG_PARTS ? Long.parseLong(uri.getPathSegments().get(0))
 				: match == MMS_ALL_ID || match == MMS_PART_ID ? Long.parseLong(uri.getLastPathSegment()) : 0;
 		return CommonUtils.isIPParameter(uri) || CommonUtils.isOffsetID(id);
+	}
+
+	/**
+	 * As the sms provider does: the message lists and thread lists read through the mms-sms
+	 * provider watch its URI.
+	 */
+	private void notifyChange(Uri uri) {
+		ContentResolver resolver = getContext().getContentResolver();
+		resolver.notifyChange(uri, null);
+		resolver.notifyChange(UriDeclarationsMsg.TMMmsSms.CONTENT_URI, null);
+		resolver.notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
 	}
 
 	/**
