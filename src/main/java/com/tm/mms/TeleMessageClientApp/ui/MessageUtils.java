@@ -30,6 +30,7 @@ import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
 import com.tm.mms.TeleMessageClientApp.model.SlideModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideshowModel;
 import com.tm.mms.TeleMessageClientApp.multimedia.IPMultimedia;
+import com.tm.mms.TeleMessageClientApp.multimedia.MultimediaSupportedTypes;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.ServerTimeManager;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -490,7 +491,8 @@ public class MessageUtils {
 	// ---------------------------------------------------------------- attachments
 
 	/**
-	 * Opens the attachment in the app registered for its type.
+	 * Opens the attachment: a picture full screen in the app's Viewer, anything else in the app
+	 * registered for its type.
 	 */
 	public static void showMultiMedia(Context context, Uri uri, String contentType) {
 		if (uri == null) {
@@ -500,6 +502,11 @@ public class MessageUtils {
 		String type = contentType;
 		if (TextUtils.isEmpty(type)) {
 			type = context.getContentResolver().getType(viewUri);
+		}
+		if (MultimediaSupportedTypes.isImageType(type)) {
+			context.startActivity(new Intent(context, Viewer.class).putExtra("uri", viewUri)
+					.putExtra(Viewer.TYPE, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (TextUtils.isEmpty(type)) {
