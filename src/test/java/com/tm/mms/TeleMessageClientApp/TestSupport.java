@@ -174,7 +174,7 @@ public final class TestSupport {
             "server.settings.ServerSettings", "utils.CommonUtils", "utils.TMCredentialsStore",
             "data.ThreadsStorage", "data.GroupStorage", "data.PriorityStorage", "data.splitmsg.SplitMsgStorage",
             "ui.TmContacts", "utils.ContactInfoCache", "data.ContactsGroupsDataManager", "ui.ShowDialogsHandler",
-            "messagingstate.DefaultMessagingManager" };
+            "messagingstate.DefaultMessagingManager", "multimedia.TmAudioMediaPlayer" };
 
     /** The app's caches made when their class loads. */
     private static final String[] CACHES = {
