@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.database.TMMsgDatabaseHelper;
 import com.tm.mms.TeleMessageClientApp.data.database.TablePart;
-import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.data.database.TablePdu;
+import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -105,7 +105,8 @@ public class TMMmsProvider extends ContentProvider {
 					return queryNative(uri, projection, selection, selectionArgs, sortOrder);
 				}
 				return TMMsgDatabaseHelper.getInstance(getContext()).getReadableDatabase().query(TablePart.TABLE_PART,
-						projection, withSelection(partWhere(uri, match), selection), selectionArgs, null, null, sortOrder);
+						projection, withSelection(partWhere(match), selection), withArg(partKey(uri, match), selectionArgs),
+						null, null, sortOrder);
 			default:
 				Log.e(TAG, "query: unknown URI " + uri);
 				return null;
@@ -127,7 +128,7 @@ public class TMMmsProvider extends ContentProvider {
 		ContentValues row = new ContentValues(values);
 		long id;
 		if (match == MMS_MSG_PARTS && isAppMessage(uri)) {
-			row.put(TablePart.COLUMN_MESSAGE_ID, CommonUtils.revertOffsetID(Long.parseLong(uri.getPathSegments().get(0))));
+			row.put(TablePart.COLUMN_MESSAGE_ID, partKey(uri, match));
 			if (!row.containsKey(TablePart.COLUMN_TEXT)) {
 				File dir = getContext().getDir("parts", Context.MODE_PRIVATE);
 				row.put(TablePart.COLUMN_DATA, new File(dir, "PART_" + System.nanoTime()).getPath());
@@ -165,7 +166,7 @@ public class TMMmsProvider extends ContentProvider {
 		}
 		long id = CommonUtils.revertOffsetID(Long.parseLong(uri.getLastPathSegment()));
 		SQLiteDatabase db = TMMsgDatabaseHelper.getInstance(getContext()).getWritableDatabase();
-		int count = db.update(table, values, withSelection("_id=" + id, selection), selectionArgs);
+		int count = db.update(table, values, withSelection("_id=?", selection), withArg(id, selectionArgs));
 		if (match == MMS_ALL_ID) {
 			updateThreadOf(db, id);
 		}
@@ -184,18 +185,20 @@ public class TMMmsProvider extends ContentProvider {
 		}
 		SQLiteDatabase db = TMMsgDatabaseHelper.getInstance(getContext()).getWritableDatabase();
 		String partWhere;
+		String[] partArgs;
 		int count = 0;
 		if (match == MMS_ALL_ID) {
 			long id = CommonUtils.revertOffsetID(Long.parseLong(uri.getLastPathSegment()));
 			long threadId = threadOf(db, id);
-			count = db.delete(TablePdu.TABLE_PDU, withSelection(TablePdu.COLUMN_ID + "=" + id, selection), selectionArgs);
+			count = db.delete(TablePdu.TABLE_PDU, withSelection(TablePdu.COLUMN_ID + "=?", selection), withArg(id, selectionArgs));
 			TMMsgDatabaseHelper.updateThread(db, threadId);
-			partWhere = TablePart.COLUMN_MESSAGE_ID + "=" + id;
-			selectionArgs = null;
+			partWhere = TablePart.COLUMN_MESSAGE_ID + "=?";
+			partArgs = new String[] { String.valueOf(id) };
 		} else {
-			partWhere = withSelection(partWhere(uri, match), selection);
+			partWhere = withSelection(partWhere(match), selection);
+			partArgs = withArg(partKey(uri, match), selectionArgs);
 		}
-		Cursor files = db.query(TablePart.TABLE_PART, new String[] { TablePart.COLUMN_DATA }, partWhere, selectionArgs,
+		Cursor files = db.query(TablePart.TABLE_PART, new String[] { TablePart.COLUMN_DATA }, partWhere, partArgs,
 				null, null, null);
 		try {
 			while (files.moveToNext()) {
@@ -206,7 +209,7 @@ public class TMMmsProvider extends ContentProvider {
 		} finally {
 			files.close();
 		}
-		int parts = db.delete(TablePart.TABLE_PART, partWhere, selectionArgs);
+		int parts = db.delete(TablePart.TABLE_PART, partWhere, partArgs);
 		notifyChange(uri);
 		return match == MMS_ALL_ID ? count : parts;
 	}
@@ -220,7 +223,8 @@ public class TMMmsProvider extends ContentProvider {
 			throw new FileNotFoundException("URI " + uri + " not supported");
 		}
 		Cursor c = TMMsgDatabaseHelper.getInstance(getContext()).getReadableDatabase().query(TablePart.TABLE_PART,
-				new String[] { TablePart.COLUMN_DATA }, partWhere(uri, MMS_PART_ID), null, null, null, null);
+				new String[] { TablePart.COLUMN_DATA }, partWhere(MMS_PART_ID), withArg(partKey(uri, MMS_PART_ID), null),
+				null, null, null);
 		try {
 			if (!c.moveToFirst() || c.getString(0) == null) {
 				throw new FileNotFoundException("no file for " + uri);
@@ -263,8 +267,8 @@ public class TMMmsProvider extends ContentProvider {
 	}
 
 	private static long threadOf(SQLiteDatabase db, long pduId) {
-		Cursor c = db.query(TablePdu.TABLE_PDU, new String[] { TablePdu.COLUMN_THREAD_ID }, TablePdu.COLUMN_ID + "=" + pduId,
-				null, null, null, null);
+		Cursor c = db.query(TablePdu.TABLE_PDU, new String[] { TablePdu.COLUMN_THREAD_ID }, TablePdu.COLUMN_ID + "=?",
+				withArg(pduId, null), null, null, null);
 		try {
 			return c.moveToFirst() ? c.getLong(0) : 0;
 		} finally {
@@ -272,15 +276,34 @@ public class TMMmsProvider extends ContentProvider {
 		}
 	}
 
-	private static String partWhere(Uri uri, int match) {
-		if (match == MMS_MSG_PARTS) {
-			return TablePart.COLUMN_MESSAGE_ID + "=" + CommonUtils.revertOffsetID(Long.parseLong(uri.getPathSegments().get(0)));
-		}
-		return TablePart.COLUMN_ID + "=" + CommonUtils.revertOffsetID(Long.parseLong(uri.getLastPathSegment()));
+	/**
+	 * The parts of a message (#/part) go by their message id; one part (part/#) by its own.
+	 */
+	private static String partWhere(int match) {
+		return (match == MMS_MSG_PARTS ? TablePart.COLUMN_MESSAGE_ID : TablePart.COLUMN_ID) + "=?";
 	}
 
+	private static long partKey(Uri uri, int match) {
+		String id = match == MMS_MSG_PARTS ? uri.getPathSegments().get(0) : uri.getLastPathSegment();
+		return CommonUtils.revertOffsetID(Long.parseLong(id));
+	}
+
+	/**
+	 * The where of the path first, then the caller's selection; withArg gives their arguments in
+	 * that order.
+	 */
 	private static String withSelection(String where, String selection) {
 		return TextUtils.isEmpty(selection) ? where : "(" + where + ") AND (" + selection + ")";
+	}
+
+	private static String[] withArg(long id, String[] selectionArgs) {
+		int count = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[count + 1];
+		args[0] = String.valueOf(id);
+		if (count > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, count);
+		}
+		return args;
 	}
 
 	private Cursor queryNative(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
