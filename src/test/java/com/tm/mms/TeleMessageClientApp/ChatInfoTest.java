@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ public class ChatInfoTest {
 
 	private static final String ME = "+15550000100";
 	private static final String ALICE = "+15550000001";
+	private static final String ALICE_WORK = "+15550000002";
 
 	private MessagingServer server;
 
@@ -41,7 +43,7 @@ public class ChatInfoTest {
 		server = TestSupport.startServer();
 		TestSupport.signIn(server, ME, "secret");
 		DeviceContacts.install();
-		DeviceContacts.addContact("Alice Local", ALICE);
+		DeviceContacts.addContact("Alice Local", ALICE, ALICE_WORK);
 	}
 
 	@After
@@ -57,6 +59,10 @@ public class ChatInfoTest {
 				.putExtra(ChatInfoActivity.PHONE_NUMBER_FOR_CHAT_INFO_ACTIVITY_KEY, ALICE).putExtra("thread_id", threadId);
 		ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, intent).setup().get();
 		assertEquals("Alice Local", ((TextView) info.findViewById(R.id.nameTextViewAttachedContactDetailsActivityBase)).getText().toString());
+		// The contact's other number is listed; a tap opens its own info.
+		RecyclerView others = info.findViewById(R.id.recyclerViewAttachedChatInfoActivity);
+		others.getChildAt(0).findViewById(R.id.phone_number_chat_info_item_text_view).performClick();
+		assertEquals(ALICE_WORK, shadowOf(info).getNextStartedActivity().getStringExtra(ChatInfoActivity.PHONE_NUMBER_FOR_CHAT_INFO_ACTIVITY_KEY));
 
 		((Switch) info.findViewById(R.id.lock_chat_toggle_button)).setChecked(true);
 		((Switch) info.findViewById(R.id.mute_chat_toggle_button)).setChecked(true);

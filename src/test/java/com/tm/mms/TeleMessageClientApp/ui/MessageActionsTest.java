@@ -1,6 +1,7 @@
 package com.tm.mms.TeleMessageClientApp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,9 +77,12 @@ public class MessageActionsTest {
         assertEquals("+12025550199", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(0, AppMessages.getLong(two, "locked"));
 
-        // A tap on the number in the text offers its actions; Call dials it.
+        // A tap on the number in the text offers its actions, titled with the number; Call dials it.
         tap(list.getChildAt(1).findViewById(R.id.message_text));
         AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("+12025550199", ((TextView) actions.findViewById(R.id.title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(actions.getListView().getChildAt(0).findViewById(R.id.action));
         ListAdapter items = actions.getListView().getAdapter();
         int call = 0;
         while (items.getItem(call) != MessageListActionsActivity.ACTIONS.CALL) {

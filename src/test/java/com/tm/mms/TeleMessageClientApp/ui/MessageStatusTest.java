@@ -53,11 +53,7 @@ public class MessageStatusTest {
         status("+12025550122", 0, now - 2000);
         status("+12025550133", 0, 0);
 
-        Intent intent = new Intent(TestSupport.context(), MessageStatusDetailsActivity.class)
-                .putExtra("message_id", 1000001L).putExtra("server_id", SERVER_ID).putExtra("box_id", 2)
-                .putExtra("body", "meeting moved").putExtra("time_stamp", now - 3000).putExtra("type", "sms")
-                .putExtra("tm_ip_send_status", 2).putExtra("thread_id", 1000001L).putExtra("group_id", 7L);
-        MessageStatusDetailsActivity activity = Robolectric.buildActivity(MessageStatusDetailsActivity.class, intent).setup().get();
+        MessageStatusDetailsActivity activity = open(details(now).putExtra("group_id", 7L));
         ListView list = activity.findViewById(R.id.msg_read_delivered_list);
         TestSupport.waitFor(() -> list.getChildCount() > 1);
 
@@ -70,6 +66,36 @@ public class MessageStatusTest {
         }
         assertEquals(List.of(activity.getString(R.string.read_by_title), "+12025550111",
                 activity.getString(R.string.delivered_to_title), "+12025550122", activity.getString(R.string.sent_to_title)), rows);
+    }
+
+    /** A one-to-one message's status: a read row and a delivered row with their dates. */
+    @Test
+    public void oneToOneMessageStatusShowsReadAndDeliveredDates() {
+        long now = System.currentTimeMillis();
+        status("+12025550111", 0, now - 2000);
+
+        MessageStatusDetailsActivity activity = open(details(now).putExtra("address", "+12025550111"));
+        ListView list = activity.findViewById(R.id.msg_read_delivered_list);
+        TestSupport.waitFor(() -> list.getChildCount() == 3);
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.msg_list_status)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.msg_list_contact_date)).getText());
+        }
+        assertEquals(List.of(activity.getString(R.string.read_status) + " ----", activity.getString(R.string.deliverd_status)
+                + " " + MessageStatusDetailsActivity.getDisplayDate(activity, now - 2000)), rows);
+    }
+
+    /** The intent the conversation's message details entry starts the status screen with. */
+    private static Intent details(long now) {
+        return new Intent(TestSupport.context(), MessageStatusDetailsActivity.class)
+                .putExtra("message_id", 1000001L).putExtra("server_id", SERVER_ID).putExtra("box_id", 2)
+                .putExtra("body", "meeting moved").putExtra("time_stamp", now - 3000).putExtra("type", "sms")
+                .putExtra("tm_ip_send_status", 2).putExtra("thread_id", 1000001L);
+    }
+
+    private static MessageStatusDetailsActivity open(Intent intent) {
+        return Robolectric.buildActivity(MessageStatusDetailsActivity.class, intent).setup().get();
     }
 
     private static void status(String recipient, long readDate, long deliveredDate) {

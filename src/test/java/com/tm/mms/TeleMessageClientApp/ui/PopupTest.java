@@ -1,9 +1,12 @@
 package com.tm.mms.TeleMessageClientApp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +52,7 @@ public class PopupTest {
         TestSupport.endProcess();
     }
 
-    /** A new message while the app is not in front pops up; closing the popup marks it read. */
+    /** A new message while the app is not in front pops up; delete asks first; closing the popup marks it read. */
     @Test
     public void newMessagePopupShowsSenderAndTextAndCloseMarksItRead() {
         // No screen of the app is in front (an earlier test's screens went with its process).
@@ -63,6 +67,10 @@ public class PopupTest {
         assertEquals(ALICE, ((TextView) activity.findViewById(R.id.ContactPhoneNumTV)).getText().toString());
         assertEquals("lunch at noon?", ((TextView) activity.findViewById(R.id.MsgContentTV)).getText().toString());
 
+        activity.findViewById(R.id.deleteMsg).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(confirm.findViewById(R.id.skip));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         activity.findViewById(R.id.CloseIV).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(1, AppMessages.getLong(message, "read"));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.AppMessages;
+import com.tm.mms.TeleMessageClientApp.DeviceContacts;
 import com.tm.mms.TeleMessageClientApp.PhoneMessageStore;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import messagingserver.MessagingServer;
 
@@ -105,6 +107,25 @@ public class ScreensTest {
         assertEquals(1, starredList.getAdapter().getCount());
         View row = starredList.getAdapter().getView(0, null, starredList);
         assertEquals("lunch at noon?", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
+    }
+
+    /** Typing in a new message's recipients field suggests the matching contacts that use the app. */
+    @Test
+    public void newMessageRecipientsFieldSuggestsContacts() {
+        TestSupport.signIn(server, ME, "secret");
+        DeviceContacts.install();
+        DeviceContacts.markUsesApp(DeviceContacts.addContact("Alice Local", ALICE));
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.createIntent(TestSupport.context(), 0L)).setup().get();
+        RecipientsEditor recipients = compose.findViewById(R.id.recipients_editor);
+        recipients.requestFocus();
+        recipients.append("Ali");
+        TestSupport.waitFor(() -> recipients.getAdapter().getCount() == 1);
+        // Robolectric keeps the activity's window GONE, on which the field does not open its list by itself.
+        recipients.showDropDown();
+        ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alice Local", ((TextView) suggestions.getChildAt(0).findViewById(R.id.contact_group_name)).getText().toString());
     }
 
     private static MainActivity startMain() {

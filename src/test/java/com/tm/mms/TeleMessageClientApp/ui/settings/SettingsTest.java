@@ -256,15 +256,18 @@ public class SettingsTest {
         assertNull(root.findPreference(root.getString(R.string.pref_themes_settings)));
         assertNotNull(root.findPreference(root.getString(R.string.pref_add_signature_key)));
 
+        // Entry, its screen, a preference it shows, and a row there whose dialog shows the view.
         Object[][] entries = {
-                { R.string.pref_messages_settings, IPMessagingNewActivity.class, R.string.pref_key_sms_turn_on },
-                { R.string.pref_notification_settings_new, MainPrefsActivity.class, R.string.pref_key_enable_notifications },
-                { R.string.pref_emgreminder_settings, MainPrefsActivity.class, R.string.pref_reminder_cb_key },
-                { R.string.pref_popup_settings, PopupSettingsActivity.class, R.string.pref_enable_popup_key },
-                { R.string.pref_forward_settings, IPAutoForwardSettingsActivity.class, R.string.pref_key_enable_auto_forward },
-                { R.string.pref_security_settings, AccessLockOptions.class, R.string.pin_code_option_key },
-                { R.string.pref_advanced_settings, AdvancedSettingsActivity.class, 0 },
-                { R.string.pref_key_quick_text_settings, QuickTextSettingsActivity.class, 0 },
+                { R.string.pref_messages_settings, IPMessagingNewActivity.class, R.string.pref_key_sms_turn_on,
+                        R.string.pref_key_number_picker_mms, R.id.number_picker },
+                { R.string.pref_notification_settings_new, MainPrefsActivity.class, R.string.pref_key_enable_notifications,
+                        R.string.pref_blink_led_color_list_key, R.id.led_color },
+                { R.string.pref_emgreminder_settings, MainPrefsActivity.class, R.string.pref_reminder_cb_key, 0, 0 },
+                { R.string.pref_popup_settings, PopupSettingsActivity.class, R.string.pref_enable_popup_key, 0, 0 },
+                { R.string.pref_forward_settings, IPAutoForwardSettingsActivity.class, R.string.pref_key_enable_auto_forward, 0, 0 },
+                { R.string.pref_security_settings, AccessLockOptions.class, R.string.pin_code_option_key, 0, 0 },
+                { R.string.pref_advanced_settings, AdvancedSettingsActivity.class, 0, 0, 0 },
+                { R.string.pref_key_quick_text_settings, QuickTextSettingsActivity.class, 0, 0, 0 },
         };
         for (Object[] entry : entries) {
             tap(root, root.getString((Integer) entry[0]));
@@ -274,6 +277,11 @@ public class SettingsTest {
             if ((Integer) entry[2] != 0) {
                 assertNotNull(screen.getClass() + " shows " + root.getString((Integer) entry[2]),
                         findPreference(screen, root.getString((Integer) entry[2])));
+            }
+            if ((Integer) entry[3] != 0) {
+                tap(screen, root.getString((Integer) entry[3]));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNotNull(root.getString((Integer) entry[3]), ShadowDialog.getLatestDialog().findViewById((Integer) entry[4]));
             }
         }
     }
