@@ -188,10 +188,13 @@ public final class TestSupport {
      * app starts as a new process would. Call it in @After of tests that run the app's work.
      * The event bus loses every subscriber (screens a test leaves open, managers), so that no
      * event of a later test, nor one still queued on its background thread, reaches them and
-     * remakes a singleton bound to this app.
+     * remakes a singleton bound to this app. Work the app still does on its own threads (a
+     * conversation's mark-as-read) is let finish first, for the same reason: it would otherwise
+     * make the singletons again, bound to this app's databases, for the next test.
      */
     @SuppressWarnings("unchecked")
     public static void endProcess() {
+        awaitAppThreads();
         ContactsFragmentBase.resetFlags();
         try {
             EventBus bus = EventBus.getDefault();
@@ -238,6 +241,32 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits, up to 5 s, until no other thread runs the app's code. */
+    private static void awaitAppThreads() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && appThreadRunning()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.tm.mms.TeleMessageClientApp.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void clear(Object value) {
