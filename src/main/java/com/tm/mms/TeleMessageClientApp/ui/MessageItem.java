@@ -225,19 +225,7 @@ public class MessageItem {
     }
 
     private String queryIPMultimediaSender() {
-        String from = null;
-        Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(),
-                CommonUtils.appendIPParameter(mMessageUri), new String[]{"ct_t"}, null, null, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    from = c.getString(0);
-                }
-            } finally {
-                c.close();
-            }
-        }
-        return from;
+        return queryFirst(CommonUtils.appendIPParameter(mMessageUri), "ct_t", null, null);
     }
 
     /**
@@ -274,37 +262,32 @@ public class MessageItem {
     }
 
     private String queryTextPart() {
-        String text = null;
-        Uri partUri = Uri.parse("content://mms/" + mMsgId + "/part");
-        Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(), partUri,
-                new String[]{"text"}, "ct=?", new String[]{"text/plain"}, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    text = c.getString(0);
-                }
-            } finally {
-                c.close();
-            }
-        }
-        return text;
+        return queryFirst(Uri.parse("content://mms/" + mMsgId + "/part"), "text", "ct=?",
+                new String[]{"text/plain"});
     }
 
     private String queryMmsSender() {
-        String from = null;
-        Uri addrUri = Uri.parse("content://mms/" + mMsgId + "/addr");
-        Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(), addrUri,
-                new String[]{"address"}, "type=?", new String[]{Integer.toString(ADDR_TYPE_FROM)}, null);
+        return queryFirst(Uri.parse("content://mms/" + mMsgId + "/addr"), "address", "type=?",
+                new String[]{Integer.toString(ADDR_TYPE_FROM)});
+    }
+
+    /**
+     * The column's value in the first row the query gives, or null.
+     */
+    private String queryFirst(Uri uri, String column, String selection, String[] selectionArgs) {
+        String value = null;
+        Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(), uri,
+                new String[]{column}, selection, selectionArgs, null);
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    from = c.getString(0);
+                    value = c.getString(0);
                 }
             } finally {
                 c.close();
             }
         }
-        return from;
+        return value;
     }
 
     private static int getInt(Cursor c, String column) {

@@ -1,5 +1,8 @@
 package com.tm.mms.TeleMessageClientApp.data.contentprovider;
 
+import static com.tm.mms.TeleMessageClientApp.data.contentprovider.TMSmsProvider.appendSelectionArg;
+import static com.tm.mms.TeleMessageClientApp.data.contentprovider.TMSmsProvider.concatenateSelection;
+
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -696,51 +699,6 @@ public class TMMmsSmsProvider extends ContentProvider {
         } finally {
             c.close();
         }
-    }
-
-    /**
-     * Concatenate selection.
-     *
-     * @param selectionA
-     *            the selection a
-     * @param selectionB
-     *            the selection b
-     * @return the string
-     */
-    private static String concatenateSelection(String selectionA, String selectionB) {
-        String concatSelection = "";
-        if (!(TextUtils.isEmpty(selectionA) && TextUtils.isEmpty(selectionB))) {
-            if (!TextUtils.isEmpty(selectionA)) {
-                if (!TextUtils.isEmpty(selectionB)) {
-                    concatSelection = "((" + selectionA + ") AND ("
-                            + selectionB + "))";
-                } else {
-                    concatSelection = selectionA;
-                }
-            } else {
-                concatSelection = selectionB;
-            }
-        }
-        return concatSelection;
-    }
-
-    /**
-     * Append one argument to the selection arguments.
-     *
-     * @param args
-     *            the existing arguments, may be null
-     * @param arg
-     *            the argument to append
-     * @return the new arguments array
-     */
-    private static String[] appendSelectionArg(String[] args, String arg) {
-        if (args == null) {
-            return new String[] { arg };
-        }
-        String[] result = new String[args.length + 1];
-        System.arraycopy(args, 0, result, 0, args.length);
-        result[args.length] = arg;
-        return result;
     }
 
     /**

@@ -1137,7 +1137,7 @@ public class TMSmsProvider extends ContentProvider {
      *            the selection b
      * @return the string
      */
-    private String concatenateSelection(String selectionA, String selectionB) {
+    static String concatenateSelection(String selectionA, String selectionB) {
         String concatSelection = "";
         if (!(TextUtils.isEmpty(selectionA) && TextUtils.isEmpty(selectionB))) {
             if (!TextUtils.isEmpty(selectionA)) {
@@ -1163,7 +1163,7 @@ public class TMSmsProvider extends ContentProvider {
      *            the argument to append
      * @return the new arguments array
      */
-    private static String[] appendSelectionArg(String[] args, String arg) {
+    static String[] appendSelectionArg(String[] args, String arg) {
         if (args == null) {
             return new String[] { arg };
         }
