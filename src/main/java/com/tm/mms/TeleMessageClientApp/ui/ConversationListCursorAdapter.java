@@ -153,6 +153,7 @@ public class ConversationListCursorAdapter extends RecyclerView.Adapter<Conversa
             }
         }
         notifyDataSetChanged();
+        mListFragment.updateBadge(0);
     }
 
     public ConcurrentHashMap<Long, ConversationHeader> getConversations() {

@@ -120,6 +120,13 @@ public class MainActivity extends ActivityBase {
     }
 
     /**
+     * The title the list sets on leaving selection mode stays.
+     */
+    @Override
+    protected void setStarredMessageTitle() {
+    }
+
+    /**
      * Shows count next to the title of the tab at tabIndex; 0 shows the title alone.
      */
     public void setBadged(int tabIndex, int count) {

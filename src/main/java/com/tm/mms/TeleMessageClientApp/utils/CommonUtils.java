@@ -839,19 +839,19 @@ public class CommonUtils {
 
 	/**
 	 * Unread messages (text and multimedia) of one thread; an offset id is a thread of the app's
-	 * store.
+	 * store. The sms provider answers from the thread's own store when the thread is its
+	 * thread_id parameter.
 	 */
 	public static int unreadMessageCount(Context context, long threadId) {
 		if (threadId <= 0) {
 			return 0;
 		}
-		Uri smsUri;
+		Uri smsUri = UriDeclarationsMsg.TMSms.CONTENT_URI.buildUpon()
+				.appendQueryParameter("thread_id", Long.toString(threadId)).build();
 		Uri mmsUri;
 		if (isOffsetID(threadId)) {
-			smsUri = UriDeclarationsMsg.TMSms.CONTENT_URI;
 			mmsUri = appendIPParameter(UriDeclarationsMsg.TMMms.CONTENT_URI);
 		} else {
-			smsUri = Telephony.Sms.CONTENT_URI;
 			mmsUri = Telephony.Mms.CONTENT_URI;
 		}
 		String[] args = new String[] { Long.toString(revertOffsetID(threadId)) };

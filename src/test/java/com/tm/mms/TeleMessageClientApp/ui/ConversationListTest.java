@@ -8,14 +8,17 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.providers.Telephony;
+import com.tm.mms.TeleMessageClientApp.PhoneMessageStore;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
@@ -42,10 +45,12 @@ public class ConversationListTest {
     private static final String ME = "+12025550100";
     private static final String ALICE = "+12025550111";
     private static final String BOB = "+12025550122";
+    private static final String CAROL = "+12025550133";
     private MessagingServer server;
 
     @Before
     public void setUp() {
+        PhoneMessageStore.install();
         server = TestSupport.startServer();
         TestSupport.signIn(server, ME, "secret");
     }
@@ -59,18 +64,24 @@ public class ConversationListTest {
     @Test
     public void listsThreadsNewestFirstOpensOneAndDeletesOne() {
         long now = System.currentTimeMillis();
-        receive(ALICE, "old one", now - 60000);
-        receive(BOB, "new one", now - 1000);
-        receive(BOB, "newer one", now);
+        Uri app = CommonUtils.appendIPParameter(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI);
+        receive(app, ALICE, "old one", now - 60000);
+        receive(app, BOB, "new one", now - 1000);
+        receive(app, BOB, "newer one", now);
+        receive(Telephony.Sms.Inbox.CONTENT_URI, ALICE, "an sms", now - 70000);
+        receive(Telephony.Sms.Inbox.CONTENT_URI, CAROL, "sms only", now - 80000);
         long aliceThread = Telephony.Threads.getLocalThreadId(TestSupport.context(), ALICE);
         long bobThread = Telephony.Threads.getLocalThreadId(TestSupport.context(), BOB);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         RecyclerView list = main.findViewById(R.id.ConversationListView);
-        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        TestSupport.waitFor(() -> list.getChildCount() == 3);
         assertRow(list.getChildAt(0), BOB, "newer one", "2");
-        assertRow(list.getChildAt(1), ALICE, "old one", "1");
+        assertRow(list.getChildAt(1), ALICE, "old one", "2");
+        assertRow(list.getChildAt(2), CAROL, "sms only", "1");
+        TabLayout.Tab chats = ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0);
+        assertEquals(main.getString(R.string.chats) + " (3)", chats.getText().toString());
 
         touch(list, list.getChildAt(0), 0);
         Intent compose = shadowOf(main).getNextStartedActivity();
@@ -80,18 +91,21 @@ public class ConversationListTest {
         touch(list, list.getChildAt(1), 1000);
         shadowOf(main).clickMenuItem(R.id.exit_and_delete_group);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> threadCount(aliceThread) == 0 && list.getChildCount() == 1);
+        TestSupport.waitFor(() -> threadCount(aliceThread) == 0 && list.getChildCount() == 2);
         assertEquals(1, threadCount(bobThread));
+        assertEquals(main.getString(R.string.app_label), main.getSupportActionBar().getTitle().toString());
+
+        shadowOf(main).clickMenuItem(R.id.conversation_list_mark_all_as_read);
+        TestSupport.waitFor(() -> main.getString(R.string.chats).equals(chats.getText().toString()));
     }
 
-    private static void receive(String from, String body, long date) {
+    private static void receive(Uri box, String from, String body, long date) {
         ContentValues values = new ContentValues();
         values.put("address", from);
         values.put("body", body);
         values.put("date", date);
         values.put("read", 0);
-        TestSupport.context().getContentResolver().insert(
-                CommonUtils.appendIPParameter(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI), values);
+        TestSupport.context().getContentResolver().insert(box, values);
     }
 
     private static int threadCount(long threadId) {

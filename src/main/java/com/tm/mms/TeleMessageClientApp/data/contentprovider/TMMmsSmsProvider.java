@@ -320,6 +320,7 @@ public class TMMmsSmsProvider extends ContentProvider {
         final int idIndex = columns.indexOf("_id");
         final int localIdIndex = columns.indexOf("local_id");
         final int dateIndex = columns.indexOf("date");
+        final int unreadIndex = columns.indexOf("unread_message_count");
 
         // the app's threads by their id in the table
         LinkedHashMap<Long, Object[]> localRows = new LinkedHashMap<Long, Object[]>();
@@ -340,6 +341,11 @@ public class TMMmsSmsProvider extends ContentProvider {
             while (nativeCursor.moveToNext()) {
                 Object[] row = readRow(nativeCursor, columns);
                 row[localIdIndex] = Long.valueOf(0);
+                if (unreadIndex != -1) {
+                    // the phone's thread rows carry no count of their unread messages
+                    row[unreadIndex] = Long.valueOf(CommonUtils.unreadMessageCount(getContext(),
+                            nativeCursor.getLong(nativeId)));
+                }
                 long localThreadID = pairedLocalThreadID;
                 if (localThreadID == -1) {
                     localThreadID = CommonUtils.revertOffsetID(CommonUtils.getInstance(getContext())
@@ -387,7 +393,7 @@ public class TMMmsSmsProvider extends ContentProvider {
             if (column.equals("_id") || column.equals("recipient_ids")) {
                 continue;
             }
-            if (column.equals("message_count")) {
+            if (column.equals("message_count") || column.equals("unread_message_count")) {
                 row[i] = asLong(row[i]) + asLong(localRow[i]);
             } else if (column.equals("read")) {
                 row[i] = Math.min(row[i] == null ? 1 : asLong(row[i]), asLong(localRow[i]));
