@@ -168,6 +168,16 @@ public class SettingsTest {
         return rows;
     }
 
+    /** The titles of the rows of a settings screen, as the user reads them. */
+    private static List<String> titles(Activity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(String.valueOf(((Preference) adapter.getItem(i)).getTitle()));
+        }
+        return titles;
+    }
+
     /** Taps the row of the preference with this key in the activity's list, as the user does. */
     private static void tap(Activity activity, String key) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -259,7 +269,7 @@ public class SettingsTest {
         // Entry, its screen, a preference it shows, and a row there whose dialog shows the view.
         Object[][] entries = {
                 { R.string.pref_messages_settings, IPMessagingNewActivity.class, R.string.pref_key_sms_turn_on,
-                        R.string.pref_key_number_picker_mms, R.id.number_picker },
+                        R.string.pref_key_maximum_mms_size_limit, android.R.id.text1 },
                 { R.string.pref_notification_settings_new, MainPrefsActivity.class, R.string.pref_key_enable_notifications,
                         R.string.pref_blink_led_color_list_key, R.id.led_color },
                 { R.string.pref_emgreminder_settings, MainPrefsActivity.class, R.string.pref_reminder_cb_key, 0, 0 },
@@ -452,6 +462,9 @@ public class SettingsTest {
 
         tap(root, root.getString(R.string.pref_messages_settings));
         Activity messaging = start(started(IPMessagingNewActivity.class));
+        // each entry once, and none that opens nothing (the root opens quick texts and auto forward)
+        assertEquals(List.of("General", "Use as default SMS app", "Signature", "SMS fallback", "Enter key",
+                "Multimedia messages", "Maximum MMS size"), titles(messaging));
         tap(messaging, messaging.getString(R.string.pref_key_sms_turn_on));
         Intent request = started(messaging, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         assertEquals(context.getPackageName(), request.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
