@@ -3,6 +3,7 @@ package com.tm.mms.TeleMessageClientApp.transaction;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.JobIntentService;
@@ -29,6 +30,18 @@ public class QuickResponseService extends JobIntentService {
         // Job id 1902 must stay fixed for this class and distinct from 1901 used by
         // NotificationIntentSender.
         enqueueWork(context, QuickResponseService.class, 1902, work);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // From Android 8 a start gives a JobIntentService no work, and the job scheduler runs only
+        // services that require BIND_JOB_SERVICE, while this one requires SEND_RESPOND_VIA_MESSAGE:
+        // the start hands its intent on to the work here. Before Android 8 super queues it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            onHandleWork(intent);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -61,12 +61,12 @@ public class SendMessageTest {
         TestSupport.endProcess();
     }
 
-    /** RESPOND_VIA_MESSAGE, as the phone app sends it; its work runs as the job would run it. */
+    /** RESPOND_VIA_MESSAGE, as the phone app starts the service with it. */
     @Test
     public void quickResponseGoesToTheServerAndLandsInSentWithItsServerId() {
         Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + ALICE))
                 .putExtra(Intent.EXTRA_TEXT, "on my way");
-        Robolectric.buildService(QuickResponseService.class).create().get().onHandleWork(respond);
+        Robolectric.buildService(QuickResponseService.class, respond).create().startCommand(0, 1);
 
         TestSupport.waitFor(() -> server.messagesFor(ALICE).size() == 1);
         SentMessage sent = server.messagesFor(ALICE).get(0);
@@ -83,7 +83,7 @@ public class SendMessageTest {
         radio.clearLastSentMultipartTextMessageParams();
         Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + BOB))
                 .putExtra(Intent.EXTRA_TEXT, "call me");
-        Robolectric.buildService(QuickResponseService.class).create().get().onHandleWork(respond);
+        Robolectric.buildService(QuickResponseService.class, respond).create().startCommand(0, 1);
 
         TestSupport.waitFor(() -> radio.getLastSentMultipartTextMessageParams() != null);
         assertEquals(BOB, radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
