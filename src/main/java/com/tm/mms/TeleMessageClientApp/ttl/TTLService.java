@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -61,6 +62,18 @@ public class TTLService extends JobIntentService
 
     static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, TTLService.class, CommonUtils.getServiceId(), work);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // From Android 8 a start (startService, the expiry alarm) gives a JobIntentService no work:
+        // it is handed on to this class's enqueueWork. Before Android 8 enqueueWork itself starts
+        // the service, and super queues the work.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            enqueueWork(this, intent);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.tm.mms.TeleMessageClientApp.PhoneSms;
+import com.tm.mms.TeleMessageClientApp.QueuedWork;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
@@ -66,23 +68,25 @@ public class MessageExpiryTest {
     }
 
     @Test
-    public void ipMessagePastItsTimeIsDeletedAndItsChatMarkedCleared() {
+    public void ipMessagePastItsTimeIsDeletedAndItsChatMarkedCleared() throws Exception {
         Context context = TestSupport.context();
         long expiring = receiveIpSms(context, "+15550001", "see you soon");
         long staying = receiveIpSms(context, "+15550002", "see you later");
+        long withoutTtl = receiveIpSms(context, "+15550004", "keep this");
         long expiringThread = messages(context).get(expiring)[0];
 
         TTLServiceIP service = Robolectric.buildService(TTLServiceIP.class).create().get();
-        run(service, operation(TTLServiceIP.REFRESH_MESSAGES)); // as the app's start does
+        assertEquals(1, QueuedWork.run(TTLServiceIP.class)); // the refresh the app's start queued
         run(service, operation(TTLServiceIP.INSERT_NEW_MESSAGE).putExtra(TTLServiceIP.MSG_ID, expiring)
                 .putExtra(TTLServiceIP.THREAD_ID, expiringThread).putExtra(TTLServiceIP.TTL, 60000L));
         run(service, operation(TTLServiceIP.INSERT_NEW_MESSAGE).putExtra(TTLServiceIP.MSG_ID, staying)
                 .putExtra(TTLServiceIP.THREAD_ID, messages(context).get(staying)[0]).putExtra(TTLServiceIP.TTL, 600000L));
-        fireAlarm(context, service);
+        fireAlarm(context, TTLServiceIP.class);
 
         Map<Long, long[]> left = messages(context);
-        assertEquals(2, left.size());
+        assertEquals(3, left.size());
         assertTrue(left.containsKey(staying));
+        assertTrue(left.containsKey(withoutTtl));
         try (Cursor c = context.getContentResolver().query(UriDeclarationsMsg.TMSms.CONTENT_URI, null, "body = ?",
                 new String[] { context.getString(R.string.cleared_chat) }, null)) {
             assertEquals(1, c.getCount());
@@ -95,7 +99,7 @@ public class MessageExpiryTest {
     }
 
     @Test
-    public void smsPastItsTimeIsDeletedWithItsSplitParts() {
+    public void smsPastItsTimeIsDeletedWithItsSplitParts() throws Exception {
         Context context = TestSupport.context();
         PhoneSms.install();
         long now = System.currentTimeMillis();
@@ -110,7 +114,7 @@ public class MessageExpiryTest {
         run(service, operation(TTLService.REFRESH_MESSAGES));
         run(service, operation(TTLService.INSERT_NEW_MESSAGE).putExtra(TTLService.MSG_ID, part1).putExtra(TTLService.THREAD_ID, 7L));
         assertEquals(1, count(context, TMContentProvider.MESSAGE_CONF_CONTENT_URI, null));
-        fireAlarm(context, service);
+        fireAlarm(context, TTLService.class);
 
         assertEquals(0, count(context, Uri.parse("content://sms"), null));
         assertEquals(0, count(context, TMContentProvider.MESSAGE_CONF_CONTENT_URI, null));
@@ -131,12 +135,15 @@ public class MessageExpiryTest {
         return shadowOf(context.getSystemService(AlarmManager.class));
     }
 
-    /** A minute passes; the service's alarm goes off and its intent reaches the service. */
-    private static void fireAlarm(Context context, TTLService service) {
+    /** A minute passes; the service's alarm goes off, Android starts the service with its intent, and its job runs. */
+    private static void fireAlarm(Context context, Class<? extends TTLService> service) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(context).getNextScheduledAlarm();
         assertNotNull(alarm);
-        run(service, shadowOf(alarm.operation).getSavedIntent());
+        alarm.operation.send();
+        Robolectric.buildService(service, shadowOf((Application) context).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(1, QueuedWork.run(service));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An IP text message stored as the inbox request stores it; returns its id. */
