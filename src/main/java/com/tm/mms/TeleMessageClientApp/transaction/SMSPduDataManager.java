@@ -518,7 +518,7 @@ private static CMASObject decodeUserData(BitwiseInputStream inStream, boolean is
         {
         	if(isCmas){
         	
-	            cmasObj = getCMASData(inStream, numFields);
+	            cmasObj = getCMASData(inStream);
         	}
         	else{
         		inStream.readByteArray(paramBits);
@@ -569,10 +569,10 @@ private static boolean decodeMessageId(BitwiseInputStream inStream)
 
 /**
  * Reads one 8-bit field, then records of an 8-bit type and an 8-bit length in bytes. Record types
- * 0, 1 and 2 are parsed. For other types only the type byte is consumed. numFields comes from the
- * user-data header and bounds the alert text.
+ * 0, 1 and 2 are parsed. For other types only the type byte is consumed. The alert text's
+ * character count comes from its record's own length, less the 5-bit charset.
  */
-private static CMASObject getCMASData(BitwiseInputStream inStream,  int numFields){
+private static CMASObject getCMASData(BitwiseInputStream inStream){
 	
     CMASObject cmasObj = null;
 
@@ -601,12 +601,14 @@ private static CMASObject getCMASData(BitwiseInputStream inStream,  int numField
 						
 						int charset = inStream.read(5);
 						// The 5-bit charset comes out of the record, so a 10-byte record leaves 75
-						// bits of text.
+						// bits of text: 9 characters of 8 bits, 10 of 7 bits or 4 of 16 bits.
 						mLength = mLength - 5;
+						int charBits = charset == ENCODING_UNICODE_16 ? 16 : (charset == ENCODING_7BIT_ASCII
+								|| charset == ENCODING_IA5 || charset == ENCODING_GSM_7BIT_ALPHABET) ? 7 : 8;
 
 						byte[] textBytes = inStream.readByteArray(mLength);
 						String text = 
-					    decodeUserDataPayload(textBytes, charset, numFields);
+					    decodeUserDataPayload(textBytes, charset, mLength / charBits);
 						
 						cmasObj.setAlertText(text);
 						System.out.println(text != null ? text : "");

@@ -82,14 +82,15 @@ public class CmasAlertTest {
 
     /**
      * A CDMA broadcast SMS (3GPP2 C.S0015) as the phone serializes it: the envelope, then bearer
-     * data with the message id and the CMAS user data (alert text and an expiry in 2099).
+     * data with the message id and the CMAS user data (alert text and an expiry in 2099), whose
+     * field count is that of all its octets: the protocol version and the records.
      */
     private static byte[] alertPdu(int alertClass, String text) throws IOException {
         Bits bearer = new Bits();
         bearer.put(8, 0).put(8, 3).put(4, 2).put(16, 0x1234).put(1, 0).put(3, 0);
         byte[] latin = text.getBytes(StandardCharsets.ISO_8859_1);
         int userDataBytes = 18 + latin.length;
-        bearer.put(8, 1).put(8, userDataBytes).put(5, 0).put(8, latin.length).put(8, 0);
+        bearer.put(8, 1).put(8, userDataBytes).put(5, 0).put(8, userDataBytes - 2).put(8, 0);
         bearer.put(8, 0).put(8, latin.length + 1).put(5, 8);
         for (byte b : latin) {
             bearer.put(8, b & 0xFF);
