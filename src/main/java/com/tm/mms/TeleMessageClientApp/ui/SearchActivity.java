@@ -175,7 +175,10 @@ public class SearchActivity extends ListActivityBase
     				{
     					_threads.add(header.getThreadId());
     					HashMap<String, String> row = new HashMap<String, String>();
-    					row.put("from", header.getFrom());
+    					// titled as the conversation list titles the row: a group's or broadcast's name where it has one
+    					Conversation conv = header.getConversation();
+    					String title = conv.getGroupId() > 0 ? conv.getName() : conv.getBroadcastName();
+    					row.put("from", TextUtils.isEmpty(title) ? header.getFrom() : title);
     					row.put("subject", header.getSubject());
     					rows.add(row);
     				}

@@ -29,6 +29,7 @@ import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import org.junit.After;
@@ -142,6 +143,14 @@ public class SearchTest {
         SearchActivity none = search("zebra");
         assertEquals(0, none.getListView().getChildCount());
         assertEquals(View.VISIBLE, none.findViewById(R.id.emptySearchList).getVisibility());
+
+        // a group's conversation is titled with the group's name, as the conversation list titles it
+        server.addGroup(ALICE, "Harbor crew", null, "+12025550100", BOB);
+        TestSupport.push("dialogGroupUpdate");
+        TestSupport.runScheduledJobs(CommunicateWithServerService.class);
+        ListView groups = search("harbor").getListView();
+        assertEquals(1, groups.getChildCount());
+        assertEquals("Harbor crew", ((TextView) groups.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
     }
 
     private static SearchActivity search(String query) {
