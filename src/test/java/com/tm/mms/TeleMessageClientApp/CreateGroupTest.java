@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
+import com.tm.mms.TeleMessageClientApp.ui.MainActivity;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.AddContactsActivity;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactData;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.CreateNewList;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -31,7 +36,7 @@ import java.util.Set;
 
 import messagingserver.MessagingServer;
 
-/** A new group made on the group screen that the compose screen opens. */
+/** A new group made on the group screen that the compose screen or the main menu's contact picker opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
 
@@ -57,7 +62,31 @@ public class CreateGroupTest {
 
 	@Test
 	public void sendsTheGroupStoresItAndOpensItsChat() {
-		CreateNewList activity = Robolectric.buildActivity(CreateNewList.class, fromCompose()).setup().get();
+		namesAndSendsTheGroup(Robolectric.buildActivity(CreateNewList.class, fromCompose()).setup().get());
+	}
+
+	/** The main menu's "New group": the contacts chosen in the picker are the members of the group named next. */
+	@Test
+	public void newGroupFromTheMainMenu() {
+		PrefManager.setIntPref(TestSupport.context(), R.string.server_contact_num, 2);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		shadowOf(main).clickMenuItem(R.id.conversation_list_new_group_menu);
+		AddContactsActivity picker = Robolectric.buildActivity(AddContactsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView contacts = ((ListFragment) picker.getFragmentManager().findFragmentById(R.id.realtabcontent)).getListView();
+		ListRows.click(contacts, R.id.contact_name, "Bob Company");
+		ListRows.click(contacts, R.id.contact_name, "Erin Company");
+		shadowOf(picker).clickMenuItem(R.id.contactlist_accept);
+
+		assertTrue(picker.isFinishing());
+		Intent naming = shadowOf(picker).getNextStartedActivity();
+		assertEquals(CreateNewList.class.getName(), naming.getComponent().getClassName());
+		namesAndSendsTheGroup(Robolectric.buildActivity(CreateNewList.class, naming).setup().get());
+	}
+
+	/** Names the group "Team" and accepts: the server makes it with the user and both contacts, the app stores it and opens its chat. */
+	private void namesAndSendsTheGroup(CreateNewList activity) {
 		((EditText) activity.findViewById(R.id.list_name)).setText("Team");
 		TestSupport.waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.contactlist_accept).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.contactlist_accept);

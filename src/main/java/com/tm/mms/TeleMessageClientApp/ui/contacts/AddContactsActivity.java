@@ -154,7 +154,15 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 		switch (item.getItemId())
 		{
 		case R.id.contactlist_accept:
-			returnToCompose();
+			// A new group goes on to be named; the others hand the contacts back
+			if (_state == NEW_GROUP)
+			{
+				upNext();
+			}
+			else
+			{
+				returnToCompose();
+			}
 			break;
 		}
 

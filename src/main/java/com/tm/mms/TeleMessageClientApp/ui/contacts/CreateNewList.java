@@ -85,8 +85,8 @@ public class CreateNewList  extends MultipleActivtyBase implements CreateListInt
 		
 		
 		
-		// Update recipients
-		if (this._returnToNewMessage) {
+		// Update recipients, from the compose screen or from the contact picker of a new group
+		if (this._returnToNewMessage || getIntent().hasExtra(getString(R.string.isGroup))) {
 			addContacts(getIntent());
 		}
 		
