@@ -239,7 +239,7 @@ public class SlideshowModel {
 		return dot > 0 ? location.substring(dot) : "";
 	}
 
-	private static byte[] readAll(Context context, Uri uri) throws MmsException {
+	public static byte[] readAll(Context context, Uri uri) throws MmsException {
 		if (uri == null) {
 			return null;
 		}

@@ -22,6 +22,7 @@ import android.text.style.URLSpan;
 import android.widget.Toast;
 
 import com.providers.Telephony;
+import com.tm.mms.TeleMessageClientApp.MmsException;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
@@ -29,6 +30,7 @@ import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
 import com.tm.mms.TeleMessageClientApp.model.SlideModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideshowModel;
+import com.tm.mms.TeleMessageClientApp.model.VCalModel;
 import com.tm.mms.TeleMessageClientApp.multimedia.IPMultimedia;
 import com.tm.mms.TeleMessageClientApp.multimedia.MultimediaSupportedTypes;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
@@ -491,8 +493,8 @@ public class MessageUtils {
 	// ---------------------------------------------------------------- attachments
 
 	/**
-	 * Opens the attachment: a picture full screen in the app's Viewer, anything else in the app
-	 * registered for its type.
+	 * Opens the attachment: a picture full screen in the app's Viewer, a vCalendar event in
+	 * ShowAppointmentActivity, anything else in the app registered for its type.
 	 */
 	public static void showMultiMedia(Context context, Uri uri, String contentType) {
 		if (uri == null) {
@@ -507,6 +509,18 @@ public class MessageUtils {
 			context.startActivity(new Intent(context, Viewer.class).putExtra("uri", viewUri)
 					.putExtra(Viewer.TYPE, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return;
+		}
+		if ("text/x-vcalendar".equalsIgnoreCase(type)) {
+			try {
+				VCalModel vcal = new VCalModel(context, type, viewUri.getLastPathSegment(),
+						SlideshowModel.readAll(context, viewUri));
+				context.startActivity(new Intent(context, ShowAppointmentActivity.class)
+						.putExtra(ShowAppointmentActivity.VCAL_LIST, vcal.getPropertiesList())
+						.putExtra(ShowAppointmentActivity.VCAL_DATA, vcal.getVCalData()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				return;
+			} catch (MmsException e) {
+				Log.w(TAG, "showMultiMedia: " + e.getMessage());
+			}
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (TextUtils.isEmpty(type)) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,8 +24,8 @@ import com.tm.mms.TeleMessageClientApp.DeviceContacts;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
 import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
-import com.tm.mms.TeleMessageClientApp.model.VCalModel;
 import com.tm.mms.TeleMessageClientApp.model.VCardAttachmentModel;
+import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +78,22 @@ public class AttachmentsTest {
         long calendar = DeviceCalendar.addCalendar("Work");
         String event = "BEGIN:VEVENT\r\nSUMMARY:Team lunch\r\nLOCATION:Corner cafe\r\n"
                 + "DTSTART:20270105T120000Z\r\nDTEND:20270105T133000Z\r\nEND:VEVENT\r\n";
-        VCalModel part = new VCalModel(context, "text/x-vcalendar", "lunch.vcs", event.getBytes()); // as the slideshow reads it
-        Intent intent = new Intent(context, ShowAppointmentActivity.class)
-                .putExtra(ShowAppointmentActivity.VCAL_LIST, part.getPropertiesList())
-                .putExtra(ShowAppointmentActivity.VCAL_DATA, part.getVCalData());
+        server.sendFile("+15551230001", ME, "", "lunch.vcs", "text/x-vcalendar", event.getBytes());
+        TestSupport.push("Get Inbox");
+        TestSupport.runScheduledJobs(CommunicateWithServerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // as the user grants it to the file row
+
+        // the conversation from the notification; its row's file, once downloaded, tapped
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ListView history = Robolectric.buildActivity(ComposeMessageActivity.class, tap).setup().get().findViewById(R.id.history);
+        TestSupport.waitFor(() -> {
+            shadowOf(history).populateItems();
+            return history.getChildCount() == 1 && ((TextView) history.getChildAt(0).findViewById(R.id.document_info_text_view)).length() > 0;
+        });
+        history.getChildAt(0).findViewById(R.id.document_info_layout).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ShowAppointmentActivity.class.getName(), intent.getComponent().getClassName());
         ShowAppointmentActivity screen = Robolectric.buildActivity(ShowAppointmentActivity.class, intent).setup().get();
         assertEquals("Team lunch", ((TextView) screen.findViewById(R.id.NameTextView)).getText().toString());
         ListView list = screen.findViewById(R.id.ContactInfoList);
