@@ -81,7 +81,7 @@ public class MessagingNotification {
 	private static final String ACTION_BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
 	private static final String[] SMS_PROJECTION = new String[] { "_id", "thread_id", "address", "body", "date" };
-	private static final String[] MMS_PROJECTION = new String[] { "_id", "thread_id", "sub", "date" };
+	private static final String[] MMS_PROJECTION = new String[] { "_id", "thread_id", "sub", "date", "server_msg_id" };
 	private static final String UNREAD_SELECTION = "read = 0";
 
 	/**
@@ -98,6 +98,7 @@ public class MessagingNotification {
 		String address;
 		String body;
 		long date;
+		long serverId;
 		boolean isIp;
 		boolean isMms;
 	}
@@ -159,7 +160,7 @@ public class MessagingNotification {
 
 		Set<Integer> posted = new HashSet<Integer>();
 		boolean alerted = false;
-		UnreadMessage newest = null;
+		Set<Long> newThreads = new HashSet<Long>();
 		for (Map.Entry<Long, List<UnreadMessage>> entry : threads.entrySet()) {
 			long threadId = entry.getKey();
 			List<UnreadMessage> messages = entry.getValue();
@@ -206,8 +207,8 @@ public class MessagingNotification {
 			if (alert) {
 				alerted = true;
 			}
-			if (isNewThread && (newest == null || last.date > newest.date)) {
-				newest = last;
+			if (isNewThread) {
+				newThreads.add(threadId);
 			}
 		}
 
@@ -228,8 +229,11 @@ public class MessagingNotification {
 
 		if (isNewMessage && !posted.isEmpty()) {
 			ReminderService.startService(context, ReminderService.START_SERVICE);
-			if (newest != null) {
-				showPopup(context, newest);
+			// Oldest first, so that the popup shows the newest last.
+			for (int i = unread.size() - 1; i >= 0; i--) {
+				if (newThreads.contains(unread.get(i).threadId)) {
+					showPopup(context, unread.get(i));
+				}
 			}
 		}
 		if (!alerted) {
@@ -453,14 +457,17 @@ public class MessagingNotification {
 	}
 
 	/**
-	 * Starts the popup for the newest new message when popups are on and the app is not in front.
+	 * Hands a new message to the popup while it is in front (its new intent), or starts the popup
+	 * when popups are on and the app is not in front.
 	 */
 	private static void showPopup(Context context, UnreadMessage m) {
-		if (!PrefManager.getBooleanPref(context, R.string.pref_enable_popup_key, true)
-				|| ActivityHelperBase.isAppOnForeground) {
+		if (!MultiPopUpActivity.isOnForeground
+				&& (!PrefManager.getBooleanPref(context, R.string.pref_enable_popup_key, true)
+						|| ActivityHelperBase.isAppOnForeground)) {
 			return;
 		}
-		MessageItem item = new MessageItem(context, m.isMms ? "mms" : "sms", m.id, 1, m.address, m.body, m.date);
+		MessageItem item = new MessageItem(context, m.isMms ? "mms" : "sms", m.id, 1, m.address, m.body, m.date,
+				m.serverId);
 		item.setThreadId((int) m.threadId);
 		if (m.isIp) {
 			item.setTmMsgType(2);
@@ -599,6 +606,11 @@ public class MessagingNotification {
 				UnreadMessage m = new UnreadMessage();
 				m.id = c.getLong(c.getColumnIndex("_id"));
 				m.threadId = c.getLong(c.getColumnIndex("thread_id"));
+				// The phone's own messages have no server id.
+				int serverId = c.getColumnIndex("server_msg_id");
+				if (serverId >= 0) {
+					m.serverId = c.getLong(serverId);
+				}
 				if (isMms) {
 					m.body = c.getString(c.getColumnIndex("sub"));
 					if (TextUtils.isEmpty(m.body)) {

@@ -32,6 +32,11 @@ public class MultiPopUpActivity extends FragmentActivityBase implements IManageF
 	private static final String EXTRAS_MESSAGE_ID = "com.tm.mmssms.EXTRAS_MESSAGE_ID";
 	private static final String EXTRAS_IS_SMS = "com.tm.mmssms.EXTRAS_IS_SMS";
 
+	/**
+	 * True while the popup is in front: MessagingNotification then hands it each new message.
+	 */
+	public static boolean isOnForeground;
+
 	private ArrayList<Bundle> _messages = new ArrayList<Bundle>();
 	private int _current = -1;
 
@@ -68,6 +73,18 @@ public class MultiPopUpActivity extends FragmentActivityBase implements IManageF
 		if (addMessage(intent)) {
 			showMessage(_messages.size() - 1);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isOnForeground = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		isOnForeground = false;
 	}
 
 	@Override
