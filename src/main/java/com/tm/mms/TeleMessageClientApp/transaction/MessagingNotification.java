@@ -313,8 +313,9 @@ public class MessagingNotification {
 			String number, Conversation conv, List<UnreadMessage> messages, boolean alert, String sound) {
 		UnreadMessage last = messages.get(0);
 		String title = getSenderName(context, number);
-		if (conv != null && conv.getGroupId() > 0 && !TextUtils.isEmpty(conv.getDisplayNames())) {
-			title = conv.getDisplayNames();
+		// A group or broadcast is titled by its name, as its row in the conversation list.
+		if (conv != null && !TextUtils.isEmpty(conv.getName())) {
+			title = conv.getName();
 		}
 		String text = last.body == null ? "" : last.body;
 

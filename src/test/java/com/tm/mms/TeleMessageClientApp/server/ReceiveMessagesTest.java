@@ -88,6 +88,20 @@ public class ReceiveMessagesTest {
         assertTrue(server.messagesFor(ME).stream().allMatch(SentMessage::isConfirmed));
     }
 
+    @Test
+    public void aGroupMessageIsNotifiedUnderTheGroupsName() {
+        long club = server.addGroup(BOB, "Bar Book Club", null, ME, ALICE);
+        TestSupport.push("dialogGroupUpdate");
+        TestSupport.runScheduledJobs(CommunicateWithServerService.class);
+        server.sendMessage(ALICE, ME, "chapter three tonight", club);
+        pushGetInbox();
+
+        NotificationManager notifications = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification group = shadowOf(notifications).getAllNotifications().stream().filter(n -> "chapter three tonight"
+                .equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+        assertEquals("Bar Book Club", group.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
     /** The push the server sends when messages wait, and the job it schedules, run as Android would. */
     private void pushGetInbox() {
         Robolectric.buildService(TMFcmListenerService.class).create().get().onMessageReceived(
