@@ -70,10 +70,17 @@ public class TTLService extends JobIntentService
         // it is handed on to this class's enqueueWork. Before Android 8 enqueueWork itself starts
         // the service, and super queues the work.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            enqueueWork(this, intent);
+            enqueueStart(intent);
             return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Queues a start's work with this class's own job (static enqueueWork does not override).
+     */
+    protected void enqueueStart(Intent work) {
+        enqueueWork(this, work);
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -63,14 +62,8 @@ public class TTLServiceIP extends TTLService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // As in TTLService, but to this class's own enqueueWork and job id; super, TTLService's
-        // start, would hand it on to TTLService's.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            enqueueWork(this, intent);
-            return START_NOT_STICKY;
-        }
-        return super.onStartCommand(intent, flags, startId);
+    protected void enqueueStart(Intent work) {
+        enqueueWork(this, work);
     }
 
     @Override
