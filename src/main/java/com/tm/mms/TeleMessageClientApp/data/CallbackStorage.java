@@ -105,6 +105,7 @@ public class CallbackStorage {
                 String where = "msg_id = ?";
                 String[] selectionArgs = new String[]{"" + obj.getMsgId()};
 
+                values.remove("msg_id");
                 values.put("thread_id", obj.getThreadId());
                 values.put("timestamp", obj.getMsgTs());
                 values.put("callback_number", obj.getCallbackNumber());
