@@ -26,6 +26,7 @@ import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -110,7 +111,9 @@ public class ContactsGroupsDataManager implements Runnable{
 		Log.d(TAG, "initGroups");
 		// Clearing before the thread starts makes getGroupsContacts and addContactsToGroup wait
 		// until each group is reloaded.
-		_groups.clear();
+		synchronized (_groups) {
+			_groups.clear();
+		}
 		new Thread(this).start();			
 		}
 	
@@ -152,13 +155,27 @@ public class ContactsGroupsDataManager implements Runnable{
 	    return false;
 	  }
 	
+	private boolean hasGroup(long groupId)
+	{
+		synchronized (_groups) {
+			return _groups.containsKey(groupId);
+		}
+	}
+
+	private ArrayList<ContactsListItem> groupOf(long groupId)
+	{
+		synchronized (_groups) {
+			return _groups.get(groupId);
+		}
+	}
+
 	/*
 	 * get contacts of a given group
 	 */
 	public ArrayList<ContactsListItem> getGroupsContacts(long group_id)
 	{
 		Log.d(TAG, "getGroupsContacts");
-		while (!_groups.containsKey(group_id))
+		while (!hasGroup(group_id))
 		{
 			try {
 				Log.d(TAG, "getGroupsContacts sleeping");
@@ -168,7 +185,7 @@ public class ContactsGroupsDataManager implements Runnable{
 			}		
 		}
 		
-		ArrayList<ContactsListItem> toreturn = 	_groups.get(group_id);	
+		ArrayList<ContactsListItem> toreturn = 	groupOf(group_id);	
 		
 		for (int i = 0; i < toreturn.size() ; i ++)
 		{
@@ -312,7 +329,12 @@ public class ContactsGroupsDataManager implements Runnable{
 	    }
 	    
 	    // Registers an empty member list, so callers of this group do not wait for a rebuild.
-	    _groups.put(newGroup.getId(), new ArrayList<ContactsListItem>());
+	    if (newGroup != null)
+	    {
+	    	synchronized (_groups) {
+	    		_groups.put(newGroup.getId(), new ArrayList<ContactsListItem>());
+	    	}
+	    }
 			return newGroup;
 		}
 	
@@ -337,7 +359,9 @@ public class ContactsGroupsDataManager implements Runnable{
 		// The cache entry goes first, so removeContactsFromGroup finds no list and skips the
 		// per-contact storage cleanup. The group's storage rows were already removed by the line
 		// above.
-		_groups.remove(group_id);
+		synchronized (_groups) {
+			_groups.remove(group_id);
+		}
 		removeContactsFromGroup(group_id , ml);
 		// The group row is deleted only after its memberships have been removed.
 		int numGroups = SqliteWrapper.delete(_context, _contentResolver, ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups._ID + " = ?", new String[] {Long.toString(group_id)});
@@ -356,7 +380,7 @@ public class ContactsGroupsDataManager implements Runnable{
 		}
 		
 		// Waits for the background rebuild to provide this group, polling every 500 ms.
-		while (!_groups.containsKey(groupId))
+		while (!hasGroup(groupId))
 		{
 			try {
 				Thread.sleep(500);
@@ -366,9 +390,12 @@ public class ContactsGroupsDataManager implements Runnable{
 		}
 		// The given contacts are appended to the cached list. The loop below then stores the
 		// selected, not-yet-stored phones of every member, not just the new ones.
-		ArrayList<ContactsListItem> groupsContacts = _groups.get(groupId);
-		groupsContacts.addAll(Contacts);
-		_groups.put(groupId, groupsContacts);
+		ArrayList<ContactsListItem> groupsContacts;
+		synchronized (_groups) {
+			groupsContacts = _groups.get(groupId);
+			groupsContacts.addAll(Contacts);
+			_groups.put(groupId, groupsContacts);
+		}
 		
 		for (int i = 0 ; i < groupsContacts.size() ; i ++)
 		{
@@ -424,13 +451,13 @@ public class ContactsGroupsDataManager implements Runnable{
 	public void removeContactFromGroup(long groupId , long contactId)
     {
 		
-		String where = ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID
+		String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID
                 + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 		
 		String[] params = new String[] { Long.toString(contactId), Long.toString(groupId),
                 ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE };
 
-		ArrayList<ContactsListItem> groupsContacts = _groups.get(groupId);
+		ArrayList<ContactsListItem> groupsContacts = groupOf(groupId);
 		
 		int delete = SqliteWrapper.delete(_context, _contentResolver, ContactsContract.Data.CONTENT_URI, where, params);
 		
@@ -446,8 +473,10 @@ public class ContactsGroupsDataManager implements Runnable{
   		  			Log.d(TAG, "found to delete");
   		  			// Removing inside the for-each is followed at once by break, so iteration does
   		  			// not go on over the changed list.
-  		  			groupsContacts.remove(i);
-  		  			_groups.put(groupId, groupsContacts);
+  		  			synchronized (_groups) {
+  		  				groupsContacts.remove(i);
+  		  				_groups.put(groupId, groupsContacts);
+  		  			}
   		  			break;
   		  		}
   			}
@@ -508,13 +537,18 @@ public class ContactsGroupsDataManager implements Runnable{
 	{
 		
 		Log.d(TAG, "populate file time 1");
-		  Set<Long> keys = _groups.keySet();
+		  HashMap<Long, ArrayList<ContactsListItem>> snapshot = new HashMap<Long, ArrayList<ContactsListItem>>();
+		  synchronized (_groups) {
+			  for (Long key : _groups.keySet())
+				  snapshot.put(key, new ArrayList<ContactsListItem>(_groups.get(key)));
+		  }
+		  Set<Long> keys = snapshot.keySet();
 		  Iterator<Long> inter = keys.iterator();
 		  ArrayList<GroupObj> groupsToWrite = new ArrayList<GroupObj>();
 		  while (inter.hasNext())
 		  {
 			  long gid = inter.next();
-			  ArrayList<ContactsListItem> contacts = _groups.get(gid);
+			  ArrayList<ContactsListItem> contacts = snapshot.get(gid);
 			  for (int i = 0 ; i < contacts.size() ; i ++)
 			  {
 				  int numberOfProofs = 0; 
@@ -573,15 +607,19 @@ public class ContactsGroupsDataManager implements Runnable{
 	private void initGroupsContacts(long groupId)
 	{
 		Log.d(TAG, "initGroupsContacts " + groupId);	
-		// Group membership rows keep the group row id in DATA1, so this matches rows by group id.
-		String where = Data.DATA1 + "= " + groupId;
+		// Matches group membership rows by group row id.
+		String where = Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND "
+				+ ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = " + groupId;
 		Cursor c = SqliteWrapper.query(TeleMessageAppBase.getTeleMessageAppContext(), TeleMessageAppBase.getTeleMessageAppContext().getContentResolver(), ContactsContract.Data.CONTENT_URI, null, where, null, null);
 		try
 		{
 			ArrayList<ContactsListItem> contacts = new ArrayList<ContactsListItem>();
+			HashSet<String> seenContacts = new HashSet<String>();
 			while(c.moveToNext())//while loop runs over contacts
 			{	
 				String contactId = c.getString(c.getColumnIndex( ContactsContract.Data.CONTACT_ID));
+				if (!seenContacts.add(contactId))
+					continue;
 				
 				String phones_where = Phone.CONTACT_ID + " = ?" ;
 				String[] phones_params = new String[] {contactId};
@@ -640,7 +678,9 @@ public class ContactsGroupsDataManager implements Runnable{
 			}
 			// The key is stored only after every member is loaded, so waiters never see a partial
 			// list. If an exception leaves the loop, no entry is stored for this group.
-			_groups.put(groupId, contacts);			
+			synchronized (_groups) {
+				_groups.put(groupId, contacts);
+			}
 			
 		}
 		catch(Exception e)
@@ -654,7 +694,10 @@ public class ContactsGroupsDataManager implements Runnable{
 	public void unselectAllGroups() {
 		// Selection flags live on the cached items, the same objects handed out by
 		// getGroupsContacts.
-		Collection<ArrayList<ContactsListItem>> list = _groups.values();
+		Collection<ArrayList<ContactsListItem>> list;
+		synchronized (_groups) {
+			list = new ArrayList<ArrayList<ContactsListItem>>(_groups.values());
+		}
 		for (Iterator<ArrayList<ContactsListItem>> i = list.iterator(); i.hasNext();) {
 			ArrayList<ContactsListItem> contacts = i.next();
 			for (ContactsListItem contactsListItem : contacts) {
