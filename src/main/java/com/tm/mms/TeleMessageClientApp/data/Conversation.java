@@ -194,8 +194,9 @@ public class Conversation implements Serializable
 		.query(mContext, mContext.getContentResolver(), CommonUtils.appendIPParameter(UriDeclarationsMsg.TMThreads.CONTENT_URI), projection, where, selectionArgs, null);
 
         if (c != null) {
-        	c.moveToFirst();
-        	_tmContactsIds = c.getString(0);
+        	if (c.moveToFirst()) {
+        		_tmContactsIds = c.getString(0);
+        	}
         	c.close();
         }  
     }
@@ -1339,8 +1340,8 @@ public class Conversation implements Serializable
 
             LogTag.error("loadFromThreadId: Can't find thread ID " + threadId);
         } catch(Exception e){
-        	// a failure while filling still counts as loaded
-        	return true;
+        	// a failure while filling counts as not loaded
+        	return false;
         } finally {
             c.close();
         }
