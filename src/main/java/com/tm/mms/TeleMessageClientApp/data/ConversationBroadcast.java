@@ -328,7 +328,7 @@ public class ConversationBroadcast extends Conversation {
 
 	@Override
 	public synchronized int hashCode() {
-		return (mRecipients.hashCode() + broadcastId);
+		return broadcastId;
 	}
 
 	@Override
@@ -391,7 +391,13 @@ public class ConversationBroadcast extends Conversation {
 	
 	public static ConversationBroadcast get(Context context, ContactList recipients, int id) {
 		synchronized(Cache.getInstance()) {
-			ConversationBroadcast conv = (ConversationBroadcast) Cache.getBroadcastConversation(id);
+			Conversation cached = Cache.getBroadcastConversation(id);
+			if (cached != null && !(cached instanceof ConversationBroadcast)) {
+				Log.d(TAG, "conv is not group, remove old from cache and create new one");
+				cached.removeFromCache();
+				cached = null;
+			}
+			ConversationBroadcast conv = (ConversationBroadcast) cached;
 			if (conv != null) {
 				return conv;
 			}
