@@ -125,8 +125,8 @@ public class ConversationGroup extends Conversation {
 
 	@Override
 	public synchronized int hashCode() {
-		// The long groupId is truncated to int for the hash.
-		return (mRecipients.hashCode() + (int) groupId);
+		// The hash depends only on groupId, matching equals.
+		return (int) (groupId ^ (groupId >>> 32));
 	}
 
 	@Override
@@ -193,10 +193,15 @@ public class ConversationGroup extends Conversation {
 	
 	public static ConversationGroup get(Context context, ContactList recipients, long id) {
 		synchronized(Cache.getInstance()) {
-			ConversationGroup conv = (ConversationGroup) Cache.getGroupConversation(id);
-			if (conv != null) {
-				return conv;
+			Conversation cached = Cache.getGroupConversation(id);
+			if (cached != null) {
+				if (cached instanceof ConversationGroup) {
+					return (ConversationGroup) cached;
+				}
+				Log.d(TAG, "conv is not group, remove old from cache and create new one");
+				cached.removeFromCache();
 			}
+			ConversationGroup conv;
 			
 			HashSet<String> recipientsSet = new HashSet<String>();
 			for (Contact cont : recipients) {
