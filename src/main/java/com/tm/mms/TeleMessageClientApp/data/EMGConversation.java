@@ -97,9 +97,9 @@ public class EMGConversation extends Conversation{
 					where,
 					null,
 					null);
-			long[] messageIDs = new long[c.getCount()];
+			long[] messageIDs = new long[c != null ? c.getCount() : 0];
 			int i = 0;
-			while (c.moveToNext())
+			while (c != null && c.moveToNext())
 			{
 				messageIDs[i] = c.getLong(c.getColumnIndex("server_msg_id"));
 				i++;
