@@ -3,12 +3,15 @@ package com.tm.mms.TeleMessageClientApp.data;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +31,7 @@ public class GroupStorage {
      */
     private ArrayList<GroupObj> _groupObjs;
     private static GroupStorage _instance;
+    private final ExecutorService _writer = Executors.newSingleThreadExecutor();
 
     private GroupStorage() {
     }
@@ -53,7 +57,7 @@ public class GroupStorage {
     }
 
     public void clear() {
-        _groupObjs.clear();
+        if (_groupObjs != null) _groupObjs.clear();
     }
 
     /**
@@ -177,6 +181,7 @@ public class GroupStorage {
      * @return void
      */
     public void addGroupsToDataStorage(ArrayList<GroupObj> groupObjs, Context context) {
+        if (_groupObjs == null) _groupObjs = getFromDataStorage(context);
         _groupObjs.addAll(groupObjs);
         writeToDataStorage(_groupObjs, context);
     }
@@ -319,6 +324,7 @@ public class GroupStorage {
 
         for (GroupObj groupObj : _groupObjs) {
             if (groupObj.getGroupId() == groupId && groupObj.getContactId() == contactId
+                    && groupObj.getChosenNumber() != null
                     && groupObj.getChosenNumber().equals(number)) {
                 // An empty type is reported as null, the same as a missing one.
                 if (groupObj.getType() != null && !groupObj.getType().equals(""))
@@ -354,7 +360,7 @@ public class GroupStorage {
                         && groupObj.getChosenNumber().equals(number)
                         && groupObj.getType().equalsIgnoreCase(type)) res = true;
             } else
-                break;
+                continue;
 
         }
 
@@ -410,14 +416,14 @@ public class GroupStorage {
     }
 
     private void writeToDataStorage(final ArrayList<GroupObj> objects, final Context context) {
-        new Thread(new Runnable() {
+        // The JSON is built on the calling thread, so it reflects the list as it is when the
+        // write is requested. Writes run one at a time, in request order.
+        final String strToWrite = toJSON(objects);
+        _writer.execute(new Runnable() {
             public void run() {
                 // Reading locks the same string literal, so within this process a read never
                 // overlaps a write of the file.
                 synchronized ("GroupStorage.txt") {
-                    // The JSON is built on the background thread, so it reflects the list as it is
-                    // when the thread runs, not when the write was requested.
-                    String strToWrite = toJSON(objects);
                     File file = context.getFilesDir();
                     FileOutputStream stream = null;
                     File localFile;
@@ -450,7 +456,7 @@ public class GroupStorage {
 
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -463,7 +469,7 @@ public class GroupStorage {
             File file = context.getFilesDir();
             FileInputStream stream = null;
             File localFile;
-            StringBuffer buffer;
+            ByteArrayOutputStream buffer;
 
             localFile = new File(file, "GroupStorage.txt");
             if (!localFile.exists()) {
@@ -476,9 +482,9 @@ public class GroupStorage {
                 // 4096 + 4096 + 1808.
                 byte[] b = new byte[4096];
 
-                buffer = new StringBuffer();
+                buffer = new ByteArrayOutputStream();
                 for (int n; (n = stream.read(b)) != -1;) {
-                    buffer.append(new String(b, 0, n));
+                    buffer.write(b, 0, n);
                 }
 
                 myString = threadsFromJSON(buffer.toString());
