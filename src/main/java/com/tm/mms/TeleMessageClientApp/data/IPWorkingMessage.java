@@ -181,6 +181,7 @@ public class IPWorkingMessage extends WorkingMessage {
         super.saveAsMms(notify);
         if (mSubject != null)
         	_ipMultimedia.setSubject(mSubject.toString());
+        synchronized (this) {
         if (mMessageUri == null) {
         	// The date is stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
         	_ipMultimedia.setDate(System.currentTimeMillis() / 1000L);
@@ -189,6 +190,7 @@ public class IPWorkingMessage extends WorkingMessage {
             	_ipMultimedia.updateDraftMultiMediaMessage(mMessageUri, mConversation, 0);
         }
         return mMessageUri;
+        }
 	
 	}
 
@@ -380,16 +382,19 @@ public class IPWorkingMessage extends WorkingMessage {
 
         // mMessageUri is assigned on this thread, and the superclass call below does not wait for
         // it.
+        final IPMultimedia multimedia = _ipMultimedia;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 conv.ensureLocalThreadId();
                 conv.setDraftState(true);
                
+                synchronized (IPWorkingMessage.this) {
                 if (mMessageUri == null) {
-                	mMessageUri = _ipMultimedia.createDraftMultimedia(mConversation, 0);
+                	mMessageUri = multimedia.createDraftMultimedia(mConversation, 0);
                 } else {
-                	_ipMultimedia.updateDraftMultiMediaMessage(mMessageUri, mConversation, 0);
+                	multimedia.updateDraftMultiMediaMessage(mMessageUri, mConversation, 0);
+                }
                 }
             }
         }).start();
@@ -414,11 +419,13 @@ public class IPWorkingMessage extends WorkingMessage {
         conv.ensureLocalThreadId();
         conv.setDraftState(true);
         
+        synchronized (this) {
         if (mMessageUri == null) {
         	mMessageUri = _ipMultimedia.createDraftMultimedia(mConversation, 0);
         	Log.d("uri", mMessageUri.toString());
         } else {
         	_ipMultimedia.updateDraftMultiMediaMessage(mMessageUri, mConversation, 0);
+        }
         }
         
         super.asyncUpdateDraftMmsMessage(conv);
