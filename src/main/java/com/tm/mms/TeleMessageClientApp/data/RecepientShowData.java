@@ -2,6 +2,7 @@ package com.tm.mms.TeleMessageClientApp.data;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -241,12 +242,11 @@ public class RecepientShowData {
             fis = new FileInputStream(file);
             byte[] buffer = new byte[1024 * 4];
             int n = 0;
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((n = fis.read(buffer)) != -1) {
-                String s = new String(buffer, 0, n);
-                sb.append(s);
+                bos.write(buffer, 0, n);
             }
-            String json = sb.toString();
+            String json = new String(bos.toByteArray());
             _objs = objsFromJSON(json);
         } catch (IOException e) {
             e.printStackTrace();
