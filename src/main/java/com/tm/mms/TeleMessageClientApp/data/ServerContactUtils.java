@@ -183,6 +183,7 @@ public class ServerContactUtils {
 
             SQLiteDatabase db = TMDatabaseHelper.getInstance(context).getWritableDatabase();
 
+            SQLiteStatement sqlite = null;
             try {
                 db.beginTransaction();
                 String q =
@@ -190,7 +191,7 @@ public class ServerContactUtils {
                                 + "contact_type, local_raw_id, local_data_id)" + "    VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
                 // Compiled once and rebound for each row.
-                SQLiteStatement sqlite = db.compileStatement(q);
+                sqlite = db.compileStatement(q);
 
                 for (int i = 0; i < contactValues.size(); i++) {
                     ContentValues cv = contactValues.get(i);
@@ -210,11 +211,14 @@ public class ServerContactUtils {
                     inserted++;
                 }
 
-                sqlite.close();
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                inserted = 0;
             } finally {
+                if (sqlite != null) {
+                    sqlite.close();
+                }
                 db.endTransaction();
             }
 
@@ -285,9 +289,10 @@ public class ServerContactUtils {
                     " DELETE FROM " + CONTACTS_TABLE + " WHERE " + "local_raw_id" + " in "
                             + placeholders.toString();
 
+            SQLiteStatement sqlite = null;
             try {
                 db.beginTransaction();
-                SQLiteStatement sqlite = db.compileStatement(q);
+                sqlite = db.compileStatement(q);
                 // Bind indexes start at 1. For the id "42", the values 42 and "-42" are bound.
                 int index = 1;
                 for (int i = 0; i < contactsToDelete.size(); i++) {
@@ -296,11 +301,13 @@ public class ServerContactUtils {
                 }
                 sqlite.execute();
 
-                sqlite.close();
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
+                if (sqlite != null) {
+                    sqlite.close();
+                }
                 db.endTransaction();
             }
 
@@ -317,6 +324,7 @@ public class ServerContactUtils {
 
             SQLiteDatabase db = TMDatabaseHelper.getInstance(context).getWritableDatabase();
 
+            SQLiteStatement sqlite = null;
             try {
                 db.beginTransaction();
                 String q =
@@ -324,13 +332,14 @@ public class ServerContactUtils {
                                 + "_id" + ", "
                                 + "distribution_name" + ") " + "    VALUES (?, ?)";
 
-                SQLiteStatement sqlite = db.compileStatement(q);
+                sqlite = db.compileStatement(q);
 
                 sqlite.bindLong(1, globalGroupObject.getParticipantId());
                 sqlite.bindString(2, globalGroupObject.getParticipantName());
 
                 sqlite.execute();
                 sqlite.close();
+                sqlite = null;
 
                 q = "INSERT INTO " + "distribution_members" + " ("
                         + "distribution_id" + ", "
@@ -346,11 +355,13 @@ public class ServerContactUtils {
                     sqlite.execute();
                 }
 
-                sqlite.close();
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
+                if (sqlite != null) {
+                    sqlite.close();
+                }
                 db.endTransaction();
             }
 
@@ -375,13 +386,14 @@ public class ServerContactUtils {
         synchronized (MUTEX) {
             SQLiteDatabase db = TMDatabaseHelper.getInstance(context).getWritableDatabase();
 
+            SQLiteStatement sqlite = null;
             try {
                 db.beginTransaction();
                 String q =
                         "INSERT INTO " + CONTACTS_TABLE + " (first_name, last_name, display_name, mobile, email, "
                                 + "contact_type, local_raw_id, contact_has_application)" + "    VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
-                SQLiteStatement sqlite = db.compileStatement(q);
+                sqlite = db.compileStatement(q);
 
                 for (int i = 0; i < contactValues.size(); i++) {
                     ContentValues cv = contactValues.get(i);
@@ -397,11 +409,14 @@ public class ServerContactUtils {
                     inserted++;
                 }
 
-                sqlite.close();
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                inserted = 0;
             } finally {
+                if (sqlite != null) {
+                    sqlite.close();
+                }
                 db.endTransaction();
             }
         }
