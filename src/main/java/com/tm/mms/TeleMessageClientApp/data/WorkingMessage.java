@@ -490,7 +490,7 @@ public abstract class WorkingMessage implements ITMRequest {
 			}
 		} else {
 			if (!isSubjectEmpty()) {
-				String content = mText.toString();
+				String content = mText == null ? null : mText.toString();
 				if (!TextUtils.isEmpty(content)) {
 					asyncUpdateDraftSmsMessage(mConversation, content);
 				}
