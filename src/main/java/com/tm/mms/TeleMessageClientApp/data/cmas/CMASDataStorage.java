@@ -8,6 +8,7 @@ import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -327,7 +328,8 @@ public class CMASDataStorage {
 	 * re-query the DB.
 	 */
 	public void clear() {
-		_cmasMessages.clear();
+		if (_cmasMessages != null)
+			_cmasMessages.clear();
 	}
 
 	/**
@@ -379,8 +381,10 @@ public class CMASDataStorage {
 	public ArrayList<CMASObject> getCmasFromString(Context context, String searchString){
 		
 		ArrayList<CMASObject> cmasLst = new ArrayList<CMASObject>();
-		// Searches only the cache and never loads it. Only the candidate text is lower-cased, so
+		// Searches the cache, loading it first if needed. Only the candidate text is lower-cased, so
 		// searchString must already be lower case: "Flood" never matches "flood warning".
+		if(_cmasMessages == null)
+			_cmasMessages = getFromDataStorage(context);
 		for (CMASObject cm : _cmasMessages.values() ){
 			if ((cm.getAlertText() != null && cm.getAlertText().toLowerCase().contains(searchString) ||
 					(CMASManager.getClassDescriptionByType(cm.getClassType(), context)).toLowerCase().contains(searchString)))
@@ -419,11 +423,10 @@ public class CMASDataStorage {
 				stream = new FileInputStream(jsonFile);
 				// The whole file is read into one string, 4096 bytes at a time, before parsing.
 				byte[] buffer = new byte[4096];
-				StringBuffer fc = new StringBuffer();
+				ByteArrayOutputStream fc = new ByteArrayOutputStream();
 				int read;
 				while ((read = stream.read(buffer)) != -1) {
-					String chunk = new String(buffer, 0, read);
-					fc.append(chunk);
+					fc.write(buffer, 0, read);
 				}
 				
 				String jsonCMAS = fc.toString();
