@@ -80,11 +80,13 @@ public class TMAllContactsMergsCursor extends MergeCursor {
                     String key2 = null;
                     int contact_has_application = 0;
                     if(localCursorExist){
-                        key1 = mCursors[LOACL_CURSOR_INDEX].getString(mCursors[LOACL_CURSOR_INDEX].getColumnIndex(sortName)).toLowerCase();
+                        String name1 = mCursors[LOACL_CURSOR_INDEX].getString(mCursors[LOACL_CURSOR_INDEX].getColumnIndex(sortName));
+                        key1 = name1 == null ? "" : name1.toLowerCase();
                     }
 
                     if(serverCursorExist) {
-                        key2 = mCursors[SERVER_CURSOR_INDEX].getString(mCursors[SERVER_CURSOR_INDEX].getColumnIndex(sortName)).toLowerCase();
+                        String name2 = mCursors[SERVER_CURSOR_INDEX].getString(mCursors[SERVER_CURSOR_INDEX].getColumnIndex(sortName));
+                        key2 = name2 == null ? "" : name2.toLowerCase();
                     }
 
                     if(serverCursorExist) {
