@@ -290,23 +290,34 @@ public class TMAppContentProvider extends ContentProvider {
 		int uriType = URIMatcher.match(uri);
 		switch (uriType) {
 		case CALLBACK_DIR:
-			return CALLBACK_ITEM_TYPE;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + CALLBACK_BASE_PATH;
 		case PRIORITY_DIR:
-			return PRIORITY_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + PRIORITY_BASE_PATH;
 		case THREAD_INFO_DIR:
-			return THREAD_INFO_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + THREAD_INFO_BASE_PATH;
 		case CMAS_DIR:
-			return CMAS_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + CMAS_BASE_PATH;
 		case SPLIT_MSGS_DIR:
-			return SPLIT_MSGS_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + SPLIT_MSGS_BASE_PATH;
 		case TM_CONTACTS_DIR:
-			return TM_CONTACTS_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_CONTACTS_BASE_PATH;
 		case TM_GROUP_DIR:
-			return TM_GROUPS_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_GROUPS_BASE_PATH;
 		case TM_GROUP_CONTACTS_DIR:
-			return TM_GROUP_CONTACTS_BASE_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_GROUP_CONTACTS_BASE_PATH;
 		case TM_HAS_IP_CAPABILITY_DIR:
-			return TM_HAS_IP_CAPABILITY_PATH;
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_HAS_IP_CAPABILITY_PATH;
+		case TM_DISTRIBUTION_MEMBERS:
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_DISTRIBUTION_MEMBERS_PATH;
+		case TM_DISTRIBUTION_DATA:
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_DISTRIBUTION_DATA_PATH;
+		case TM_DIST_DATA_JOIN_DIST_MEMBERS:
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_DIST_DATA_JOIN_DIST_MEMBERS_PATH;
+		case TM_MESSAGE_STATUS_READ:
+		case TM_MESSAGE_STATUS_DELIVERED:
+		case TM_MESSAGE_STATUS_SENT:
+		case TM_MESSAGE_STATUS_ALL:
+			return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + TM_MESSAGE_STATUS_ALL_PATH;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
