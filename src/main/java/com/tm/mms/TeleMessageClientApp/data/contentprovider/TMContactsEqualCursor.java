@@ -66,7 +66,8 @@ public class TMContactsEqualCursor extends CursorWrapper {
 			ret = getWrappedCursor()
 					.moveToPosition(_contactsIndex.get(_position));
 		} else {
-			// At the end, _position stays put and the wrapped cursor is parked after its last row.
+			// At the end, _position moves past the last match and the wrapped cursor is parked after its last row.
+			_position = _contactsIndex.size();
 			getWrappedCursor().moveToLast();
 			getWrappedCursor().moveToNext();
 		}
@@ -82,6 +83,7 @@ public class TMContactsEqualCursor extends CursorWrapper {
 					.moveToPosition(_contactsIndex.get(_position));
 		} else {
 			// Before the first match, the wrapped cursor is parked before its first row.
+			_position = -1;
 			getWrappedCursor().moveToFirst();
 			getWrappedCursor().moveToPrevious();
 		}
@@ -132,6 +134,20 @@ public class TMContactsEqualCursor extends CursorWrapper {
 			ret = getWrappedCursor().moveToPosition(_contactsIndex.get(_position));
 		}
 		return ret;
+	}
+
+	@Override
+	public boolean moveToLast() {
+		boolean ret = false;
+		if (_contactsIndex.size() > 0) {
+			ret = moveToPosition(_contactsIndex.size() - 1);
+		}
+		return ret;
+	}
+
+	@Override
+	public boolean move(int offset) {
+		return moveToPosition(Math.max(-1, _position + offset));
 	}
 
 	@Override
