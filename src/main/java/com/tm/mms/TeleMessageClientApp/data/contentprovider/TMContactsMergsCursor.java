@@ -12,6 +12,8 @@ public class TMContactsMergsCursor extends MergeCursor {
 
 	private String sortName;
 
+	private boolean desc;
+
 	private static class Entry {
 		public int cursor;
 		public int index;
@@ -47,6 +49,7 @@ public class TMContactsMergsCursor extends MergeCursor {
 
 		TMContactsMergsCursor mergeCursor = new TMContactsMergsCursor(
 				new Cursor[] { cursorLocal, cursorServer }, sortList, sortName);
+		mergeCursor.desc = desc;
 
 		return mergeCursor;
 	}
@@ -89,15 +92,15 @@ public class TMContactsMergsCursor extends MergeCursor {
 					if (movedL) {
 						localData = mCursors[LOACL_CURSOR_INDEX].getString(
 								mCursors[LOACL_CURSOR_INDEX]
-										.getColumnIndex(sortName))
-								.toLowerCase();
+										.getColumnIndex(sortName));
+						localData = localData == null ? "" : localData.toLowerCase();
 					}
 
 					if (movedS) {
 						serverData = mCursors[SERVER_CURSOR_INDEX].getString(
 								mCursors[SERVER_CURSOR_INDEX]
-										.getColumnIndex(sortName))
-								.toLowerCase();
+										.getColumnIndex(sortName));
+						serverData = serverData == null ? "" : serverData.toLowerCase();
 					}
 
 					// Local wins ties. Local "Ann" and server "ann" both lower to "ann", so the
@@ -107,7 +110,8 @@ public class TMContactsMergsCursor extends MergeCursor {
 						entyr.index = lastIndexLocal;
 						lastIndexLocal++;
 					} else if (movedL && movedS
-							&& (localData.compareTo(serverData) <= 0)) {
+							&& (desc ? localData.compareTo(serverData) >= 0
+									: localData.compareTo(serverData) <= 0)) {
 						entyr.cursor = LOACL_CURSOR_INDEX;
 						entyr.index = lastIndexLocal;
 						lastIndexLocal++;
