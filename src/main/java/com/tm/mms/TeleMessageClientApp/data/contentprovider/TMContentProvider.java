@@ -38,21 +38,21 @@ public class TMContentProvider extends ContentProvider {
 
 	private static final String SETTINGS_BASE_PATH = "settings";
 	private static final int SETTINGS_DIR = 30;
-	public static final String SETTINGS_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+	public static final String SETTINGS_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
 			+ "/" + "settings";
 	public static final Uri SETTINGS_CONTENT_URI = Uri.parse("content://"
 			+ AUTHORITY + "/" + SETTINGS_BASE_PATH);
 
 	private static final String MESSAGE_CONF_BASE_PATH = "message_conf";
 	private static final int MESSAGE_CONF_DIR = 40;
-	public static final String MESSAGE_CONF_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+	public static final String MESSAGE_CONF_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
 			+ "/" + "message_conf";
 	public static final Uri MESSAGE_CONF_CONTENT_URI = Uri.parse("content://"
 			+ AUTHORITY + "/" + MESSAGE_CONF_BASE_PATH);
 
 	private static final String SMS_SPLIT_MSGS_INTEL_BASE_PATH = "split_sms_msg_intel";
 	private static final int SPLIT_SMS_MSGS_INTEL_DIR = 50;
-	public static final String SMS_INTEL_SPLIT_MSGS_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+	public static final String SMS_INTEL_SPLIT_MSGS_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
 			+ "/" + "split_sms_msg_intel";
 	public static final Uri SMS_INTEL_SPLIT_MSGS_CONTENT_URI = Uri
 			.parse("content://" + AUTHORITY + "/"
@@ -60,7 +60,7 @@ public class TMContentProvider extends ContentProvider {
 
 	private static final String SMS_PREPARED_SPLIT_MSGS_INTEL_BASE_PATH = "prepared_split_sms_msg_intel";
 	private static final int PREPARED_SPLIT_SMS_MSGS_INTEL_DIR = 60;
-	public static final String SMS_PREPARED_INTEL_SPLIT_MSGS_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+	public static final String SMS_PREPARED_INTEL_SPLIT_MSGS_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
 			+ "/" + "prepared_split_sms_msg_intel";
 	public static final Uri SMS_PREPARED_INTEL_SPLIT_MSGS_CONTENT_URI = Uri
 			.parse("content://" + AUTHORITY + "/"
@@ -160,10 +160,10 @@ public class TMContentProvider extends ContentProvider {
 			ret = MESSAGE_CONF_ITEM_TYPE;
 			break;
 		case SPLIT_SMS_MSGS_INTEL_DIR:
-			ret = "split_sms_msg_intel";
+			ret = SMS_INTEL_SPLIT_MSGS_ITEM_TYPE;
 			break;
 		case PREPARED_SPLIT_SMS_MSGS_INTEL_DIR:
-			ret = "prepared_split_sms_msg_intel";
+			ret = SMS_PREPARED_INTEL_SPLIT_MSGS_ITEM_TYPE;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
