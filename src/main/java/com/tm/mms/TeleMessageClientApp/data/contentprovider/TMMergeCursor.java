@@ -40,7 +40,18 @@ public class TMMergeCursor extends MergeCursor {
     	cursorA.moveToNext();
     	cursorB.moveToNext();
     	
-    	for (int i = 0; i<count; i++) {
+    	// If one cursor is empty, the merged order is simply the other cursor's order.
+    	boolean bothHaveRows = cursorA.getCount() > 0 && cursorB.getCount() > 0;
+    	if (!bothHaveRows) {
+    		for (int i = 0; i < count; i++) {
+    			entry = new Entry();
+    			entry.cursor = cursorA.getCount() > 0 ? 0 : 1;
+    			entry.index = i;
+    			list[i] = entry;
+    		}
+    	}
+
+    	for (int i = 0; bothHaveRows && i<count; i++) {
 
     		entry = new Entry();
     		list[i] = entry;
