@@ -104,9 +104,9 @@ public class TMMmsProvider extends ContentProvider {
 				if (!isAppMessage(uri)) {
 					return queryNative(uri, projection, selection, selectionArgs, sortOrder);
 				}
-				return TMMsgDatabaseHelper.getInstance(getContext()).getReadableDatabase().query(TablePart.TABLE_PART,
+				return new TMWrapperCursor(TMMsgDatabaseHelper.getInstance(getContext()).getReadableDatabase().query(TablePart.TABLE_PART,
 						projection, withSelection(partWhere(match), selection), withArg(partKey(uri, match), selectionArgs),
-						null, null, sortOrder);
+						null, null, sortOrder));
 			default:
 				Log.e(TAG, "query: unknown URI " + uri);
 				return null;
