@@ -780,8 +780,10 @@ public class TMSmsProvider extends ContentProvider {
                 address = (String) val.get("address");
                 inserter.bind(column_address, address);
 
-                person = ((Number) val.get("person")).longValue();
-                inserter.bind(column_person, person);
+                if (val.get("person") != null) {
+                    person = ((Number) val.get("person")).longValue();
+                    inserter.bind(column_person, person);
+                }
 
                 date = ((Number) val.get("date")).longValue();
                 inserter.bind(column_date, date);
@@ -1271,11 +1273,14 @@ public class TMSmsProvider extends ContentProvider {
                                     getContext().getContentResolver(),
                                     switchToNative(url), values,where, whereArgs);
                         }
+                        extraWhere = "_id=" + CommonUtils.revertOffsetID(messageID);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
-                extraWhere = "_id=" + url.getPathSegments().get(1);                
+                if (extraWhere == null) {
+                    extraWhere = "_id=" + url.getPathSegments().get(1);
+                }
                 break;
             }
             default:{
