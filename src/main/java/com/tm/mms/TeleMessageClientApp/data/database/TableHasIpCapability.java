@@ -19,7 +19,7 @@ public class TableHasIpCapability {
 	public static final String COLUMN_LAST_UPDATE_TIME = "last_update_time";
 	
 	public static final String[] TABLE_HAS_IP_CAPABILITY_ALL_COLUMNS = { 
-			COLUMN_ID, 
+			"rowid AS " + COLUMN_ID, 
 			COLUMN_HAS_IP_CAPABILITY, 
 			COLUMN_PHONE_NUMBER,
 			COLUMN_LAST_UPDATE_TIME };
