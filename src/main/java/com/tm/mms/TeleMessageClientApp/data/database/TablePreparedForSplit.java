@@ -23,7 +23,7 @@ public class TablePreparedForSplit {
             + "(" + COLUMN_ID + " INTEGER PRIMARY KEY  "
             + ", " + COLUMN_PART_INDEX + " integer "
             + ", " + COLUMN_THREAD_ID + " integer"
-            + ", " + COLUMN_BODY + " string"
+            + ", " + COLUMN_BODY + " text"
             + ", " + COLUMN_MESSAGES_TS + " integer"
             + ");";
 
