@@ -137,6 +137,7 @@ public class TableSms {
                 + ", "+COLUMN_TM_MSG_TYPE+" integer default 0"
                 + ","+COLUMN_TM_MSG_TYPE_OF_SENT_MSG+" integer default 0"
                 + ","+COLUMN_TM_IP_MSG_STATUS+" integer default 0"
+                + ","+COLUMN_REPLY_TO_SERVER_MSG_ID+" integer default 0"
                 + ","+COLUMN_TM_PENDING_STATUS+" integer default 0"
                 +","+COLUMN_TM_SMS_UNIQ_KEY+" text "
                 + ");";
