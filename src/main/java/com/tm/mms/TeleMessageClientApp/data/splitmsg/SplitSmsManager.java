@@ -63,7 +63,7 @@ public class SplitSmsManager {
 			if (index != -1) {
 				StringBuffer strB = new StringBuffer();
 				if (index != 0) strB.append(retString.substring(0, index));
-				strB.append(retString.substring(index + srtSearch.length() + 1));
+				strB.append(retString.substring(Math.min(index + srtSearch.length() + 1, retString.length())));
 				retString = strB.toString();
 			}
 		}
@@ -263,6 +263,7 @@ public class SplitSmsManager {
 
 		Cursor cur = searchParts(context, msg.getThreadID(), twoMinutesAgo, msgTime);
 		if (cur != null) {
+			try {
 			int numOfParts = cur.getCount();
 			StringBuilder body = new StringBuilder();
 			// Until the count matches, nothing is merged and the parts stay staged for a later
@@ -304,7 +305,9 @@ public class SplitSmsManager {
 				// their content has been kept.
 				removeParts(context, splitMgObj, msgTime);
 			}
-			cur.close();
+			} finally {
+				cur.close();
+			}
 		}
 	}
 
