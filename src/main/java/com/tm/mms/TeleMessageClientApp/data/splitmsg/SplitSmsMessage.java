@@ -20,8 +20,8 @@ public class SplitSmsMessage implements Runnable {
 	private long threadID;
 
 	private Thread _thread = null;
-	private boolean _threadOn = false;
-	private boolean _messageHandeled = false;
+	private volatile boolean _threadOn = false;
+	private volatile boolean _messageHandeled = false;
 
 	public SplitSmsMessage(MessageItem msgItem) {
 		_msgItem = msgItem;
@@ -87,7 +87,7 @@ public class SplitSmsMessage implements Runnable {
 
 	public int getMessageNumberFromTotal() {
 		if (_partsNum == null) {
-			_partsNum = SplitSmsManager.getSplitMsgParts(_msgItem.getMsgBody());
+			isSplitMessage();
 		}
 
 		return (_partsNum  == null) ? 0 : _partsNum.getMsgNum();		
