@@ -88,7 +88,8 @@ public class VCardParser {
 			if (current != null) {
 				lines.add(current.toString());
 			}
-			current = new StringBuilder(line.trim());
+			String start = line.replaceFirst("^\\s+", "");
+			current = new StringBuilder(isQuotedPrintable(start) ? start.trim() : start);
 		}
 		if (current != null) {
 			lines.add(current.toString());
