@@ -22,6 +22,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -134,7 +135,7 @@ public class NetworkRequest {
 
         HttpResponse httpResponse;
         try {
-            httpResponse = httpclient.execute(http);
+            httpResponse = httpclient.execute(POST ? http : new HttpGet(currentURL));
             HttpEntity resultEntity = httpResponse.getEntity();
 
             if (resultEntity != null) {
@@ -143,7 +144,7 @@ public class NetworkRequest {
                 
                 
                 
-                Log.i("APP:Network",String.format("end(%s):%s",url,result));
+                Log.i("APP:Network",String.format("end(%s):%s",url,resultString));
                 
                 try {
                     result = new JSONObject(resultString);
@@ -169,7 +170,10 @@ public class NetworkRequest {
                                 try {
                                     jsonRes =(JSONObject) jsonTokener.nextValue();
                                 }
-                                catch (Exception z) {}
+                                catch (ClassCastException z) {}
+                                catch (Exception z) {
+                                    jsonTokener.next();
+                                }
                             } 
                             
                             if (jsonRes != null){
@@ -199,6 +203,10 @@ public class NetworkRequest {
         	  Log.i("APP:Network",String.format("error(%s)",url));
             result = e;
             resultType = ResultType.ERROR;
+        }
+        
+        if (httpclient != globalHttpClient) {
+            httpclient.getConnectionManager().shutdown();
         }
         
         Log.i("APP:Network",String.format("before return, end(%s):%s",url,result));
@@ -243,7 +251,12 @@ public class NetworkRequest {
         try {
             URL url = new URL(imageURL);
             InputStream is = (InputStream)url.getContent();
-            draw = Drawable.createFromStream(is, "src");
+            try {
+                draw = Drawable.createFromStream(is, "src");
+            }
+            finally {
+                is.close();
+            }
         } 
         catch(Exception e) {
             return draw;
@@ -488,7 +501,10 @@ public class NetworkRequest {
                 
                 if (innerObj!= null){
                     
-                    return extractInt(innerObj,wantedKey);
+                    int val = extractInt(innerObj,wantedKey);
+                    if (val != -1){
+                        return val;
+                    }
                 }
             }
         }
@@ -520,7 +536,9 @@ public class NetworkRequest {
 
                 if (innerObj!= null){
 
-                    return extractBoolean(innerObj,wantedKey);
+                    if (extractBoolean(innerObj,wantedKey)){
+                        return true;
+                    }
                 }
             }
         }
