@@ -43,7 +43,7 @@ public class TMConnect extends AsyncTask <Void, Void, HttpResponse> {
         }
         catch (Exception e)
         {
-
+            Log.d(TAG, "doInBackground: HTTP request failed: " + e);
             return null;
         }
 
