@@ -71,6 +71,9 @@ public class DefaultMessagingDisabledState implements IMessagingState {
                 }
                 return cursor;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return c;
