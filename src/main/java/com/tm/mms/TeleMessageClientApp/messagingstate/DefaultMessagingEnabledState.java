@@ -276,6 +276,9 @@ public class DefaultMessagingEnabledState implements IMessagingState {
                 }
                 return cursor;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return c;
