@@ -156,24 +156,27 @@ public class SlideshowModel {
 	 * Uri reads its content from there from now on.
 	 */
 	public void sync(PduBody pb) {
+		ArrayList<String> locations = locationsOfMedia();
 		for (int i = 0; i < pb.getPartsNum(); i++) {
 			PduBody.Part part = pb.getPart(i);
 			if (part.dataUri == null || part.contentLocation == null) {
 				continue;
 			}
+			int index = 0;
 			for (SlideModel slide : mSlides) {
 				for (MediaModel media : slide.getMedia()) {
 					if (!(media instanceof TextModel)
-							&& part.contentLocation.equals(contentLocationOf(media))) {
+							&& part.contentLocation.equals(locations.get(index))) {
 						media.setUri(part.dataUri);
 					}
+					index++;
 				}
 			}
 		}
 	}
 
-	private PduBody makeBody(Context copyWith) throws MmsException {
-		PduBody pb = new PduBody();
+	private ArrayList<String> locationsOfMedia() {
+		ArrayList<String> result = new ArrayList<String>();
 		HashSet<String> locations = new HashSet<String>();
 		int index = 0;
 		for (SlideModel slide : mSlides) {
@@ -184,12 +187,32 @@ public class SlideshowModel {
 					locations.add(location);
 				}
 				index++;
+				result.add(location);
+			}
+		}
+		return result;
+	}
+
+	private PduBody makeBody(Context copyWith) throws MmsException {
+		PduBody pb = new PduBody();
+		ArrayList<String> locations = locationsOfMedia();
+		HashSet<String> contentIds = new HashSet<String>();
+		int index = 0;
+		for (SlideModel slide : mSlides) {
+			for (MediaModel media : slide.getMedia()) {
+				String location = locations.get(index);
+				index++;
 
 				PduBody.Part part = new PduBody.Part();
 				part.contentType = media.getContentType();
 				part.contentLocation = location;
 				part.name = location;
-				part.contentId = "<" + stripExtension(location) + ">";
+				String contentId = stripExtension(location);
+				if (!contentIds.add(contentId)) {
+					contentId = location;
+					contentIds.add(contentId);
+				}
+				part.contentId = "<" + contentId + ">";
 				if (media instanceof TextModel) {
 					part.charset = TextModel.CHARSET_UTF8;
 					part.data = ((TextModel) media).getTextBytes();
