@@ -17,6 +17,7 @@ import com.tm.mms.TeleMessageClientApp.data.vcard.VNode;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -73,10 +74,10 @@ public class VCardAttachmentModel {
 			byte[] b = new byte[1024];
 			int size;
 			
-			StringBuilder result = new StringBuilder();
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			// read() returns -1 only at end of stream, so a 0-byte read just appends nothing.
 			while((size = cis.read(b)) >= 0){
-				result.append(new String(b, 0, size));
+				result.write(b, 0, size);
 			}
 			
 			String data = result.toString();
@@ -122,10 +123,10 @@ public class VCardAttachmentModel {
 		                  String str = prop.propValue;
 		                  
 		                  // Example: ";;12 Main St;Springfield;;12345;US" becomes "12 Main St
-		                  // Springfield 12345 US". A value with no ';' yields an empty string, and
-		                  // a trailing ';' leaves a trailing space.
+		                  // Springfield 12345 US". A value with no ';' is kept as it is, and a
+		                  // trailing ';' leaves a trailing space.
 		                  int startFrom = 0, endAt;
-		                  StringBuffer sb = new StringBuffer();
+		                  StringBuffer sb = new StringBuffer(str.indexOf(';') == -1 ? str : "");
 		                  
 		                  endAt = str.indexOf(';', startFrom);
 		                  while (endAt != -1) {
@@ -240,9 +241,9 @@ public class VCardAttachmentModel {
 				
 				byte[] b = new byte[1000];
 				int size;
-				StringBuilder result = new StringBuilder();
+				ByteArrayOutputStream result = new ByteArrayOutputStream();
 				while((size = cis.read(b)) >= 0){
-					result.append(new String(b, 0, size));
+					result.write(b, 0, size);
 				}
 				
 				File feedbackauditPath = mContext.getFilesDir();
