@@ -18,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.data.vcard.VNode;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -89,10 +90,10 @@ public class VCardModel extends MediaModel {
 			InputStream dis = UriChooser.getDecipheredInStream(is, mUri);
 			byte[] buffer = new byte[1000];
 			int len;
-			StringBuilder vCardString = new StringBuilder();
+			ByteArrayOutputStream vCardString = new ByteArrayOutputStream();
 			while( ( len = dis.read( buffer ) ) >= 0 )
 			{
-				vCardString.append( new String( buffer , 0 , len ) );
+				vCardString.write( buffer , 0 , len );
 			}
 
 			File _file = mContext.getFilesDir();
@@ -187,10 +188,10 @@ public class VCardModel extends MediaModel {
 				InputStream dis = UriChooser.getDecipheredInStream(is, getUri());
 				byte[] buffer = new byte[1024];
 				int len;
-				StringBuilder vCardString = new StringBuilder();
+				ByteArrayOutputStream vCardString = new ByteArrayOutputStream();
 				while( ( len = dis.read( buffer ) ) >= 0 )
 				{
-					vCardString.append( new String( buffer , 0 , len ) );
+					vCardString.write( buffer , 0 , len );
 				}
 				String vCardStr = vCardString.toString();
 				System.out.println(vCardStr);
@@ -229,7 +230,7 @@ public class VCardModel extends MediaModel {
 							// appended as is.
 							int prevIndex = 0;
 							int currIndex = address.indexOf(';', prevIndex);
-							StringBuffer modifiedAddr = new StringBuffer();
+							StringBuffer modifiedAddr = new StringBuffer(currIndex == -1 ? address : "");
 							while(currIndex != -1){
 								String spliced = address.substring(prevIndex, currIndex);
 								if(!TextUtils.isEmpty(spliced)) {
