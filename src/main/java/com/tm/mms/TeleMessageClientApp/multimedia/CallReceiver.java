@@ -12,18 +12,21 @@ import android.telephony.TelephonyManager;
 public class CallReceiver extends BroadcastReceiver {
 
 	TelephonyManager telephony;
+	static ChangePhoneStateListener phoneListener;
 
 	@Override
 	public void onReceive(Context mContext, Intent intent) {
-		ChangePhoneStateListener phoneListener = new ChangePhoneStateListener();
+		if (phoneListener == null) {
+			phoneListener = new ChangePhoneStateListener();
+		}
 		telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		// A new listener is registered on every broadcast. The field keeps only the
-		// TelephonyManager that onDestroy later uses.
+		// The same listener is reused on every broadcast. The fields keep the
+		// TelephonyManager and listener that onDestroy later uses.
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	
 	public void onDestroy(){
-		telephony.listen(null, PhoneStateListener.LISTEN_NONE);
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 }
