@@ -32,6 +32,7 @@ import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -335,14 +336,19 @@ public class IPMultimedia {
 				cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				closeQuietly(input);
+				return;
 			} catch (SecurityException e2) {
 				e2.printStackTrace();
+				closeQuietly(input);
+				return;
 			}
 
 			if ((_multimediaData.type() == 1)
 					&& (_multimediaData.orientationValue() != 0)) {
 				Log.d("rot", "updateDraft");
 				rotateAndStorePart(input, cos);
+				closeQuietly(input);
 			} else {
 				try {
 					int BUF_SIZE = 100 * 1024;
@@ -356,6 +362,8 @@ public class IPMultimedia {
 					input.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(cos);
+					closeQuietly(input);
 					return;
 				}
 			}
@@ -415,7 +423,7 @@ public class IPMultimedia {
 
 		byte[] bitmapdata = bos.toByteArray();
 		InputStream input = new ByteArrayInputStream(bitmapdata);
-		OutputStream cos;
+		OutputStream cos = null;
 		try {
 
 			cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
@@ -431,6 +439,7 @@ public class IPMultimedia {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(cos);
 			return;
 		}
 
@@ -461,7 +470,7 @@ public class IPMultimedia {
 
 		byte[] bitmapdata = bos.toByteArray();
 		InputStream input = new ByteArrayInputStream(bitmapdata);
-		OutputStream cos;
+		OutputStream cos = null;
 		try {
 
 			cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
@@ -477,6 +486,7 @@ public class IPMultimedia {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(cos);
 		}
 
 		bitmap.recycle();
@@ -621,7 +631,15 @@ public class IPMultimedia {
 					input = new FileInputStream(_multimediaData.getmPath());
 				}
 
-				cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
+				try {
+					cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
+				} catch (FileNotFoundException e) {
+					closeQuietly(input);
+					throw e;
+				} catch (SecurityException e) {
+					closeQuietly(input);
+					throw e;
+				}
 
 				if ((_multimediaData.type() == 1)
 						&& (_multimediaData.orientationValue() != 0)) {
@@ -667,6 +685,17 @@ public class IPMultimedia {
 				|| (type == 10)
 				|| (type == 11)
 				|| (type == 12) || (type == 13));
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
