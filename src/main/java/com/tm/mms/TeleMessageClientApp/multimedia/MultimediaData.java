@@ -26,6 +26,7 @@ import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.UIUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -786,15 +787,23 @@ public class MultimediaData {
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			bitmap = BitmapFactory.decodeStream(input);
+			try {
+				bitmap = BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+			}
 		} catch (IOException e) {
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return bitmap;
 	}
@@ -805,6 +814,7 @@ public class MultimediaData {
 
 	private void initVcardFromUri(Uri uri) {
 
+		mSrc = uri.getPath();
 		OutputStreamWriter writer = null;
 		FileOutputStream os = null;
 		Cursor cursor = null;
@@ -818,11 +828,11 @@ public class MultimediaData {
 					IPMultimedia.getMultimediaUri(uri));
 
 			byte[] buffer = new byte[1000];
-			StringBuilder vcard = new StringBuilder();
+			ByteArrayOutputStream vcard = new ByteArrayOutputStream();
 
 			int count = -1;
 			while ((count = is.read(buffer)) >= 0) {
-				vcard.append(new String(buffer, 0, count));
+				vcard.write(buffer, 0, count);
 			}
 
 			File localDir = mContext.getFilesDir();
@@ -907,8 +917,6 @@ public class MultimediaData {
 					e.printStackTrace();
 				}
 		}
-
-		mSrc = uri.getPath();
 	}
 
 	public boolean isInit() {
