@@ -121,6 +121,7 @@ public class TmAudioMediaPlayer extends MediaPlayer {
 			} else if (state == MP_STATE.PLAYING) { // if it was playing
 				pause();
 			} else { // if it was stopped
+				reset();
 				play(att, listener, msgId, isIP);
 			}
 		} else { // else-Another audio
@@ -211,7 +212,11 @@ public class TmAudioMediaPlayer extends MediaPlayer {
 				if (isIP) {//audio in IP mode
 					String realPath =  CommonUtils.getRealPathFromURI(IPMultimedia.getMultimediaUri(att).toString());
 					FileInputStream mediaInputStream = new FileInputStream(realPath);
-					setDataSource(mediaInputStream.getFD());
+					try {
+						setDataSource(mediaInputStream.getFD());
+					} finally {
+						mediaInputStream.close();
+					}
 				} else {
 					ContentResolver resolver = TeleMessageAppBase.getTeleMessageAppContext().getContentResolver();
 					ParcelFileDescriptor fileDescriptor = null;
@@ -219,8 +224,13 @@ public class TmAudioMediaPlayer extends MediaPlayer {
 						fileDescriptor = resolver.openFileDescriptor(att, "r");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						throw e;
 					}
-					setDataSource(fileDescriptor.getFileDescriptor());
+					try {
+						setDataSource(fileDescriptor.getFileDescriptor());
+					} finally {
+						fileDescriptor.close();
+					}
 				}
  			}
 
