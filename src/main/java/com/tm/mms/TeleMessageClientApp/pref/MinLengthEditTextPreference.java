@@ -20,6 +20,7 @@ import com.tm.mms.TeleMessageClientApp.ui.pinlock.IdleTimeManager;
 public class MinLengthEditTextPreference extends EditTextPreference {
 
 	private int _minLength = 0;
+	private TextWatcher _watcher;
 
 	public MinLengthEditTextPreference(Context context) {
 		super(context);
@@ -53,7 +54,10 @@ public class MinLengthEditTextPreference extends EditTextPreference {
 		super.showDialog(state);
 		// Called after super.showDialog, because the dialog does not exist before that.
 		IdleTimeManager.getInstance().setDialogCallback(getDialog());
-		getEditText().addTextChangedListener(new TextWatcher() {
+		if (_watcher != null) {
+			getEditText().removeTextChangedListener(_watcher);
+		}
+		_watcher = new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 			}
@@ -69,7 +73,9 @@ public class MinLengthEditTextPreference extends EditTextPreference {
 				onEditTextChanged();
 			}
 
-		});
+		};
+		getEditText().addTextChangedListener(_watcher);
+		onEditTextChanged();
 	}
 
 	protected void onEditTextChanged() {
