@@ -90,6 +90,9 @@ public class NumberPickerPreference extends DialogPreference {
 						break;
 					}
 				}
+				if (currentSelectedIndex == -1) {
+					currentSelectedIndex = 2;
+				}
 				return entries[currentSelectedIndex];
 			} else {
 				currentSelectedIndex = 2;
