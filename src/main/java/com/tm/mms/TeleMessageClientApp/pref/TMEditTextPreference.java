@@ -16,6 +16,8 @@ import com.tm.mms.TeleMessageClientApp.ui.pinlock.IdleTimeManager;
  */
 public class TMEditTextPreference extends EditTextPreference {
 
+	private TextWatcher mIdleWatcher;
+
 	public TMEditTextPreference(Context context) {
 		super(context);
 	}
@@ -34,7 +36,10 @@ public class TMEditTextPreference extends EditTextPreference {
 		// Registered after super.showDialog, when the dialog exists. Every edit then resets the
 		// idle timer, so typing is not counted as idle time.
 		IdleTimeManager.getInstance().setDialogCallback(getDialog());
-		getEditText().addTextChangedListener(new TextWatcher() {
+		if (mIdleWatcher != null) {
+			getEditText().removeTextChangedListener(mIdleWatcher);
+		}
+		mIdleWatcher = new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
@@ -44,7 +49,8 @@ public class TMEditTextPreference extends EditTextPreference {
 			public void afterTextChanged(Editable s) {
 				IdleTimeManager.getInstance().resetIdleTime();
 			}
-		});
+		};
+		getEditText().addTextChangedListener(mIdleWatcher);
 	}
 
 }
