@@ -82,6 +82,7 @@ public class TMListPreference extends ListPreference {
 			"ListPreference requires an entries array and an entryValues array which are both the same length");
 		}
 		
+		chooseList.clear();
 		customListPreferenceAdapter = new CustomListPreferenceAdapter(mContext);
 		// Row clicks are handled by the adapter's own listeners
 		builder.setAdapter(customListPreferenceAdapter, new DialogInterface.OnClickListener() {
@@ -140,7 +141,7 @@ public class TMListPreference extends ListPreference {
 				String color = PrefManager.getStringPref(mContext, R.string.pref_blink_led_color_list_key, 
 						mContext.getString(R.string.pref_led_color_none));
 				
-				chooseList.add(check);
+				if (!chooseList.contains(row)) chooseList.add(row);
 				setView(row, color.equalsIgnoreCase((String)entries[position]));
 
 			}
@@ -151,7 +152,7 @@ public class TMListPreference extends ListPreference {
 			View row = convertView;
 			CustomHolder holder = null;
 
-			// The holder and click listener are set up only when a new row is inflated.
+			// The click listener is set up only when a new row is inflated; every row is rebound to its position.
 			if (row == null) {
 
 				row = mInflater.inflate(R.layout.led_list_pref, parent, false);
@@ -168,17 +169,20 @@ public class TMListPreference extends ListPreference {
 			        	String clickTag = (String) v.findViewById(R.id.led_color_choose).getTag();
 			        	PrefManager.setStringPref(mContext, R.string.pref_blink_led_color_list_key, clickTag);      	
 			            for (View led : chooseList) {
-			               String ledId = (String) led.getTag();
+			               String ledId = (String) led.findViewById(R.id.led_color_choose).getTag();
 			               if (!ledId.equalsIgnoreCase(clickTag))
-			                 setView(v, false);
+			                 setView(led, false);
 			               else
-			                 setView(v, true);
+			                 setView(led, true);
 			            }
 			            customListPreferenceAdapter.notifyDataSetChanged();
 			            Dialog mDialog = getDialog();
 			            mDialog.dismiss();
 			        }
 			    });
+			} else {
+				holder = new CustomHolder(row, position);
+				row.setTag(holder);
 			}
 
 			return row;
