@@ -23,6 +23,7 @@ public class TrackerPreference implements Preference.OnPreferenceChangeListener 
 		mCategory = (category == null ? "" : category);
 		mAction = (action == null ? "" : action);
 		mLabel = (label == null ? "" : label);
+		mValue = value;
 		
 		tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.setAnonymizeIp(true);
