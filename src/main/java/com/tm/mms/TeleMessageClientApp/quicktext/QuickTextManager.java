@@ -55,7 +55,7 @@ public class QuickTextManager {
     }
 
     private int load() {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = TeleMessageAppBase.getTeleMessageAppContext().openFileInput(FILENAME);
             ObjectInputStream ois = new ObjectInputStream(fis);
@@ -66,6 +66,14 @@ public class QuickTextManager {
         } catch (Exception e) {
             e.printStackTrace();
             return FS_ERROR;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return FS_OK;
