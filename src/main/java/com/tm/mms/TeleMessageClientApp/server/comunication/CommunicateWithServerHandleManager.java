@@ -394,8 +394,11 @@ public class CommunicateWithServerHandleManager implements ITMRequest{
 
 							String nameStr = singleUserField.getString("name");
 							if (!nameStr.equalsIgnoreCase("APP_COMMANDS")) {
-								String valueStr = singleUserField.getString("value");
-								applySetting(nameStr, valueStr);
+								// SHORTCODES carries a values array and was handled in the first pass
+								if (!nameStr.equalsIgnoreCase("SHORTCODES")) {
+									String valueStr = singleUserField.getString("value");
+									applySetting(nameStr, valueStr);
+								}
 							}
 							else{
 								// handle commands array
