@@ -80,8 +80,7 @@ public class CommunicateWithServerService extends JobService
     public synchronized void tryStopService() {
         // Saves state and unregisters through onStopJob, which on API 24+ also schedules a new
         // job. onStopJob needs the manager set in onStartJob.
-        onStopJob(null);
-        jobFinished(params, true);
+        jobFinished(params, onStopJob(null));
         params = null;
         Log.d(TAG, "tryStopService params=null");
     }
