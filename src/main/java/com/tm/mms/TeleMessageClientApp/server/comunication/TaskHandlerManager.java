@@ -55,9 +55,9 @@ public class TaskHandlerManager {
         return extraParams;
     }
 
-    // Created lazily without locking. The first caller's context is the one used to load the saved
-    // masks.
-    public static TaskHandlerManager getInstance(Context context) {
+    // Created lazily under the class lock. The first caller's context is the one used to load the
+    // saved masks.
+    public static synchronized TaskHandlerManager getInstance(Context context) {
         if (_instance == null) {
             _instance = new TaskHandlerManager(context);
         }
@@ -128,7 +128,7 @@ public class TaskHandlerManager {
     }
 
     private void initState(Context context){
-        synchronized (actionQueue){
+        synchronized (this){
             actionQueue = PrefManager.getIntPref(context, R.string.operations_queue_save, 0);
             commandQueue = PrefManager.getIntPref(context, R.string.commands_queue_save, 0);
         }
@@ -145,7 +145,7 @@ public class TaskHandlerManager {
 
     // Empties the operation mask, clears the current operation and persists the empty mask.
     public void clearActions(Context context){
-        synchronized (actionQueue){
+        synchronized (this){
             actionQueue = 0;
             currentAction = 0;
             saveState(context);
@@ -159,7 +159,7 @@ public class TaskHandlerManager {
     }
 
     public void addAction(Context context, int action){
-        synchronized (actionQueue){
+        synchronized (this){
             actionQueue |= action;
             saveState(context);
         }
@@ -170,7 +170,7 @@ public class TaskHandlerManager {
     }
 
     private void turnOffAction(CommunicateWithServerService.serverOperation action){
-        synchronized (actionQueue){
+        synchronized (this){
             // An ID of zero or less clears the whole mask. Otherwise only that operation's bits
             // are removed.
             actionQueue = action.getID() > 0 ? actionQueue & ~action.getID() : 0;
