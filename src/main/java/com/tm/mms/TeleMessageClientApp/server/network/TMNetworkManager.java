@@ -78,7 +78,9 @@ public class TMNetworkManager implements ITMNetorkManager {
     public static TMNetworkManager getInstance() {
         // Created on first call. The constructor is private, so this is the only way to get an
         // instance.
-        if( _instance == null ) _instance = new TMNetworkManager();
+        synchronized (TMNetworkManager.class) {
+            if( _instance == null ) _instance = new TMNetworkManager();
+        }
         return _instance;
     }
 
@@ -182,20 +184,21 @@ public class TMNetworkManager implements ITMNetorkManager {
         final ITMRequest cancelListener = listener;
         // Off the main thread the cancel is posted to the same looper as executeRequest. It then
         // runs after any request this thread queued earlier, and will find it. On the main thread
-        // it runs at once, so a request whose executeRequest post has not run yet is not in the
-        // list and is not cancelled.
+        // it runs at once, and is posted as well, so a request whose executeRequest post has not
+        // run yet is cancelled too.
+        Runnable myRunnable = new Runnable() {
+            @Override
+            public void run() {
+                executeCancelRequest(cancelListener);
+            }
+        };
         if (Looper.getMainLooper().getThread() != Thread.currentThread()){
 
 
-            Runnable myRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    executeCancelRequest(cancelListener);
-                }
-            };
             mainHandler.post(myRunnable);
         } else {
             executeCancelRequest(cancelListener);
+            mainHandler.post(myRunnable);
         }
     }
 
