@@ -555,6 +555,7 @@ public abstract class TMRequest extends Thread {
 
         InputStream instream = null;
         StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[BUFFER_SIZE];
 
         // Requires a Content-Length header; with none, headers[0] throws.
@@ -569,24 +570,29 @@ public abstract class TMRequest extends Thread {
 
             instream = entity.getContent();
 
-            do {
-                numBytesRead = instream.read(buf);
-                if (numBytesRead > 0) {
+            try {
+                do {
+                    numBytesRead = instream.read(buf);
+                    if (numBytesRead > 0) {
 
-                    out.append(new String(buf, 0, numBytesRead));
-                    downloadedSize = downloadedSize + numBytesRead;
+                        bytes.write(buf, 0, numBytesRead);
+                        downloadedSize = downloadedSize + numBytesRead;
 
-                    if (cancelled) {
-                        // On cancel, the text collected so far is dropped.
-                        out = new StringBuffer("");
-                        _statusCode = 3;
-                        break;
+                        if (cancelled) {
+                            // On cancel, the text collected so far is dropped.
+                            out = new StringBuffer("");
+                            bytes.reset();
+                            _statusCode = 3;
+                            break;
+                        }
+                        updateDownloadProgress(downloadedSize, totalSize);
                     }
-                    updateDownloadProgress(downloadedSize, totalSize);
-                }
 
-            } while (numBytesRead > 0);
-            instream.close();
+                } while (numBytesRead > 0);
+                out.append(bytes.toString());
+            } finally {
+                instream.close();
+            }
         }
 
         return out.toString();
