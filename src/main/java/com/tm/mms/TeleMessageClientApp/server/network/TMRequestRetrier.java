@@ -53,7 +53,7 @@ public class TMRequestRetrier implements ITMRequest {
         // Resends use this same instance as their listener, so each resend result also reaches
         // onSuccess or onFailure and calls sendEvent.
         _listener=this;
-        synchronized (_refCount) {
+        synchronized (TMRequestRetrier.class) {
             _refCount++;
         }
     }
@@ -115,6 +115,7 @@ public class TMRequestRetrier implements ITMRequest {
         if (retryObject.hasMoreRetries()) {
             retryTask = new RetryTask(retryObject,data,listener,context);
             myTimer = new Timer();
+            ((RetryTask) retryTask)._timer = myTimer;
             myTimer.schedule(retryTask, retryInterval);
             result=true;
         }
@@ -130,6 +131,7 @@ public class TMRequestRetrier implements ITMRequest {
         Object _data;
         ITMRequest _listener;
         Context _context;
+        Timer _timer;
 
         public RetryTask(TMRequestRetryObject retryObject, Object data, ITMRequest listener, Context context) {
             _retryObj=retryObject;
@@ -140,6 +142,9 @@ public class TMRequestRetrier implements ITMRequest {
 
         @Override
         public void run() {
+            if (_timer != null) {
+                _timer.cancel();
+            }
             // The count is raised before sending so it is already current if this resend fails and
             // retrySendIp checks hasMoreRetries again.
             _retryObj.setnumOfRetries(_retryObj.getnumOfRetries()+1);
@@ -170,6 +175,7 @@ public class TMRequestRetrier implements ITMRequest {
                     boolean isSharedApp = CommonUtils.isOffsetID(threadId);
                   if (isSharedApp)
                   {
+                    try {
                       int status = c.getInt(c.getColumnIndex("tm_pending_status"));
                       int typeOfSentMessage= c.getInt(c.getColumnIndex("tm_msg_type_of_sent_msg"));
                       if (onStart || status > 0)
@@ -223,12 +229,18 @@ public class TMRequestRetrier implements ITMRequest {
                                 TMNetworkManager.getInstance().TMGetSendGroupMessageRequest(context, new TMRequestRetrier(context, data), data).setID(2);
                               }
                       }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                   }
                 }
-                c.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -270,6 +282,9 @@ public class TMRequestRetrier implements ITMRequest {
                     }
 
                         // Rows with no pending-messages entry are skipped.
+                        if (failedMessages != null) {
+                            failedMessages.close();
+                        }
                         failedMessages = SqliteWrapper.query(context, resolver, CommonUtils.appendIPParameter(Telephony.MmsSms.PendingMessages.CONTENT_URI), null, "msg_id=" + CommonUtils.revertOffsetID(msgId), null, null);
                         int count = failedMessages.getCount();
                         if (count > 0) {
@@ -284,6 +299,9 @@ public class TMRequestRetrier implements ITMRequest {
 
                                     Uri partUri = Uri.parse("content://mms/" + msgId+ "/part");
                                     partUri = CommonUtils.appendIPParameter(partUri);
+                                  if (partc != null) {
+                                    partc.close();
+                                  }
                                   partc = SqliteWrapper.query(context, resolver, partUri, null, null, null, null);
                                   if (partc != null) {
                                     try {
@@ -489,7 +507,7 @@ public class TMRequestRetrier implements ITMRequest {
     }
 
     private void sendEvent(){
-        synchronized (_refCount) {
+        synchronized (TMRequestRetrier.class) {
             _refCount--;
             if (_refCount <= 0) {
                 EventBus.getDefault().post(new RetrierEvent());
