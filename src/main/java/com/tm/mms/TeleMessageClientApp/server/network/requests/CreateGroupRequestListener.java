@@ -80,7 +80,8 @@ public class CreateGroupRequestListener implements ITMRequest {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             // Returning true consumes every key, so back never just dismisses the
                             // dialog; it finishes the task like the neutral button.
-                            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                                dialog.dismiss();
                                 activity.finishTask((ConversationGroup) conv);
                             }
                             return true;
