@@ -160,7 +160,7 @@ public class IPIsAliveRequest extends TMRequest {
 
                 // The server list must return the destinations in the same order. Any mismatch, or
                 // an empty list, sends the whole MMS through the native path.
-                for (int ind = 0; ind < jArray.length(); ind++) {
+                for (int ind = 0; jArray.length() == dests.length && ind < jArray.length(); ind++) {
 
                     // verify that the dests that were sent are returned
                     String des = dests[ind];
@@ -189,11 +189,13 @@ public class IPIsAliveRequest extends TMRequest {
                         data.put(18, 0);
 
 
-                        TMSendIPMessageManager.sendRegualrSms(_context, data);
-
-                        Uri outUri = (Uri) data.get(15);
-                        // Deleted after sending, so the message does not stay in both stores.
-                        SqliteWrapper.delete(_context, _context.getContentResolver(), CommonUtils.appendIPParameter(outUri), null, null);
+                        if (TMSendIPMessageManager.sendRegualrSms(_context, data)) {
+                            Uri outUri = (Uri) data.get(15);
+                            // Deleted after sending, so the message does not stay in both stores.
+                            SqliteWrapper.delete(_context, _context.getContentResolver(), CommonUtils.appendIPParameter(outUri), null, null);
+                        } else {
+                            TMSendIPMessageManager.handleMultiMediaFailedToSend(_context, data);
+                        }
 
                     } else {
                         TMSendIPMessageManager.moveIpMultiMediaToNative(_context, data, false);
