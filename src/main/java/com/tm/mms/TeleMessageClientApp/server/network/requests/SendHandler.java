@@ -26,6 +26,9 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
     private HashMap<Integer, Object> mData;
     private Context mContext;
     private ITMRequest mListener;
+    private int mPendingResults;
+    private boolean mAllCapable = true;
+    private boolean mAnyNetworkError;
 
     public SendHandler(Context context, HashMap<Integer, Object> data, ITMRequest listener) {
         mContext = context;
@@ -70,7 +73,7 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
                         textAndSubj = subject + ", " + ip_message_text;
                     }
 
-                    // message type 2 is the outbox
+                    // tm_msg_type 2 is an IP message
                     Uri uri = Telephony.Sms.addIPMessageToUri(mContext, mContext.getContentResolver(), uriBuilder.build(),
                             destination, textAndSubj, null, timeStamp, true,
                             false, threadId, 2, (Integer) mData.get(20), replyToServerMsgId, (String) mData.get(21));
@@ -87,14 +90,15 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
         if (conv.isMMSGroupConv()) {
             sendMessage(false);
         } else {
-            // A check or discovery request runs once per destination, so each destination can
-            // trigger its own send.
-            for (String destination : destinations) {
-                // With an enterprise number, discovery is skipped and the contact is treated as
-                // IP-capable.
-                if (CommonUtils.hasEnterpriseNumber(mContext)) {
-                    checkIfRetryNeeded(true, false);
-                } else {
+            // With an enterprise number, discovery is skipped and the contact is treated as
+            // IP-capable.
+            if (CommonUtils.hasEnterpriseNumber(mContext)) {
+                checkIfRetryNeeded(true, false);
+            } else {
+                // A discovery request runs once per destination; the message is sent once, after
+                // all results have arrived.
+                mPendingResults = destinations.length;
+                for (String destination : destinations) {
                     ContactCapability.sendDiscoveryRequestIfNeeded(mContext, destination, this);
                 }
             }
@@ -107,8 +111,12 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
     }
 
     @Override
-    public void onContactCapabilityResult(ContactCapability result, boolean hasNetworkError) {
-        checkIfRetryNeeded(result.hasIpCapability(), hasNetworkError);
+    public synchronized void onContactCapabilityResult(ContactCapability result, boolean hasNetworkError) {
+        mAllCapable &= result.hasIpCapability();
+        mAnyNetworkError |= hasNetworkError;
+        if (--mPendingResults == 0) {
+            checkIfRetryNeeded(mAllCapable, mAnyNetworkError);
+        }
     }
 
     private void checkIfRetryNeeded(boolean isCapable, boolean hasNetworkError) {
@@ -130,8 +138,7 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
             sendMessage(isCapable);
         }
 
-        // The listener is released after the first result. Later results on this handler reach
-        // sendMessageRequest with no listener.
+        // The listener is released once the result has been handled.
         mListener = null;
     }
 
@@ -163,10 +170,13 @@ public class SendHandler implements ContactCapability.IContactCapabilityResult {
                     mData.put(3, mData.get(14));
                     mData.put(10, mData.get(14));
                     mData.put(18, 0);
-                    TMSendIPMessageManager.sendRegualrSms(context, mData);
-                    Uri mmsUri = (Uri) mData.get(15);
-                    SqliteWrapper.delete(context, context.getContentResolver(), CommonUtils.appendIPParameter(mmsUri),
-                            null, null);
+                    if (TMSendIPMessageManager.sendRegualrSms(context, mData)) {
+                        Uri mmsUri = (Uri) mData.get(15);
+                        SqliteWrapper.delete(context, context.getContentResolver(), CommonUtils.appendIPParameter(mmsUri),
+                                null, null);
+                    } else {
+                        TMSendIPMessageManager.handleMultiMediaFailedToSend(context, mData);
+                    }
                 } else {
                     if (CommonUtils.isLocationMessage((String) mData.get(14))) {
                         mData.put(2, mData.get(14));
