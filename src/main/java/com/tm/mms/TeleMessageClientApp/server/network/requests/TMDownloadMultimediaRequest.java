@@ -131,13 +131,13 @@ public class TMDownloadMultimediaRequest extends TMRequest {
         if (partCursor.moveToNext()) {
             _contentType = partCursor.getString(partCursor.getColumnIndex("ct"));
             String cl = partCursor.getString(partCursor.getColumnIndex("cl"));
-            // For "dir/a b.jpg", pos becomes 4 and the URL path is "dir/a+b.jpg". With no slash,
+            // For "dir/a b.jpg", pos becomes 4 and the URL path is "dir/a%20b.jpg". With no slash,
             // pos is 0 and the whole name is encoded.
             int pos = cl.lastIndexOf('/');
             // slash is unsafe character and must be placed as is.
             pos++;
             try {
-                cl = cl.substring(0, pos) + URLEncoder.encode(cl.substring(pos), "utf-8");
+                cl = cl.substring(0, pos) + URLEncoder.encode(cl.substring(pos), "utf-8").replace("+", "%20");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
