@@ -155,7 +155,7 @@ public class TMEnsureIPRequest extends TMRequest {
 						}
 
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					Log.d("TMEnsureIPRequest","null value in json array");
 				}
 			}
@@ -182,7 +182,7 @@ public class TMEnsureIPRequest extends TMRequest {
 
 	    // (?i) makes the match case-insensitive. The value stops at the first '&' or a character
 	    // that is not punctuation or a word character.
-	    Pattern pat = Pattern.compile("\"(?i)(Password|Username|password|username): [\\w\\p{Punct}&&[^&]]*?\"");
+	    Pattern pat = Pattern.compile("\"(?i)(Password|Username|password|username)\"?: ?\"?[\\w\\p{Punct}&&[^&]]*?\"");
 	    Matcher mat = pat.matcher(str);
 	    // For example, "Username: bob" becomes "Username":"****" before it is traced.
 	    str = mat.replaceAll("\"$1\":\"****\"");
