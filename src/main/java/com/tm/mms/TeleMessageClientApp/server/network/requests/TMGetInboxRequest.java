@@ -139,8 +139,10 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
 
                 // Every message that is handled, stored or dropped, appends its ID to
                 // sbConfirmationList, and those IDs are confirmed to the server on the next poll.
+                messageLoop:
                 for(int i = 0 ; i < length ; i++){
                     boolean isLocationMessage = false;
+                    callback = "";
                     boolean newfallback = false;
 
                     //Create a jason object that holds all message information
@@ -305,7 +307,7 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
                                     // confirm the message delivered.
                                     sbConfirmationList.append(jMessageDetails.get("id"));
                                     sbConfirmationList.append(",");
-                                    continue;
+                                    continue messageLoop;
                                 }
                                 // check if message invalid by date
                                 conversation = ConversationGroup.get(_context, threadGroupId,dialogGroupId);
@@ -313,7 +315,7 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
                                 if (groupConv.isNeedUpdate(msgDate) == false) {
                                     sbConfirmationList.append(jMessageDetails.get("id"));
                                     sbConfirmationList.append(",");
-                                    continue;
+                                    continue messageLoop;
                                 }
                             } else {
                                 conversation = Conversation.get(_context, recipients , false, true);
