@@ -83,8 +83,8 @@ public class TMGetSendMessageRequest extends TMRequest {
 		String text = (String) _data.get(10);
 		Long date = (Long) _data.get(7);
 		long replyToServerMsgId = 0;
-		if (_data.get(19) != null) {
-			replyToServerMsgId = ((Long) _data.get(19)).longValue();
+		if (_data.get(18) != null) {
+			replyToServerMsgId = ((Long) _data.get(18)).longValue();
 		}
 		Integer typeOfSentMsg = (Integer) _data.get(20);
 
