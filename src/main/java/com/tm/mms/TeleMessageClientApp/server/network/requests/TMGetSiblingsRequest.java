@@ -19,6 +19,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,6 +115,7 @@ public class TMGetSiblingsRequest extends TMRequest {
 					int contactFieldsSize = tmContact.length();
 					// Contacts with three or fewer fields, or with no id, are skipped.
 					if (contactFieldsSize > 3 && !TextUtils.isEmpty(contactId)) {
+						Arrays.fill(contactInfo, null);
 						for (y = 0; y < contactFieldsSize && contactInfo.length > y; y++) {
 							// A JSON null field is stored as an empty string, not the text "null".
 							contactInfo[y] = tmContact.isNull(y) ? "" : tmContact.getString(y);
