@@ -1,5 +1,6 @@
 package com.tm.mms.TeleMessageClientApp.transaction;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -34,9 +35,10 @@ public class MmsSentReceiver extends BroadcastReceiver {
         Log.v(TAG, uri.toString());
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues(1);
-        // Only the message box column is written. The result code is logged above but does not
-        // change this update.
-        values.put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_SENT);
+        // Only the message box column is written. The result code logged above picks the sent or
+        // failed box.
+        values.put(Telephony.Mms.MESSAGE_BOX, getResultCode() == Activity.RESULT_OK
+                ? Telephony.Mms.MESSAGE_BOX_SENT : Telephony.Mms.MESSAGE_BOX_FAILED);
         SqliteWrapper.update(context, resolver, uri,
                 values, null, null);
 
