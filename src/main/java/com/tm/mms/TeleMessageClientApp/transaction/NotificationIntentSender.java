@@ -115,13 +115,11 @@ public class NotificationIntentSender extends JobIntentService implements ITMReq
             }
         } else if (request.getID() == 2
                 || request.getID() == 3) {
-            // IDs 2 and 3 are retried by starting NetworkService with state 1 only while offline.
+            // IDs 2 and 3 are retried by scheduling a NetworkService job only while offline.
             // Otherwise the send is recorded as failed.
             if (!CommonUtils.isWifiOr3GConnection(this)) {
                 TMRequestRetrier.signTheMsg(msgMap, this, request.getID() == 2 ? 2 : 3);
-                Intent alv = new Intent(this, NetworkService.class);
-                alv.putExtra("state", 1);
-                startService(alv);
+                NetworkService.scheduleJob(this);
             } else
                 TMSendIPMessageManager.handleFailedToSend(this, msgMap);
         }
