@@ -108,9 +108,9 @@ public class QuickResponseService extends JobIntentService {
 
             }
         });
-        // For a URI like "smsto:5551234" this yields "5551234". The encoded form keeps any percent
-        // escapes.
-        String sendTo = uri.getEncodedSchemeSpecificPart();
+        // For a URI like "smsto:5551234" this yields "5551234". Any percent escapes are
+        // decoded.
+        String sendTo = uri.getSchemeSpecificPart();
         ContactList mThreadId = ContactList.getByNumbers(sendTo, false, true);
         Conversation conv = Conversation.get(getApplicationContext(), mThreadId, false,false);
         mWorkingMessage.setConversation(conv);
