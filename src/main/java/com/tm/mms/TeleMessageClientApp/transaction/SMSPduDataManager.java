@@ -100,8 +100,9 @@ public class SMSPduDataManager
 	                // used.
 	                int subparamIdBit = 1 << subparamId;
 	                
-	                if ((foundSubparamMask & subparamIdBit) != 0) 
+	                if (subparamId < 32 && (foundSubparamMask & subparamIdBit) != 0) 
 	                {
+	                    inStream.skip(inStream.read(8) * 8);
 	                    continue;   // Skip duplicates.
 	                }
 	                
@@ -423,6 +424,8 @@ public static Object[] extractDataFromPdu(byte[] userData) {
 	        int dataBits = numFields * fieldBits;
 	        
 	        int paddingBits = remainingBits - dataBits;
+	        if (remainingBits < dataBits && remainingBits > 0)
+	            inStream.skip(remainingBits);
 	        if (remainingBits >= dataBits) 
 	        {
 	            byte[] origBytes = inStream.readByteArray(dataBits);
@@ -721,6 +724,7 @@ private static CMASObject getCMASData(BitwiseInputStream inStream){
 						
 	
 						int language = inStream.read(8);
+						inStream.skip(mLength - 80);
 						
 						
 						System.out.println(language);
@@ -1171,10 +1175,10 @@ private static String decodeUserDataPayload(byte[] userData, int encoding, int n
             System.arraycopy(userData, 1, headerData, 0, headerLength);
         }
 
-        byte[] origBytes = new byte[numFields];
-        // The copy is limited to the shorter array. If numFields exceeds the available bytes, the
+        byte[] origBytes = new byte[encoding == ENCODING_UNICODE_16 ? numFields * 2 : numFields];
+        // The copy is limited to the shorter array. If origBytes is longer than the available bytes, the
         // tail of origBytes stays zero.
-        System.arraycopy(userData, 0, origBytes, 0, numFields < userData.length ? numFields : userData.length);
+        System.arraycopy(userData, 0, origBytes, 0, origBytes.length < userData.length ? origBytes.length : userData.length);
         switch (encoding) 
         {
             case ENCODING_OCTET:
