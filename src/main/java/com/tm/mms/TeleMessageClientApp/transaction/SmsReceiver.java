@@ -38,9 +38,9 @@ public class SmsReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         // Cell broadcast actions are only logged here. They are not SMS_RECEIVED, so they still
         // reach the service below.
-        if ("Telephony.Sms.Intents.SMS_EMERGENCY_CB_RECEIVED_ACTION"
+        if ("android.provider.Telephony.SMS_EMERGENCY_CB_RECEIVED"
                 .contentEquals(action)
-                || "Telephony.Sms.Intents.SMS_CB_RECEIVED_ACTION"
+                || "android.provider.Telephony.SMS_CB_RECEIVED"
                 .contentEquals(action)) {
             Log.d(TAG, "onReceiveWithPrivilege: caught a CB intent, "
                     + "action is " + action);
