@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
@@ -90,7 +91,7 @@ public class SmsReceiverService extends JobIntentService {
 
 	/**
 	 * A sent result for one part of a message from SmsMessageSender. Any failed part marks the
-	 * message failed; the success of the last part marks it sent.
+	 * message failed; the success of the last part marks it sent unless a part has failed.
 	 */
 	private void handleSmsSent(Intent intent, int result) {
 		Uri uri = intent.getData();
@@ -99,7 +100,7 @@ public class SmsReceiverService extends JobIntentService {
 		}
 		boolean lastPart = intent.getBooleanExtra(EXTRA_LAST_PART, true);
 		if (result == Activity.RESULT_OK) {
-			if (lastPart) {
+			if (lastPart && !isInFailedFolder(uri)) {
 				Log.d(TAG, "handleSmsSent: " + uri + " sent");
 				Telephony.Sms.moveMessageToFolder(this, uri, MESSAGE_TYPE_SENT);
 			}
@@ -109,6 +110,21 @@ public class SmsReceiverService extends JobIntentService {
 			MessagingNotification.updateSendFailedNotification(this);
 		}
 		CommonUtils.sendObserverEvent(this);
+	}
+
+	/**
+	 * Whether an earlier part has already moved the message to the failed folder.
+	 */
+	private boolean isInFailedFolder(Uri uri) {
+		Cursor c = getContentResolver().query(uri, new String[] { "type" }, null, null, null);
+		if (c == null) {
+			return false;
+		}
+		try {
+			return c.moveToFirst() && c.getInt(0) == MESSAGE_TYPE_FAILED;
+		} finally {
+			c.close();
+		}
 	}
 
 	private void handleSmsReceived(Intent intent) {
