@@ -123,9 +123,9 @@ public class TMSendIPMessageManager {
 
     /**
      * Needs keys 1, 2, 3, 5 and 8. Key 5 must hold an Integer, or unboxing throws. Send errors are
-     * only printed, not reported back.
+     * printed, and false is returned.
      */
-    public static void sendRegualrSms(Context context, HashMap<Integer, Object> data) {
+    public static boolean sendRegualrSms(Context context, HashMap<Integer, Object> data) {
         String[] dest = (String[]) data.get(1);
         Conversation conv = (Conversation) data.get(8);
         String displayText = (String) data.get(3);
@@ -158,8 +158,10 @@ public class TMSendIPMessageManager {
         MessageSender sender = new SmsMessageSender(context, dest, msgText, displayText, threadId, priority);
         try {
             sender.sendMessage(threadId);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
     }
@@ -174,7 +176,10 @@ public class TMSendIPMessageManager {
             Conversation conv = (Conversation) data.get(8);
             conv.ensureThreadId();
             Uri[] ipIds = (Uri[]) data.get(6);
-            sendRegualrSms(context, data);
+            if (!sendRegualrSms(context, data)) {
+                handleIPFailedToSend(context, data);
+                return;
+            }
             for (Uri ipSmsId : ipIds) {
                 // A delete that does not remove exactly one row is logged and not retried.
                 if (SqliteWrapper.delete(context, context.getContentResolver(), ipSmsId, null, null) != 1) {
@@ -325,7 +330,7 @@ public class TMSendIPMessageManager {
                                 }
                                 if (videoFile.exists()) {
                                     newUri = Uri.fromFile(videoFile);
-                                    media = new VideoModel(context, contentTypeMultimedia, converetdVideoFile.toString(), newUri, slideshow.getLayout().getImageRegion());
+                                    media = new VideoModel(context, contentTypeMultimedia, videoFile.getPath(), newUri, slideshow.getLayout().getImageRegion());
                                 }
 
                             } else if (messageType == 3) {
