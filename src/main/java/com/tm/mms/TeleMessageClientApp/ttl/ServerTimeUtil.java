@@ -17,6 +17,7 @@ public class ServerTimeUtil implements ITMRequest {
 
     private long initialTime = -1;
     private long initialBootElapsedTime = -1;
+    private boolean replied = false;
 
     private ServerTimeUtil() {
 
@@ -27,9 +28,12 @@ public class ServerTimeUtil implements ITMRequest {
         TMNetworkManager.getInstance().getCurrentTimeRequest(context, this);
         try {
             synchronized (this) {
-                // Blocks until onSuccess or onFailure calls notify; get() holds the class lock
-                // meanwhile, so other callers of get() wait too.
-                wait();
+                // Blocks until onSuccess or onFailure has run, but for at most 90 seconds (past
+                // the request's own time-outs), as a cancelled request never calls back; get()
+                // holds the class lock meanwhile, so other callers of get() wait too.
+                if (!replied) {
+                    wait(90000);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -64,6 +68,7 @@ public class ServerTimeUtil implements ITMRequest {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            replied = true;
             notify();
         }
     }
@@ -71,6 +76,7 @@ public class ServerTimeUtil implements ITMRequest {
     @Override
     public void onFailure(TMRequest request, Object reason) {
         synchronized (this) {
+            replied = true;
             notify();
         }
     }
