@@ -142,6 +142,9 @@ public class AttachedContactDetailsActivityBase extends ActivityBase implements 
         try {
             VCardAttachmentModel vCardAttachmentModel = new VCardAttachmentModel(this, attachmentUri);
             contactInfo = vCardAttachmentModel.getContactInfo();
+            if (contactInfo == null) {
+                throw new MmsException("Could not parse vCard file");
+            }
             // The name entry fills the header. An image entry is Base64-decoded into bitmapBytes.
             // If the card has several images, the last one wins.
             for (int i = 0; i < contactInfo.size(); i++) {
