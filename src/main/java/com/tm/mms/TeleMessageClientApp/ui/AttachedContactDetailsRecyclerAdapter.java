@@ -16,6 +16,7 @@ import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
 import com.tm.mms.TeleMessageClientApp.model.VCardAttachmentModel;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,6 +35,9 @@ public class AttachedContactDetailsRecyclerAdapter extends RecyclerView.Adapter<
         try {
             VCardAttachmentModel vCardAttachmentModel = new VCardAttachmentModel(context, attachmentUri);
             contactInfo = vCardAttachmentModel.getContactInfo();
+            if (contactInfo == null) {
+                throw new MmsException("Could not parse vCard file");
+            }
             for (int i = 0; i < contactInfo.size(); i++) {
                 VCardContact contact = contactInfo.get(i);
                 if (contact.getKey().equals(context.getString(R.string.vcard_name)) || contact.isImage()) {
@@ -46,6 +50,7 @@ public class AttachedContactDetailsRecyclerAdapter extends RecyclerView.Adapter<
             }
         } catch (MmsException e) {
             e.printStackTrace();
+            contactInfo = new ArrayList<>();
         }
     }
 
