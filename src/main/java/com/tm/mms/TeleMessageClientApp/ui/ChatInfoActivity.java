@@ -467,6 +467,8 @@ public class ChatInfoActivity extends ActivityBase {
                 }
 
             } while ((isGlobalContact) && cursor.moveToNext() && !cursor.isAfterLast());
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
