@@ -494,6 +494,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
 
         int px1 = CommonUtils.getInstance(getContext()).dpToPx(1, getContext());
         setPadding(0, px1, 0, px1);
+        _innerMainLayout.setPadding(0, 0, 0, 0);
 
         // Body text is aligned to its own direction. For example, a right-to-left body is pushed
         // to the right edge whichever side the bubble is on.
@@ -904,7 +905,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
             _avatar.setImageDrawable(avatar);
             _senderInitials.setVisibility(View.GONE);
         } else {
-            if (CommonUtils.getInstance(getContext()).isSystemThread(contact.getName(), getContext())) {
+            if (contact != null && CommonUtils.getInstance(getContext()).isSystemThread(contact.getName(), getContext())) {
                 _avatar.setImageResource(R.drawable.ic_actionbarlogo);
                 _senderInitials.setVisibility(View.GONE);
             } else {
@@ -1493,7 +1494,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
 
         if (_messageItem.isSentFromMe()) {
             if (tmDownloadProgressBar == null) {
-                tmDownloadProgressBar = new TMDownloadProgressBar((ProgressBar) findViewById(R.id.download_progress_bar),
+                tmDownloadProgressBar = new TMDownloadProgressBar((ProgressBar) findViewById(R.id.download_progress_bar1),
                         (ImageView) findViewById(R.id.downloadImageButton),
                         (ImageView) findViewById(R.id.ic_closeButton),
                         this);
@@ -1532,6 +1533,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                 boolean isEnterpriseNumber = CommonUtils.hasEnterpriseNumber(getContext());
                 try {
                     contactInfo = new VCardAttachmentModel(_messageItem.getmContext(), IPMultimedia.getMultimediaUri(attachmentUri)).getContactInfo();
+                    if (contactInfo == null) {
+                        throw new MmsException("Could not parse vCard file");
+                    }
                     // A phone entry overwrites contactPhoneNumber, so the last phone in the card
                     // is the one used for "message". Phones and emails are both added to the
                     // invite lists in the same order, so an index in one matches the other.
@@ -1685,7 +1689,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
 
     /**
      * With more than one entry a chooser lists "type: value" lines, and the chosen index picks the
-     * raw address from listNumbers. Both lists must be the same size and hold at least one entry.
+     * raw address from listNumbers. Both lists must be the same size; empty lists send nothing.
      */
     public void invite(final Context context, final ArrayList<String> listNumbersWithValue, final ArrayList<String> listNumbers) {
 
@@ -1702,7 +1706,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                         }
                     });
             builder.show();
-        } else {
+        } else if (!listNumbers.isEmpty()) {
             sendInvite(context, listNumbers.get(0));
 
         }
