@@ -381,6 +381,7 @@ public class ContactHeaderWidgetBase implements View.OnClickListener {
 
 
 
+            _actionBar.getCustomView().findViewById(R.id.title_initials).setVisibility(View.GONE);
             if(id != -1) {
                 BitmapDrawable contact_pic = CommonUtils.getInstance(_context).loadAvatarById(id,getContext());
                 if(contact_pic != null){
