@@ -54,6 +54,7 @@ public class ConversationHeaderView extends RelativeLayout implements Contact.Up
 
     protected ConversationHeader _ch;
     private boolean _markedAsRead = false;
+    private boolean _fromMarginLowered = false;
 
     protected static final int MSG_STATUS_OUTBOX = 0;
     protected static final int MSG_STATUS_SENT = 1;
@@ -258,6 +259,7 @@ public class ConversationHeaderView extends RelativeLayout implements Contact.Up
             if (ch.getContacts().size() == 1) {
                 Contact contact = ch.getContacts().get(0);
                 Drawable avatar = contact.getAvatar(sDefaultContactImage);
+                mAvatarView.setImageDrawable(avatar);
                 if (contact.existsInDatabase()) {
 
                 }
@@ -270,6 +272,7 @@ public class ConversationHeaderView extends RelativeLayout implements Contact.Up
                 return;
             } else {
                 Drawable avatar = sDefaultContactImage;
+                mAvatarView.setImageDrawable(avatar);
             }
             mAvatarView.setVisibility(View.VISIBLE);
         }
@@ -280,8 +283,12 @@ public class ConversationHeaderView extends RelativeLayout implements Contact.Up
         // Recipients are refreshed before formatting so the name reflects the contact update. The
         // text is set only when it differs.
         ch.updateRecipients();
-        final String msg = formatMessage(ch).toString();
-        if (!msg.equals(mFromView.getText())) {
+        if (ch.getConversation() instanceof CMASConversation
+                || ch.getConversation() instanceof CMASConversationListMessage) {
+            return;
+        }
+        final CharSequence msg = formatMessage(ch);
+        if (!msg.toString().equals(mFromView.getText().toString())) {
             mFromView.setText(msg);
         }
         updateAvatarView();
@@ -401,7 +408,8 @@ public class ConversationHeaderView extends RelativeLayout implements Contact.Up
             break;
         }
         int errorFontSize = CommonUtils.spToPx(FontResInCaseOfErrorFont, context);
-        if (errorFontSize > 95) {
+        if (errorFontSize > 95 && !_fromMarginLowered) {
+            _fromMarginLowered = true;
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) mFromView
                     .getLayoutParams();
             mParams.topMargin -= 20;
@@ -455,6 +463,7 @@ public class ConversationHeaderView extends RelativeLayout implements Contact.Up
             else {
                 mFromView.setText(msgStr);
             }
+            mDateView.setText(ch.getDate());
             mDateView.setVisibility(View.GONE);
 
             mSubjectView.setVisibility(View.GONE);
