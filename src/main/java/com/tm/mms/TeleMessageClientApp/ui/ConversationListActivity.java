@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -104,7 +105,7 @@ public class ConversationListActivity extends ConversationListActivityBase imple
             final TextView message = new TextView(getActivity());
             final SpannableString s = new SpannableString(Html.fromHtml(getString(R.string.view_log)));
             Linkify.addLinks(s, Linkify.ALL);
-            message.setText(s + "\n");
+            message.setText(TextUtils.concat(s, "\n"));
             message.setGravity(Gravity.CENTER);
             message.setOnTouchListener(new View.OnTouchListener() {
 
