@@ -348,7 +348,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
         super.onDestroy();
         if (_observer != null) {
 
-            if (!CommonUtils.checkPermission(getActivity(), "android.permission.READ_SMS")) {
+            if (CommonUtils.checkPermission(getActivity(), "android.permission.READ_SMS")) {
                 try {
                     getContext().getContentResolver().unregisterContentObserver(_observer);
                 } catch (Exception e) {
@@ -359,6 +359,9 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
             }
 
             _observer = null;
+        }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         _uiHandler = null;
         mColumnsMap = null;
@@ -1750,9 +1753,9 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ObserverEvent obj) {
-        // This runs on an EventBus background thread. The observer is null between onPause and the
+        // This runs on the main thread. The observer is null between onPause and the
         // next onStart, so events in that window are dropped.
         if (_observer != null) {
             _observer.onChange(true);
@@ -2336,7 +2339,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
                     // The progress dialog is hidden and the list requeried only when the
                     // completion count equals the number of deletes started. For example, with
                     // three threads selected, only the third completion does this.
-                    if (_deletedThreads == _threadsToDelete) {
+                    if (_deletedThreads == _threadsToDelete && _uiHandler != null) {
                         _uiHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                         _uiHandler.sendEmptyMessage(START_ASYNC_QUERY);
                     }
@@ -2356,7 +2359,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
                     _deletedMessages++;
                     // This is the same rule for single-message deletes: the count must reach
                     // _messagesToDelete exactly.
-                    if (_deletedMessages == _messagesToDelete) {
+                    if (_deletedMessages == _messagesToDelete && _uiHandler != null) {
                         _uiHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                         _uiHandler.sendEmptyMessage(START_ASYNC_QUERY);
                     }
