@@ -193,10 +193,10 @@ public class CursorMsgStatusContactsAdapter extends CursorAdapter implements Vie
 
                 holder.contactName.setText(contactName);
 
-                String[] splitName = contactName.split("\\s+");
+                String[] splitName = contactName.trim().split("\\s+");
                 // The initials are the first letter of the first word plus the first letter of the
                 // second word, if any. "Ann Lee" gives "AL" and "Ann" gives "A".
-                holder.avatarInitials.setText("" + splitName[0].charAt(0) + (splitName.length > 1 ? splitName[1].charAt(0) : ""));
+                holder.avatarInitials.setText(splitName[0].isEmpty() ? "" : "" + splitName[0].charAt(0) + (splitName.length > 1 ? splitName[1].charAt(0) : ""));
 
                 holder.time.setVisibility(View.VISIBLE);
                 holder.time.setText(date);
