@@ -29,6 +29,7 @@ import com.tm.mms.TeleMessageClientApp.utils.RoundedDrawable;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -380,13 +381,12 @@ public class IPConversationHeaderViewBase extends ConversationHeaderView {
 			bm = this._avatarLayout.getDrawingCache();
 			
 			if (bm != null) {
+				OutputStream fos = null;
 				try {
 					String extr = Environment.getExternalStorageDirectory().toString();
 
 					System.out.println("bm is not null.....");
 					File file = new File(extr, "sample.JPEG");
-
-					OutputStream fos;
 
 					fos = new FileOutputStream(file);
 
@@ -399,6 +399,13 @@ public class IPConversationHeaderViewBase extends ConversationHeaderView {
 				} catch (Exception e) {
 					System.out.println("Error=" + e);
 					e.printStackTrace();
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			}
 		}
