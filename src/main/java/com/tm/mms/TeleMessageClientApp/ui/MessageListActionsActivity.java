@@ -229,6 +229,8 @@ public abstract class MessageListActionsActivity extends ActivityBase{
                     return;
                 } catch (ExceedMessageSizeException emse) {
                     Log.e(TAG, "Failed to copy message: " + msgItem.mMessageUri, emse);
+                    CommonUtils.makeToast(con, null, R.string.cannot_save_message);
+                    return;
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to copy message: " + msgItem.mMessageUri, e);
                     CommonUtils.makeToast(con, null, R.string.cannot_save_message);
