@@ -365,7 +365,7 @@ public class MessageStatusDetailsActivity extends ActivityBase implements
 							.addRow(new Object[] {
 									3,
 									getString(R.string.sent_to_title),
-									0,
+									sentCount,
 									0,
 									2 });
 				}
@@ -395,6 +395,7 @@ public class MessageStatusDetailsActivity extends ActivityBase implements
 				long deliveredDate = cursor
 						.getLong(cursor
 								.getColumnIndex("msg_status_delivered_date"));
+				cursor.close();
 				ArrayList<String> array = new ArrayList<String>();
 				// A date of 0 or less is shown as "----".
 				String readDisplay = readDate > 0 ? getDisplayDate(
