@@ -116,12 +116,12 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
 		_textCounter = (TextView) ll.findViewById(R.id.TextCounterTV);
 		// make conter visible based on pref
 		boolean showTextCounter = PrefManager.getBooleanPref(getActivity(), R.string.pref_enable_text_counter_key);
-		// The editor-action listener and the text watcher are attached only when the counter is
-		// enabled. Within this class, the watcher is the only place that updates the working
-		// message text and the send button, and the button starts disabled.
+		// The editor-action listener is attached only when the counter is enabled; the text
+		// watcher is always attached. Within this class, the watcher is the only place that
+		// updates the working message text and the send button, and the button starts disabled.
+		_textOutgoing.addTextChangedListener(mTextEditorWatcher);
 		if (showTextCounter) {
 			_textOutgoing.setOnEditorActionListener(this);
-			_textOutgoing.addTextChangedListener(mTextEditorWatcher);
 		} else {
 			_textCounter.setVisibility(View.GONE);
 		}
@@ -142,6 +142,15 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_textOutgoing.getWindowToken(), 0);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (_textToSpeech != null) {
+			_textToSpeech.shutdown();
+			_textToSpeech = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -214,14 +223,15 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
 	}
 
 	/**
-	 * Deletion always targets the SMS table by _msgId. The message is marked read first so its
+	 * Deletion targets the SMS or MMS table by _msgId. The message is marked read first so its
 	 * notification is cleared before the row disappears.
 	 */
 	private void delete() {
-		Uri uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, _msgId);
+		Uri uri = ContentUris.withAppendedId(_isSmsMessage ? Telephony.Sms.CONTENT_URI : Telephony.Mms.CONTENT_URI,
+				_msgId);
 
 		markAsRead();
-		// TODO we only support deleting sms at this stage
+		// delete the sms or mms row
 		SqliteWrapper.delete(getActivity(), getActivity().getContentResolver(), uri, null, null);
 
 		// make sure the listener is notified
@@ -423,6 +433,9 @@ public class PopUpFragment extends PopUpFragmentBase implements TextView.OnEdito
 				// Any failure while creating the engine shows the unavailable dialog and opens the
 				// system screen for installing voice data.
 				try {
+					if (_textToSpeech != null) {
+						_textToSpeech.shutdown();
+					}
 					_textToSpeech = new TextToSpeech(getActivity(), (PopUpFragment) frag);
 					_textToSpeech.setLanguage(Locale.US);
 
