@@ -131,17 +131,15 @@ public class PopUpFragmentIP extends PopUpFragmentBase implements TextView.OnEdi
         _ipOrSms = (ImageView) relLayout.findViewById(R.id.ip_or_sms);
         _groupNameTV = (TextView) relLayout.findViewById(R.id.group_name);
 
-        // The editor-action listener and text watcher are attached only when the counter
-        // preference is on. The watcher is what copies typed text into the working message and
-        // enables the send button.
+        // The editor-action listener and text watcher are always attached; the counter
+        // preference only controls whether the counter is shown. The watcher is what copies typed
+        // text into the working message and enables the send button.
         boolean showTextCounter = PrefManager.getBooleanPref(getActivity(), R.string.pref_enable_text_counter_key);
 
-        if(showTextCounter){
-            _textOutgoing.setOnEditorActionListener(this);
-            _textOutgoing.addTextChangedListener(mTextEditorWatcher);
-        }
+        _textOutgoing.setOnEditorActionListener(this);
+        _textOutgoing.addTextChangedListener(mTextEditorWatcher);
         //Text counter is disabled, do not show.
-        else{
+        if(!showTextCounter){
             _textCounter.setVisibility(View.GONE);
         }
 
@@ -405,7 +403,10 @@ public class PopUpFragmentIP extends PopUpFragmentBase implements TextView.OnEdi
                     // Speaking starts later in onInit, once the engine is ready. Any exception
                     // here is treated as missing TTS support, which shows the dialog and opens the
                     // TTS data install screen.
-                    _textToSpeech = new TextToSpeech(getActivity(), (PopUpFragment) frag);
+                    if(_textToSpeech != null){
+                        _textToSpeech.shutdown();
+                    }
+                    _textToSpeech = new TextToSpeech(getActivity(), PopUpFragmentIP.this);
                     _textToSpeech.setLanguage(Locale.US);
                 }
                 catch (Exception e) {
@@ -544,6 +545,15 @@ public class PopUpFragmentIP extends PopUpFragmentBase implements TextView.OnEdi
 
     @Override
     public void onPreMessageSent() {
+    }
+
+    @Override
+    public void onDestroy() {
+        if(_textToSpeech != null){
+            _textToSpeech.shutdown();
+            _textToSpeech = null;
+        }
+        super.onDestroy();
     }
 
     /**
