@@ -116,7 +116,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
             return number;
 
         } else {
-            number.trim();
+            number = number.trim();
             if (!TextUtils.isEmpty(name)) {
                 name = name.replace(", ", " ").replace(",", " ")
                         .replace("; ", " ").replace(";", " ").trim();
@@ -443,7 +443,9 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                 if (phoneCursor == null)
                     phoneCursor = cursorServer;
                 else {
-                    phoneCursor = mergaLocalAndServer(phoneCursor, cursorServer, true, cons);
+                    Cursor merged = mergaLocalAndServer(phoneCursor, cursorServer, true, cons);
+                    phoneCursor.close();
+                    phoneCursor = merged;
                     cursorServer.close();
                 }
             }
@@ -453,8 +455,11 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
         } else {
             if (state == SMS_ONLY) {
                 phoneCursor = getSmsContacts(cons, true);
-                if (phoneCursor != null)
-                    phoneCursor = arrangLocalDevices(phoneCursor);
+                if (phoneCursor != null) {
+                    Cursor arranged = arrangLocalDevices(phoneCursor);
+                    phoneCursor.close();
+                    phoneCursor = arranged;
+                }
 
             } else {
                 phoneCursor = getDeviceContacts(cons, !hasEnterpriseNumber);
@@ -468,8 +473,11 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                     }
                 }
 
-                if (dist != null)
-                    mc = new MergeCursor(new Cursor[]{retPhoneCursor, dist});
+                if (dist != null) {
+                    mc = new MergeCursor(new Cursor[]{retPhoneCursor != null ? retPhoneCursor : phoneCursor, dist});
+                    if (retPhoneCursor != null)
+                        phoneCursor.close();
+                }
 
             }
         }
