@@ -105,13 +105,17 @@ public class SearchActivity extends ListActivityBase
         setTitle("");
         
         final String query = searchStringTrim;
-        // The returned cursor is ignored. Completion only builds the list from the trimmed query
+        // The returned cursor is only closed. Completion builds the list from the trimmed query
         // and hides the progress bar.
         mMessagesQueryHandler = new AsyncQueryHandler(getContentResolver()) 
         {
 			@Override
 			protected synchronized void onQueryComplete(int token, Object cookie, Cursor cursor) 
 			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 				setResultList(query);
 				findViewById(R.id.ProgressBarLayout).setVisibility(View.GONE);
 			}
@@ -226,7 +230,7 @@ public class SearchActivity extends ListActivityBase
 	    Cursor mmsCursor = null;
 
 	 	Uri uri = Telephony.Mms.CONTENT_URI;
-	 	CommonUtils.appendIPParameter(uri);
+	 	uri = CommonUtils.appendIPParameter(uri);
 	 	
 	    mmsCursor = SqliteWrapper.query(ctx, ctx.getContentResolver(), uri, null, null, null, null);
 	 	try {    
@@ -364,7 +368,7 @@ public class SearchActivity extends ListActivityBase
      */
     static private String getMmsText(Context context, Uri uri, String id)
     {
-        Uri partURI = UriChooser.getMmsUri(uri);
+        Uri partURI = UriChooser.getMmsUri(Uri.withAppendedPath(uri, id));
         InputStream is = null;
         StringBuilder sb = new StringBuilder();
         try {
@@ -617,6 +621,10 @@ public class SearchActivity extends ListActivityBase
 	                if (widthCandidate > availableSpace) 
 	                {
 	                    // Max size (bigger than allotted dimensions) reached
+	                    if (newText == null)
+	                    {
+	                        newText = textCandidate;
+	                    }
 	                    break;
 	                }
 
