@@ -93,9 +93,15 @@ public class SearchCursorWrapper extends CursorWrapper
 			  boolean moveVal;
 			  if (newPosition < 0)
 			  {
-				  // Negative positions go straight to the wrapped cursor, and mPosition is left
-				  // unchanged.
+				  // Negative positions go straight to the wrapped cursor, and mPosition becomes
+				  // -1.
 				  moveVal = cursor.moveToPosition(newPosition);
+				  mPosition = -1;
+			  }
+			  else if (newPosition >= _indexArray.length)
+			  {
+				  moveVal = cursor.moveToPosition(cursor.getCount());
+				  mPosition = _indexArray.length;
 			  }
 			  else
 			  {
@@ -151,8 +157,7 @@ public class SearchCursorWrapper extends CursorWrapper
 	      	e.printStackTrace();
 	      }
 		  
-		  // A position at or past the count throws when indexing, which is caught here and returns
-		  // false.
+		  // An exception while mapping a position is caught here and returns false.
 		  return false;
 	  }
 	
