@@ -65,6 +65,7 @@ public class ShowContactActivity extends ActivityBase {
   private byte[] _bitmapBytes;
   private List<VCardContact> _contactInfo;
   private ContactAdapter _adapter;
+  private long _replaceContactId = -1;
 
   /**
    * Sent with a 2000 ms delay after each import attempt, so the result toast shows before the
@@ -136,13 +137,13 @@ public class ShowContactActivity extends ActivityBase {
           AlertDialog.Builder build = new AlertDialog.Builder(ShowContactActivity.this);
           build.setTitle(R.string.contact_alreay_exists);
           build.setMessage(R.string.contact_alreay_exists_msg);
-          // The old contact is deleted on its own, outside the batch in saveContact. If the save
-          // then fails, the old contact stays deleted.
+          // The old contact is deleted inside the batch in saveContact. If the save fails, the old
+          // contact stays.
           build.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              // Delete contact.
-              deleteContactInternal("" + id);
+              // Mark the existing contact for removal in the same batch.
+              _replaceContactId = id;
               // Attempt to import contact.
               if (saveContact(getContentResolver(), null, null)) {
                 Message msg = new Message();
@@ -372,6 +373,13 @@ public class ShowContactActivity extends ActivityBase {
               .withValue(Data.DATA15, _bitmapBytes)
               .build()
       );
+    }
+
+    if (_replaceContactId != -1) {
+      operations.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
+              .withSelection(ContactsContract.RawContacts.CONTACT_ID + " = ?",
+                      new String[]{"" + _replaceContactId})
+              .build());
     }
 
     boolean answer;
