@@ -294,8 +294,8 @@ public class TmContacts {
 
 	    if (!doesContactExistInServer) {
 		TmContacts.deleteContactFromContactsTable(phone);
-		Long raw_id = tmContacts.get(phone);
-		// The id passed as raw_id is the local_data_id value taken from the map above.
+		Long raw_id = findAccountRawContactId(phone, accountName, accountType);
+		// The id passed as raw_id is the app account's raw contact whose SYNC1 holds this phone.
 		TmContacts.deleteContactsFromLocalDB(context, raw_id, accountName, accountType, false);
 	    }
 	}
@@ -440,6 +440,7 @@ public class TmContacts {
 
 					query.add(builder.build());
 
+					res = -1;
 					try {
 					    // Without WRITE_CONTACTS the batch is not applied and nothing reaches the
 					    // phone book.
@@ -497,6 +498,26 @@ public class TmContacts {
 
 	ServerContactUtils.bulkInsertForLocalContacts(context, list);
 
+    }
+
+    private Long findAccountRawContactId(String phone, String accountName, String accountType) {
+	Long rawId = null;
+	try {
+	    Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI,
+		    new String[] { RawContacts._ID },
+		    RawContacts.SYNC1 + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND "
+		    + RawContacts.ACCOUNT_TYPE + "=?",
+		    new String[] { phone, accountName, accountType }, null);
+	    if (c != null) {
+		if (c.moveToNext()) {
+		    rawId = c.getLong(0);
+		}
+		c.close();
+	    }
+	} catch (Exception e) {
+	    Log.e("tmessages", "findAccountRawContactId", e);
+	}
+	return rawId;
     }
 
     /**
