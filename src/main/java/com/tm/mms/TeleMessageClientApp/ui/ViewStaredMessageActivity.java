@@ -85,6 +85,14 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_adapter != null && _adapter.getCursor() != null) {
+            _adapter.getCursor().close();
+        }
+    }
+
     /**
      * Queries off the main thread behind a non-cancelable dialog, so the list cannot be touched
      * while it reloads. Every reload swaps in a fresh adapter and resets the selection.
@@ -116,7 +124,11 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity {
                 // The new adapter rebinds every row without the pressed background, so the
                 // selection is emptied to match.
                 _selectedMessageItems.clear();
+                CursorAdapter oldAdapter = (CursorAdapter) _staredMessageListView.getAdapter();
                 _staredMessageListView.setAdapter(_adapter);
+                if (oldAdapter != null && oldAdapter != _adapter && oldAdapter.getCursor() != null) {
+                    oldAdapter.getCursor().close();
+                }
                 _staredMessageListView.setSelectionFromTop(0, 0);
                 // An empty result hides the list and shows the no_stared layout instead.
                 if (_adapter.getCount() > 0) {
@@ -140,15 +152,16 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity {
      * reloads the list on the UI thread. The reload also clears the selection.
      */
     public void deleteMessage() {
+        final List<MessageItem> selected = _selectedMessageItems == null ? null : new ArrayList<MessageItem>(_selectedMessageItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; _selectedMessageItems != null && i < _selectedMessageItems.size(); i++) {
+                for (int i = 0; selected != null && i < selected.size(); i++) {
                     int ans = 0;
                     Uri uri;
                     boolean isMMs = false;
-                    long messageId = _selectedMessageItems.get(i).getMessageId();
-                    if (_selectedMessageItems.get(i).isMms()) {
+                    long messageId = selected.get(i).getMessageId();
+                    if (selected.get(i).isMms()) {
                         uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId);
                         isMMs = true;
                     } else {
@@ -395,6 +408,12 @@ public class ViewStaredMessageActivity extends MessageListActionsActivity {
                 msgItem = new MessageItem(context, type, cursor, mColumnsMap, null);
             } catch (MmsException e) {
                 e.printStackTrace();
+                tvBody.setText(null);
+                tvName.setText(null);
+                tvDate.setText(null);
+                view.setOnClickListener(null);
+                view.setOnLongClickListener(null);
+                return;
             }
             String body = msgItem.getmBody();
             String contact = msgItem.getmContact();
