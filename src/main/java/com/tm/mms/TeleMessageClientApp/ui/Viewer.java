@@ -45,6 +45,11 @@ public class Viewer extends Activity {
         if (isBMPfile) {
             try {
                 Bitmap bitmap = decodeUriToBitmap(this, uri);
+                if (bitmap == null) {
+                    Log.d("Viewer", "cant load bmp file");
+                    finish();
+                    return;
+                }
                 img.setImage(ImageSource.bitmap(bitmap));
             } catch (OutOfMemoryError e) {
                 Log.d("Viewer", "cant load bmp file", e);
@@ -77,8 +82,8 @@ public class Viewer extends Activity {
     public static Bitmap decodeUriToBitmap(Context mContext, Uri sendUri) {
         Bitmap getBitmap = null;
         try {
+            InputStream image_stream = null;
             try {
-                InputStream image_stream;
 
                 image_stream = mContext.getContentResolver().openInputStream(sendUri);
 
@@ -86,6 +91,10 @@ public class Viewer extends Activity {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (image_stream != null) {
+                    image_stream.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
