@@ -47,7 +47,7 @@ public class ActivityBase extends AppCompatActivity implements IActivity, IActio
         super.onStart();
         // fromConversationList is read in onCreate, which always runs before onStart, so the flag
         // is already set when this check is made.
-        if (fromConversationList) {
+        if (fromConversationList && _observer == null) {
             // AsyncQueryHandler is a Handler built on the calling thread's looper, so onChange is
             // delivered on the thread that ran onStart.
             this._observer = new ContentObserver(new AsyncQueryHandler(getContentResolver()) {
