@@ -515,6 +515,7 @@ public class ActivityHelperBase implements ITMRequest {
                     listenerNeg = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            _builder = null;
                             if (!CommonUtils.checkPermission(_activity, Manifest.permission.READ_CONTACTS) ||
                                     !CommonUtils.checkPermission(_activity, Manifest.permission.READ_SMS)) {
                                 ActivityCompat.requestPermissions(_activity, new String[]
