@@ -15,6 +15,7 @@ import android.os.Message;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
 import android.view.Window;
@@ -304,29 +305,33 @@ public class AddContactsActivity extends Activity implements Runnable, AddContac
         	else
         	{
         		String[] emailProjection = new String[] {
-        		    Email.RAW_CONTACT_ID
+        		    Email.CONTACT_ID
         		};
         		Cursor emailCursor = SqliteWrapper.query(AddContactsActivity.this, getContentResolver(),
         				Email.CONTENT_URI, emailProjection, null, null, null);
-        		// One entry per email row, so an id repeats for each address and each copy becomes
-        		// one bind argument.
+        		// One entry per email row, so an id repeats for each address and each copy is
+        		// listed in the IN clause.
         		final int contactEmailCount = emailCursor.getCount();
         		String[] idArray = new String[contactEmailCount];
         		int i = 0;
         		while (emailCursor != null && emailCursor.moveToNext()) {
-        			final int idIndex = emailCursor.getColumnIndexOrThrow(Email.RAW_CONTACT_ID);
+        			final int idIndex = emailCursor.getColumnIndexOrThrow(Email.CONTACT_ID);
         			idArray[i] = Long.toString(emailCursor.getLong(idIndex));
         			i++;
         		}
 
-        		String where = getEmailAndPhoneWhereString( idArray.length);
+        		if (emailCursor != null)
+        			emailCursor.close();
+
+        		String where = getEmailAndPhoneWhereString(0) + (idArray.length > 0
+        				? " OR " + Contacts._ID + " IN (" + TextUtils.join(",", idArray) + ")" : "");
         		String[] projection = new String[] {
         				Contacts._ID,
         				Contacts.DISPLAY_NAME
         		};
 
         		Cursor contactsCursor = SqliteWrapper.query(AddContactsActivity.this, getContentResolver(),
-        				Contacts.CONTENT_URI, projection, where, idArray,
+        				Contacts.CONTENT_URI, projection, where, null,
         				Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
         		
         		Cursor phoneCur = SqliteWrapper.query(AddContactsActivity.this, getContentResolver(),
@@ -423,7 +428,7 @@ public class AddContactsActivity extends Activity implements Runnable, AddContac
 					public Cursor runQuery(CharSequence constraint) {
 						
 						// Quotes are doubled so the typed text stays inside the SQL string literal
-						String selection = where + " AND " + Contacts.DISPLAY_NAME + " LIKE '%" + String.valueOf(constraint).replace("'", "''") + "%'";
+						String selection = "(" + where + ") AND " + Contacts.DISPLAY_NAME + " LIKE '%" + String.valueOf(constraint).replace("'", "''") + "%'";
 						String[] selectionArgs = null;
 						
 						// managedQuery ties the filtered cursor's lifecycle to this activity.
