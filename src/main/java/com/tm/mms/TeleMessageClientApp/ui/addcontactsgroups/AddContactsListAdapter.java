@@ -240,11 +240,17 @@ public class AddContactsListAdapter extends CursorAdapter {
 				Bitmap avatarBitmap = BitmapFactory.decodeStream(avatarDataStream, null, options);
 				BitmapDrawable avatarDrawable = new BitmapDrawable(_context.getResources(), avatarBitmap);
 				avatarDataStream.close();
-				return avatarDrawable;
+				return avatarBitmap != null ? avatarDrawable : null;
 			} catch (IOException e) {
 				Log.e("AddContactsListAdapter", "catch an IOException");
 			} catch (java.lang.OutOfMemoryError e) {
 				Log.e("AddContactsListAdapter", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
+			} finally {
+				try {
+					avatarDataStream.close();
+				} catch (IOException e) {
+					Log.e("AddContactsListAdapter", "catch an IOException");
+				}
 			}
 		}
 		return null;
