@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
@@ -232,8 +233,8 @@ public class AddContactsToGroupActivity extends Activity implements AddContactsL
 	 */
 	private Cursor getAllNotBelongContacts(ArrayList<ContactsListItem> contactsInGroup)
 	{
-		// Collects one id per email row; these fill the _id placeholders in row order.
-		String[] EmailProjection = new String[] {Email.RAW_CONTACT_ID};
+		// Collects one contact id per email row; these form the _id list in the selection.
+		String[] EmailProjection = new String[] {Email.CONTACT_ID};
 		Cursor emailCursor = SqliteWrapper.query(this, this.getContentResolver(), Email.CONTENT_URI, EmailProjection, null, null, null);
 		// Sized from getCount so every row has a slot; the size is 0 when the query returns null.
 		String[] idArray = new String[emailCursor == null ? 0 : emailCursor.getCount()];
@@ -241,19 +242,20 @@ public class AddContactsToGroupActivity extends Activity implements AddContactsL
 		int i = 0;
 		while(emailCursor != null && emailCursor.moveToNext()) 
 		{
-			idIndex = emailCursor.getColumnIndexOrThrow(Email.RAW_CONTACT_ID);
+			idIndex = emailCursor.getColumnIndexOrThrow(Email.CONTACT_ID);
 
 			idArray[i] = Long.toString(emailCursor.getLong(idIndex));
 			i++;
 		}
+		if(emailCursor != null)
+			emailCursor.close();
 		
 		
 		//the OR terms are grouped so that the exclusions below apply to all of them
-		String where = "(" + getEmailAndPhoneWhereString(idArray.length) + ")";
+		String where = "(" + getEmailAndPhoneWhereString(0) + " OR " + Contacts._ID + " IN (" + TextUtils.join(",", idArray) + "))";
 		String[] projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER};
-		// Placeholder order must match the arguments: email ids first, then one name per group
-		// member.
-		ArrayList<String> selectionArgs = new ArrayList<String>(Arrays.asList(idArray));
+		// Placeholder order must match the arguments: one name per group member.
+		ArrayList<String> selectionArgs = new ArrayList<String>();
 		
 		// Members are excluded by display name, not by id, so any contact sharing a member's name
 		// is left out too.
