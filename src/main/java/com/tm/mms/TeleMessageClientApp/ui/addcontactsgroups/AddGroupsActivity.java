@@ -99,6 +99,16 @@ public class AddGroupsActivity extends Activity implements Runnable {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (_contactGroupListView != null && _contactGroupListView.getAdapter() instanceof CursorAdapter) {
+			Cursor groupsCursor = ((CursorAdapter) _contactGroupListView.getAdapter()).getCursor();
+			if (groupsCursor != null && !groupsCursor.isClosed())
+				groupsCursor.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 
 		// Only selected groups with at least one selected phone are returned. Each such group is
