@@ -68,6 +68,7 @@ public class AddRecentsListAdapter
 			Contact c = cl.get(0);
 			String id = "" + c.getParticipantPersonId();
 			String name = c.getName();
+			String lookupId = id;
 			// A person id of 0 means no address book entry, so the number's hash becomes the id
 			// and short-code names are swapped for the user's edited label.
 			if(id.equals("0")) {
@@ -91,7 +92,7 @@ public class AddRecentsListAdapter
 			// DATA1 of a group membership row holds the id of the group.
 			Cursor groupIdCursor = SqliteWrapper.query(context, context.getContentResolver(),
 					ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DATA1},
-					where, new String[]{id}, null);
+					where, new String[]{lookupId}, null);
 
 			while (groupIdCursor != null && groupIdCursor.moveToNext()) {
 				currentContact.addToGroupId(groupIdCursor.getInt(groupIdCursor.getColumnIndex(ContactsContract.Data.DATA1)));
@@ -104,9 +105,9 @@ public class AddRecentsListAdapter
 			/// Get all phone numbers.
 			Cursor phoneCur = SqliteWrapper.query(context, context.getContentResolver(),
 					CommonDataKinds.Phone.CONTENT_URI, null,
-					CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(id)}, null);
-			// With no phone rows for the id, such as a hashed id, the recipient's own number is
-			// listed as mobile.
+					CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(lookupId)}, null);
+			// With no phone rows for the id, such as a recipient not in the address book, the
+			// recipient's own number is listed as mobile.
 			if (phoneCur != null && phoneCur.getCount() != 0) {
 				while (phoneCur != null && phoneCur.moveToNext()) {
 					String phoneNumber = phoneCur.getString(phoneCur.getColumnIndex(CommonDataKinds.Phone.NUMBER));
@@ -122,6 +123,11 @@ public class AddRecentsListAdapter
 			}
 
 			setContactInView(currentContact, convertView);
+			if (!lookupId.equals(id)) {
+				QuickContactBadge avatar = (QuickContactBadge) convertView.findViewById(R.id.quickContactBadgeForContactList);
+				avatar.assignContactUri(null);
+				avatar.setImageResource(R.drawable.ic_contact_picture);
+			}
 		}
 	}
 
@@ -252,17 +258,29 @@ public class AddRecentsListAdapter
 			options.inPurgeable = true;
 			try {
 				Bitmap bitmap = BitmapFactory.decodeStream(avatarDataStream, null, options);
-				BitmapDrawable bitmapDrawable = new BitmapDrawable(_context.getResources(), bitmap);
 				avatarDataStream.close();
+				if (bitmap == null) {
+					return null;
+				}
+				BitmapDrawable bitmapDrawable = new BitmapDrawable(_context.getResources(), bitmap);
 				return bitmapDrawable;
 			} catch (IOException e) {
 				Log.e("AddContactsListAdapter", "catch an IOException");
 				return null;
 			} catch (OutOfMemoryError e) {
 				Log.e("AddContactsListAdapter", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
+				closeQuietly(avatarDataStream);
 				return null;
 			}
 		}
 		return null;
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Log.e("AddContactsListAdapter", "catch an IOException");
+		}
 	}
 }
