@@ -201,6 +201,7 @@ public class ShowGroupContactsActivity extends Activity {
 		// contact from this index.
 		_positionOfLongPressedConatct = _contactsListView.getPositionForView(v);
 		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, CONTEXT_MENU_REMOVE_SELECTED, 0, R.string.remove_contact_from_group_title);
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
@@ -334,9 +335,10 @@ public class ShowGroupContactsActivity extends Activity {
 				
 				
 				
-				// Number and type are filled in only when the contact has at least one phone.
-				if (phoneNumber != null && contact.getPhones().size() > 0) {
-					phoneNumber.setText(number);
+				// Number and type are filled in only when the contact has at least one phone, and are
+				// cleared otherwise.
+				if (phoneNumber != null) {
+					phoneNumber.setText(contact.getPhones().size() > 0 ? number : "");
 				}
 				final TextView phoneNumberType = (TextView) v
 						.findViewById(R.id.textViewPhoneNumberType);
@@ -344,8 +346,8 @@ public class ShowGroupContactsActivity extends Activity {
 						.getInstance()
 						.getTypeByGroupIdandContactIdandChosenNumber(_groupId,
 								contact.getContactId(),number,_context);
-				if (phoneNumber != null && contact.getPhones().size() > 0) {
-					phoneNumberType.setText(type);
+				if (phoneNumber != null) {
+					phoneNumberType.setText(contact.getPhones().size() > 0 ? type : "");
 				}
 				
 				Log.d(TAG, number + " " + type);
@@ -354,10 +356,9 @@ public class ShowGroupContactsActivity extends Activity {
 						.findViewById(R.id.checkBoxSelectContact);
 				if (isSelected != null) {
 
-					// Every bind resets this row's box to unchecked and drops the contact from the
-					// selection. A recycled view would otherwise show the previous row's state.
-					isSelected.setChecked(false);
-					OnContactSelected(false, contact);
+					// Every bind sets this row's box from the current selection. A recycled view
+					// would otherwise show the previous row's state.
+					isSelected.setChecked(isContactSelected(contact.getContactId()));
 
 				}
 				
@@ -453,13 +454,18 @@ public class ShowGroupContactsActivity extends Activity {
 					final Bitmap bmpAvatar = BitmapFactory.decodeStream(is, null, options);
 					BitmapDrawable bd = new BitmapDrawable(_context.getResources(), bmpAvatar);
 					is.close();
-					return bd;
+					return bmpAvatar != null ? bd : null;
 				}
 				catch (IOException e) {
 					Log.e("AddContactsListAdapter", "catch an IOException");			
 				} 
 				catch (OutOfMemoryError e){
 					Log.e("AddContactsListAdapter", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
+					try {
+						is.close();
+					} catch (IOException ioe) {
+						Log.e("AddContactsListAdapter", "catch an IOException");
+					}
 				}
 			
 			}
