@@ -557,7 +557,7 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 		String token = name + ", ";
 
 		// The spans start where the typed search term starts
-		int searchCount = TextUtils.isEmpty(mSearchTerm) ? 0 : mSearchTerm.length();
+		int searchCount = TextUtils.isEmpty(mSearchTerm) ? 0 : mSearchTerm.replace("''", "'").length();
 		int len = name.length() + searchCount;
 		Spannable oldEditorText = mRecipientsEditor.getText();
 		int start = oldEditorText.length() - searchCount;
@@ -698,14 +698,15 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 					String number;
 					String value, vvalue;
 					Annotation[] spans = mRecipientsEditor.getText().getSpans(0, mRecipientsEditor.length(), Annotation.class);
+					Annotation[] oldSpans = _currentSpans;
 					// This assumes the name and number annotations of a chip come before its rowId
 					// in the snapshot, as they are set in that order, so name and num belong to
 					// the same chip when rowId is reached.
-					for (int j = 0; j < _currentSpans.length; j++)
+					for (int j = 0; j < oldSpans.length; j++)
 					{
 						bNmberExist = false;
-						key = _currentSpans[j].getKey();
-						value = _currentSpans[j].getValue();
+						key = oldSpans[j].getKey();
+						value = oldSpans[j].getValue();
 						if (key.equals("name"))
 						{
 							name = value;
@@ -717,6 +718,24 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 						if (key.equals("number"))
 						{
 							num = value;
+						}
+						if (key.equals("globalGroupId"))
+						{
+							for (int i = 0; i < spans.length; i++)
+							{
+								if (spans[i].getKey().equals("globalGroupId") && value.equals(spans[i].getValue()))
+								{
+									bNmberExist = true;
+								}
+							}
+							if (!bNmberExist)
+							{
+								onGlobalGroupRemoved(Long.valueOf(value), name);
+								if (mContactsListFragment != null)
+								{
+									mContactsListFragment.reloadListView();
+								}
+							}
 						}
 						if (key.equals("rowId"))
 						{
