@@ -107,6 +107,7 @@ public class AllContactsNameFragment extends AllContactsFragment {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             initializeView(context, cursor, view, true);
+            view.findViewById(R.id.contact_number).setVisibility(View.GONE);
         }
 
         @Override
@@ -147,7 +148,7 @@ public class AllContactsNameFragment extends AllContactsFragment {
 
             // Matched by raw id, since local rows here carry no number. There is no dialer-query
             // check in this override.
-            boolean hasTm = ((!mc.isLoacl) && (mc.hasTmApp == 1) || TmContacts.getInstance(AllContactsNameFragment.this.getActivity()).isRawIdContains(mc.id));
+            boolean hasTm = ((!mc.isLoacl) && (mc.hasTmApp == 1) || mc.isLoacl && TmContacts.getInstance(AllContactsNameFragment.this.getActivity()).isRawIdContains(mc.id));
             return hasTm;
         }
 
