@@ -228,12 +228,11 @@ public class BaseContactDetailsActivity extends ActivityBase {
         String nameRestriction = mContact.getName();
         // data2 is the TYPE column for both phone and email rows, so rows come ordered by type.
         String mArgSortField = "data2";
-        // Rows are matched by display name rather than by id, so every contact sharing the name
-        // contributes rows, and % or _ in the name act as LIKE wildcards.
-        String where = "( " + ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?) AND (" + uniqueColumn
-                + " LIKE ?)";
+        // Rows are matched by the contact's id, so only this contact's rows are read.
+        String where = "( " + ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?) AND (" + ContactsContract.Data.CONTACT_ID
+                + " = ?)";
         String[] whereVal = { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, String.valueOf(nameRestriction)};
+                ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, String.valueOf(mContact.getParticipantPersonId())};
         cursor = SqliteWrapper.query(this, getContentResolver(), uri, null, where, whereVal,
                 mArgSortField);
         if (cursor != null) {
@@ -348,6 +347,8 @@ public class BaseContactDetailsActivity extends ActivityBase {
                     mListOfContactPhoneTypesNames.add(0, getString(R.string.mobile_base_contact_details_activity));
                 }
             } while (hasGlobalContact && cursor.moveToNext() && !cursor.isAfterLast());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }
