@@ -74,7 +74,8 @@ public class CompanyCursorWrapper extends CursorWrapper {
         }
         else {
             // Past the end, the underlying cursor is parked after its last row so isAfterLast
-            // reports true; _position is not advanced.
+            // reports true; _position moves to getCount().
+            _position = contactsWithoutDuplicate.size();
             mCursor.moveToLast();
             mCursor.moveToNext();
             isSet = false;
@@ -89,6 +90,7 @@ public class CompanyCursorWrapper extends CursorWrapper {
             isSet = mCursor.moveToPosition(contactsWithoutDuplicate.get(--_position));
         }
         else {
+            _position = -1;
             mCursor.moveToFirst();
             mCursor.moveToPrevious();
             isSet = false;
@@ -126,5 +128,15 @@ public class CompanyCursorWrapper extends CursorWrapper {
     public boolean  moveToFirst(){
         _position = 0;
         return moveToPosition(0);
+    }
+
+    @Override
+    public boolean moveToLast(){
+        return contactsWithoutDuplicate.size() > 0 && moveToPosition(contactsWithoutDuplicate.size() - 1);
+    }
+
+    @Override
+    public int getPosition(){
+        return _position;
     }
 }
