@@ -157,6 +157,7 @@ public class ContactCursorWrapper extends CursorWrapper {
             _position++;
             return mCursor.moveToPosition(contactsWithoutDuplicate.get(_position));
         } else {
+            _position = contactsWithoutDuplicate.size();
             mCursor.moveToLast();
             mCursor.moveToNext();
             return false;
@@ -166,12 +167,13 @@ public class ContactCursorWrapper extends CursorWrapper {
 
     @Override
     public boolean moveToPrevious() {
-        // At position 0 or before, _position is left unchanged and the wrapped cursor is placed
-        // before its first row.
+        // At position 0 or before, _position becomes -1 and the wrapped cursor is placed before
+        // its first row.
         if (_position > 0) {
             _position--;
             return mCursor.moveToPosition(contactsWithoutDuplicate.get(_position));
         } else {
+            _position = -1;
             mCursor.moveToFirst();
             mCursor.moveToPrevious();
             return false;
@@ -200,10 +202,19 @@ public class ContactCursorWrapper extends CursorWrapper {
     public boolean isAfterLast() {
         // An empty list always counts as after last.
         if (contactsWithoutDuplicate.size() > 0)
-            return mCursor.getPosition() > contactsWithoutDuplicate
-                    .get(contactsWithoutDuplicate.size() - 1);
+            return mCursor.isAfterLast();
         else
             return true;
+    }
+
+    @Override
+    public int getPosition() {
+        return _position;
+    }
+
+    @Override
+    public boolean moveToLast() {
+        return contactsWithoutDuplicate.size() > 0 && moveToPosition(contactsWithoutDuplicate.size() - 1);
     }
 
     @Override
