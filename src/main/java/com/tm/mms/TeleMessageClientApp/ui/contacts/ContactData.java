@@ -123,6 +123,16 @@ public class ContactData implements Serializable, Parcelable
 		return _name.equals(contactData._name) && _number.equals(contactData._number) && this._groupId == contactData._groupId && this._id == contactData._id;
 
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int result = _name != null ? _name.hashCode() : 0;
+		result = 31 * result + (_number != null ? _number.hashCode() : 0);
+		result = 31 * result + (int) (_groupId ^ (_groupId >>> 32));
+		result = 31 * result + (int) (_id ^ (_id >>> 32));
+		return result;
+	}
 	
 	/**
 	 * Commas and semicolons become spaces, so "Doe, John" becomes "Doe  John".
