@@ -33,6 +33,7 @@ import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -121,8 +122,9 @@ public class ContactDetailFragment extends Fragment implements
 	                mImageLoader.loadImage(thisPhoto, mImageView);
 	
 	            } else {
-	                mImageLoader.loadImage(mContactUri, mImageView);
+	                mImageLoader.loadImage(mContactUri.toString(), mImageView);
 	            }
+	            c.close();
 	            mImageView.setVisibility(View.VISIBLE);
 	            mEmptyView.setVisibility(View.GONE);
 	
@@ -292,6 +294,9 @@ public class ContactDetailFragment extends Fragment implements
 	                    
                     }
 
+                    if (pCur != null) {
+                        pCur.close();
+                    }
 	                break;
                 case ServerContactQuery:
                     if (data.moveToFirst() == false) {
@@ -402,6 +407,12 @@ public class ContactDetailFragment extends Fragment implements
                     return BitmapFactory.decodeStream(thumbnailDataStream, null, options);
                 } catch (OutOfMemoryError e) {
                     Log.e("ContactDetailFragment", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
+                } finally {
+                    try {
+                        thumbnailDataStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
