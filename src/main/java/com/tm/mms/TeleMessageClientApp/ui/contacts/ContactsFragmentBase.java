@@ -45,6 +45,7 @@ import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -233,6 +234,12 @@ abstract public class ContactsFragmentBase extends ListFragment implements
 				Log.e(TAG,
 						"catch an OutOfMemoryError: bitmap size exceeds VM budget");
 				return null;
+			} finally {
+				try {
+					avatarDataStream.close();
+				} catch (IOException e) {
+					// Ignore close failure
+				}
 			}
 		}
 
@@ -340,7 +347,7 @@ abstract public class ContactsFragmentBase extends ListFragment implements
 	 * hashes to 66965, 66965 % 5 == 0, which gives yellow.
 	 */
 	private int getCircleHashBased(String name) {
-		int nameHash = name.hashCode();
+		int nameHash = name == null ? 0 : name.hashCode();
 		int mod = nameHash % 5;
 		int drawable;
 		switch (mod) {
@@ -431,7 +438,7 @@ abstract public class ContactsFragmentBase extends ListFragment implements
 
 			// Once 99 contacts are counted, further selections are refused with a message chosen
 			// by state. Removing a contact decrements the counter and frees a slot.
-			if (_numberOfSelectedContacts == 99) {
+			if (_numberOfSelectedContacts >= 99) {
 				String strMessage;
 				if (SearchContactsUtils.isGroupState((_state))) {
 					strMessage = getString(R.string.exceeded_maximun_number_group);
@@ -1023,6 +1030,8 @@ abstract public class ContactsFragmentBase extends ListFragment implements
 			}
 			if (TextUtils.isEmpty(cp.number)) {
 				holder.contactNumber.setVisibility(View.GONE);
+			} else {
+				holder.contactNumber.setVisibility(View.VISIBLE);
 			}
 
 			setLettersAndImage(cp.name, holder, cp.photoUri, cp.number);
