@@ -369,7 +369,7 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 		// unset.
 		if(PrefManager.getIntPref(TeleMessageAppBase.getTeleMessageAppContext(), R.string.server_contact_num, 0) > 0) {
 			Cursor cursor = SqliteWrapper.query(this, this.getContentResolver(), TMAppContentProvider.TM_CONTACTS_CONTENT_URI, null, companyExculdeIdsWhere, selectionArgs, null);
-			if(needWrap) {
+			if(needWrap && cursor != null) {
 				cursor = new TMContactsEqualCursor(cursor, numbers, cursor.getColumnIndex("mobile"));
 			}
 			if(cursor != null) {
@@ -472,6 +472,14 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		if (_pd != null) {
+			_pd.dismiss();
+			_pd = null;
+		}
+		if (timeOutHandler != null) {
+			timeOutHandler.removeCallbacksAndMessages(null);
+			timeOutHandler = null;
+		}
 		if (_contactSyncReceiver != null) {
 			this.unregisterReceiver(_contactSyncReceiver);
 			_contactSyncReceiver = null;
@@ -651,13 +659,17 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 		contactsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// This reloads the tab matching the spinner's current item, and the Personal tab
-				// disables the distribution button.
+				// This reloads the tab matching the highlighted tab button, or the spinner's current
+				// item when the buttons are hidden, and the Personal tab disables the distribution
+				// button.
 				if(!contactsButton.isSelected()) {
-					String current = (String) spinner.getSelectedItem();
+					String current = buttonsTabs.getVisibility() == View.VISIBLE ? mHighlightedTabTag : (String) spinner.getSelectedItem();
 					contactsButton.setSelected(true);
 					contactsButtonState = ContactsDistributionState.CONTACTS;
-					if (current.equals(ALL_CONTACTS_TAG)) {
+					if (current == null) {
+						loadSpinnerTab("contacts", PERSONAL_CONTACTS_TAB, args);
+						distributionButton.setSelected(false);
+					} else if (current.equals(ALL_CONTACTS_TAG)) {
 						loadSpinnerTab(ALL_CONTACTS_TAG, ALL_CONTACTS_TAB, args);
 						distributionButton.setEnabled(true);
 					distributionButton.setSelected(false);
@@ -786,6 +798,7 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 			
 			if(button[i].getTag().equals(currentTabTag))
 			{
+				mHighlightedTabTag = currentTabTag;
 				button[i].setTypeface(null, Typeface.BOLD);
 				button[i].setTextColor(getResources().getColor(R.color.tm_contact));
 				buttonWrap[i].setBackgroundResource(R.drawable._butt_all_contacts_press);
@@ -813,6 +826,7 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 	// Maintain the current Tab
 	protected TabInfo mLastTab = null;
 	protected String currentTabTag = "";
+	private String mHighlightedTabTag = ALL_CONTACTS_TAG;
 
 	protected class TabInfo {
 
