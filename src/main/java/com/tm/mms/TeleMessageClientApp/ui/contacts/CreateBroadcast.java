@@ -153,7 +153,7 @@ public class CreateBroadcast extends MultipleActivtyBase implements CreateListIn
 		// are dropped from the end. For example, 95 numbers and 10 groups leave 89 numbers. The
 		// list order comes from a HashSet, so which numbers are dropped does not follow selection
 		// order.
-		while (list.size() + globalGroupsIdsList.size() > 99)
+		while (!list.isEmpty() && list.size() + globalGroupsIdsList.size() > 99)
 			list.remove(list.size()-1);
 		ContactList contactslist = ContactList.getByNumbers(list, true);
 		ArrayList<GlobalGroup> globalGroupList = GlobalGroup.getByIds(context,globalGroupsIdsList);
