@@ -254,8 +254,8 @@ public class CreateNewList  extends MultipleActivtyBase implements CreateListInt
 				}
 				String encodeBase64 = null;
 				// The image is attached only when a URI was set, either picked, captured or
-				// restored. groupImage is expected to be loaded whenever uri is non-null.
-				if (uri != null){
+				// restored, and its bitmap was loaded.
+				if (uri != null && groupImage != null){
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// The upload is re-encoded as JPEG at quality 50 whatever the source format
 					// was. The same bytes are sent both raw and as Base64.
@@ -334,7 +334,7 @@ public class CreateNewList  extends MultipleActivtyBase implements CreateListInt
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) 
 				{
-					if(keyCode == KeyEvent.KEYCODE_BACK)
+					if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 					{
 						Intent myIntent = ComposeMessageActivity.createIntent(getApplicationContext(), conv, 206, null);
 						myIntent.putExtra("contacts_extra", true);
