@@ -610,7 +610,9 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 				adminName = "Me";
 			return;
 		} finally {
-			c.close();
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -809,9 +811,9 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 									CommonUtils.makeToast(this, MAX_RECIPIENTS + " contacts limit reached", Toast.LENGTH_SHORT);
 								}else{
 									GroupOperationUtils.addLabel(InfoListActivity.this, mConversation, 103, "", c.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
+									globalGroups.add((GlobalGroup) c);
 								}
 								
-								globalGroups.add((GlobalGroup) c);
 							}
 							
 						}else{
@@ -841,7 +843,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 						_contacts = contacts;
 						_globalGroupsInBroadcast = globalGroups;
 						mConversation.setGlobalGroupsToNull();
-					}else{
+					}else if (!contacts.isEmpty()){
 						StringBuilder builder = new StringBuilder();
 						for (Contact c1 : contacts) {
 							builder.append(c1.getName()+",");
