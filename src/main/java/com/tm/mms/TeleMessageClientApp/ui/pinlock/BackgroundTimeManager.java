@@ -124,7 +124,10 @@ public class BackgroundTimeManager
                         // The flag is set before the content is hidden, so didPinlockTimePass
                         // reports true from this point on.
                         activateFuturePin();
-                        _activity.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
+                        if (_activity != null)
+                        {
+                            _activity.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
+                        }
 
                         if (_activity != null && _activity.getActionBar() != null)
                         {
