@@ -255,6 +255,7 @@ public class ChooseHintListActivity extends ActivityBase
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
+        super.onConfigurationChanged(newConfig);
     }
 
     /**
