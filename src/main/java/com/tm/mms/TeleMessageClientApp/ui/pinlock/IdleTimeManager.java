@@ -36,7 +36,7 @@ public class IdleTimeManager {
     private static Method dispatchGenericMotionEvent = null;
     private static Method dispatchKeyShortcutEvent = null;
     private Timer _timer = null;
-    private Activity _activity = null;
+    private volatile Activity _activity = null;
     /**
      * In milliseconds: 15 * 1000 = 15 s. Replace it with setInActivityTime.
      */
@@ -306,11 +306,15 @@ public class IdleTimeManager {
          */
         @Override
         public void run() {
-            _activity.runOnUiThread(new Runnable() {
+            final Activity activity = _activity;
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (System.currentTimeMillis() - getTime() > _inactivityTime) {
-                        ((IActivity) _activity).getActivityHelper().showPinLock();
+                        ((IActivity) activity).getActivityHelper().showPinLock();
                     }
                 }
             });
