@@ -177,12 +177,12 @@ public class PinCodeActivity extends ActivityBase  {
 	
 	private void registerPinReceiver(String action) {
 		IntentFilter filter = new IntentFilter(action);
-		// RECEIVER_NOT_EXPORTED exists only from API 33; with it only this app's broadcasts reach
-		// the receiver.
+		// RECEIVER_NOT_EXPORTED exists only from API 33; before it, a signature permission that only
+		// this app holds keeps other apps' broadcasts out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	
