@@ -362,7 +362,6 @@ public class PinCodeTextFieldActivity extends ActivityBase {
         if (builder != null) {
             alertDialog = builder.create();
             IdleTimeManager.getInstance().setDialogCallback(alertDialog);
-            alertDialog = builder.create();
         }
 
         return alertDialog;
