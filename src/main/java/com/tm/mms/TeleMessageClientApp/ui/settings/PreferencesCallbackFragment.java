@@ -35,7 +35,7 @@ public class PreferencesCallbackFragment extends  PreferenceFragmentBase {
 	  tracker.setAnonymizeIp(true);
 	  
 	  tracker.startNewSession("UA-00000000-0", getActivity()/*context*/);
-	  tracker.trackPageView("/AutoForwardSettingsActivity");
+	  tracker.trackPageView("/PreferencesCallbackFragment");
 	  addPreferencesFromResource(R.xml.callback_pref_screen);
 	  getActivity().setTitle(R.string.pref_title_callback_settings);
 			
@@ -143,6 +143,13 @@ public class PreferencesCallbackFragment extends  PreferenceFragmentBase {
 		// The flag is cleaned up before super.onStop, while getActivity is still in use.
 		clearCallbackIfNoNumber();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		tracker.dispatch();
+		tracker.stopSession();
 	}
 
 
