@@ -132,12 +132,21 @@ public class PreferencesMessagesFragment extends PreferenceFragmentBase implemen
     }
 
     @Override
+    public void onDestroy() {
+        tracker.dispatch();
+        tracker.stopSession();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Log.d("PreferencesMessagesFragment", key);
         if (key.equals("pref_key_maximum_mms_size_limit")) {
             // No action needed for this key
         } else if (key.equals("pref_key_set_callback_number")) {
-            _setCallbackNumberPref.setSummary(_setCallbackNumberPref.getText());
+            if (_setCallbackNumberPref != null) {
+                _setCallbackNumberPref.setSummary(_setCallbackNumberPref.getText());
+            }
         } else if (key.equals(getResources().getString(R.string.pref_key_sms_turn_on))) {
             // Defaults to true if the key is missing.
             final boolean turn_on = sharedPreferences.getBoolean(key, true);
@@ -150,7 +159,7 @@ public class PreferencesMessagesFragment extends PreferenceFragmentBase implemen
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
                 startActivityForResult(intent, 1);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (!turn_on && Build.VERSION.SDK_INT >= 23 && state.allowAppActivation()) {
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 startActivityForResult(intent, 2);
             } else if (!turn_on && CommonUtils.IsKitKatAndAbove() && state.allowAppActivation()) {
