@@ -49,8 +49,12 @@ public class ReminderNotificationFragment extends PreferenceFragmentBase impleme
     @Override
     public void onResume() {
         super.onResume();
-        if (reminderNum != null)
-            reminderNum.setSummary(reminderNum.getValue() + " " + getString(R.string.reminders));
+        if (reminderNum != null) {
+            if ("-1".equals(reminderNum.getValue()))
+                reminderNum.setSummary(getString(R.string.pref_reminder_keep_repeating));
+            else
+                reminderNum.setSummary(reminderNum.getValue() + " " + getString(R.string.reminders));
+        }
         if (reminderInterval != null) {
             reminderInterval.setSummary(getString(R.string.pref_reminder_every_x_minutes, reminderInterval.getValue()));
         }
@@ -63,10 +67,9 @@ public class ReminderNotificationFragment extends PreferenceFragmentBase impleme
         reminderNum.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                // Returning false rejects every selection from the count list. Its stored value is
-                // not updated from this screen, so the count branch of onSharedPreferenceChanged
-                // is not triggered by this list.
-                return false;
+                // Returning true accepts the selection from the count list. Its stored value is
+                // updated, so the count branch of onSharedPreferenceChanged refreshes the summary.
+                return true;
             }
         });
 
@@ -76,6 +79,13 @@ public class ReminderNotificationFragment extends PreferenceFragmentBase impleme
     public void onPause() {
         super.onPause();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        tracker.dispatch();
+        tracker.stopSession();
     }
 
     @Override
