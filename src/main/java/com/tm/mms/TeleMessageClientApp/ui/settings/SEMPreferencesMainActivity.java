@@ -85,7 +85,7 @@ public class SEMPreferencesMainActivity extends PreferencesMainActivity {
                 // hours"; 48 h gives 2.0, shown as "2 days"; 24 h shows "1 day".
                 long hours = ttl/(60*60*1000);
                 double days = hours/24.0;
-                if (days - ((int)days) > 0) {
+                if (hours == 0 || days - ((int)days) > 0) {
                     if (hours > 1) {
                         ttlPref.setRightText((int)hours + " hours");
                     }
