@@ -68,6 +68,7 @@ public class TMGeneralListPreference extends ListPreference {
                "ListPreference requires an entries array and an entryValues array which are both the same length");
       }
 
+      chooseList.clear();
       customListPreferenceAdapter = new CustomListPreferenceAdapter(mContext);
       // Rows handle their own clicks, so this listener has nothing to do.
       builder.setAdapter(customListPreferenceAdapter, new DialogInterface.OnClickListener() {
@@ -119,12 +120,13 @@ public class TMGeneralListPreference extends ListPreference {
 
                   for (View st : chooseList) {
                      String vitag = (String)st.getTag();
+                     View stRow = (View) st.getParent();
                      if (!vitag.equalsIgnoreCase(clickTag)) {
-                        setView(v, false);
+                        setView(stRow, false);
 
                      }
                      else {
-                        setView(v, true);
+                        setView(stRow, true);
                      }
                   }
                   customListPreferenceAdapter.notifyDataSetChanged();
@@ -132,6 +134,14 @@ public class TMGeneralListPreference extends ListPreference {
                   mDialog.dismiss();
                }
             });
+         }
+         else
+         {
+            CustomHolder holder = (CustomHolder) row.getTag();
+            holder.text.setText(entries[position]);
+            holder.check.setTag((String)entries[position]);
+            String color = PrefManager.getStringPref(mContext, getKey(), "default");
+            setView(row, color.equalsIgnoreCase((String)entries[position]));
          }
 
          return row;
