@@ -1725,6 +1725,8 @@ public class CommonUtils {
 			copy(in, out);
 		} catch (Exception e) {
 			Log.e(TAG, "createTempfileForGoogleApp: " + e.getMessage());
+			file.delete();
+			return null;
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);
@@ -1988,6 +1990,10 @@ public class CommonUtils {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getNotificationSoundsMap: " + e.getMessage());
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return sounds;
 	}
