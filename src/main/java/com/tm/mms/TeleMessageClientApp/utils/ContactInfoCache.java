@@ -58,6 +58,11 @@ public class ContactInfoCache {
 	private final HashMap<String, CacheEntry> mCache = new HashMap<String, CacheEntry>();
 
 	/**
+	 * Counts invalidate() calls; guarded by mCache.
+	 */
+	private int mGeneration;
+
+	/**
 	 * One address book entry. A lookup that found nothing gives an entry with personId 0 and no
 	 * name.
 	 */
@@ -91,17 +96,21 @@ public class ContactInfoCache {
 	 */
 	public CacheEntry getContactInfo(String address) {
 		String key = getKey(address);
+		int generation;
 		synchronized (mCache) {
 			CacheEntry entry = mCache.get(key);
 			if (entry != null) {
 				return entry;
 			}
+			generation = mGeneration;
 		}
 		// The query runs outside the lock; two threads asking for the same address at once both
 		// query, and the later result wins.
 		CacheEntry entry = queryContactInfo(address);
 		synchronized (mCache) {
-			mCache.put(key, entry);
+			if (generation == mGeneration) {
+				mCache.put(key, entry);
+			}
 		}
 		return entry;
 	}
@@ -112,6 +121,7 @@ public class ContactInfoCache {
 	public void invalidate() {
 		synchronized (mCache) {
 			mCache.clear();
+			mGeneration++;
 		}
 	}
 
