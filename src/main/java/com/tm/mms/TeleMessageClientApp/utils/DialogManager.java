@@ -53,7 +53,7 @@ public class DialogManager {
     private final int SUSPEND_USER_INDEX = 4;
 
     /**
-     * Copy of the pref taken at construction. The static turnOnFlag and turnOffFlag change only
+     * Copy of the pref taken at construction and reloaded by cleanState. The static turnOnFlag and turnOffFlag change only
      * the pref, not this copy.
      */
     private int currentState = 0;
@@ -82,6 +82,7 @@ public class DialogManager {
      */
     public void cleanState( int flag_mask )
     {
+        currentState = PrefManager.getIntPref(_context, R.string.dialog_show, RESET_STATE);
         if (currentState > 0) {
             currentState &= ~flag_mask;
             PrefManager.setIntPref(_context, R.string.dialog_show, currentState);
@@ -186,12 +187,12 @@ public class DialogManager {
                 showNotifyDialog(_context.getString(R.string.user_disabled_notify_text), null, new onUserDisabledClickListener(), null, null);
             }
 
-            // Has no isSown guard, so it appears on every call until OK is pressed. OK clears only
-            // the stored flag; this instance's currentState keeps the bit.
+            // Has no isSown guard, so it appears on every call until OK is pressed. OK clears the
+            // bit in both the stored flag and this instance's currentState.
             if (isStateOn( ADMIN_ENABLE_ENFORCE_PIN_CODE )) {
                  showNotifyDialog(_context.getString(R.string.admin_enable_enforce_pin_code), null, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
-                          turnOffFlag(_context, ADMIN_ENABLE_ENFORCE_PIN_CODE);
+                          cleanState(ADMIN_ENABLE_ENFORCE_PIN_CODE);
                       }
                   }, null, null);
             }
