@@ -33,6 +33,9 @@ public class DownloadManager {
 
 	private final HashMap<Uri, Integer> mStates = new HashMap<Uri, Integer>();
 
+	// Counts the times the cache was dropped; guarded by mStates.
+	private int mGeneration;
+
 	private boolean mObserving;
 
 	private final ContentObserver mObserver;
@@ -44,6 +47,7 @@ public class DownloadManager {
 			public void onChange(boolean selfChange) {
 				synchronized (mStates) {
 					mStates.clear();
+					mGeneration++;
 				}
 			}
 		};
@@ -93,6 +97,7 @@ public class DownloadManager {
 		mObserving = false;
 		synchronized (mStates) {
 			mStates.clear();
+			mGeneration++;
 		}
 	}
 
@@ -104,11 +109,13 @@ public class DownloadManager {
 		if (uri == null) {
 			return STATE_UNSTARTED;
 		}
+		int generation;
 		synchronized (mStates) {
 			Integer state = mStates.get(uri);
 			if (state != null) {
 				return state;
 			}
+			generation = mGeneration;
 		}
 
 		int state = STATE_UNSTARTED;
@@ -130,7 +137,9 @@ public class DownloadManager {
 		synchronized (this) {
 			if (mObserving) {
 				synchronized (mStates) {
-					mStates.put(uri, state);
+					if (generation == mGeneration) {
+						mStates.put(uri, state);
+					}
 				}
 			}
 		}
