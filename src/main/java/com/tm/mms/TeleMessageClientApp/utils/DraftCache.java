@@ -7,7 +7,9 @@ import android.net.Uri;
 import com.providers.Telephony;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * Remembers which threads hold a draft, so the conversation list can mark them without querying
@@ -28,6 +30,11 @@ public class DraftCache {
 	private final Context mContext;
 
 	private HashSet<Long> mDraftSet = new HashSet<Long>();
+
+	// States recorded while a rebuild reads the database, applied to its result before the swap.
+	private final HashMap<Long, Boolean> mRecentEdits = new HashMap<Long, Boolean>();
+
+	private int mRebuildsRunning;
 
 	private final HashSet<OnDraftChangedListener> mChangeListeners = new HashSet<OnDraftChangedListener>();
 
@@ -70,12 +77,25 @@ public class DraftCache {
 		HashSet<Long> newDraftSet = new HashSet<Long>();
 		Uri smsUri = ip ? CommonUtils.appendIPParameter(Telephony.Sms.CONTENT_URI) : Telephony.Sms.CONTENT_URI;
 		Uri mmsUri = ip ? CommonUtils.appendIPParameter(Telephony.Mms.Draft.CONTENT_URI) : Telephony.Mms.Draft.CONTENT_URI;
+		synchronized (this) {
+			mRebuildsRunning++;
+		}
 		readThreadIds(smsUri, SMS_DRAFT_WHERE, ip, newDraftSet);
 		readThreadIds(mmsUri, null, ip, newDraftSet);
 
 		HashSet<Long> oldDraftSet;
 		HashSet<OnDraftChangedListener> listeners;
 		synchronized (this) {
+			for (Map.Entry<Long, Boolean> e : mRecentEdits.entrySet()) {
+				if (e.getValue()) {
+					newDraftSet.add(e.getKey());
+				} else {
+					newDraftSet.remove(e.getKey());
+				}
+			}
+			if (--mRebuildsRunning == 0) {
+				mRecentEdits.clear();
+			}
 			oldDraftSet = mDraftSet;
 			mDraftSet = newDraftSet;
 			listeners = new HashSet<OnDraftChangedListener>(mChangeListeners);
@@ -136,6 +156,9 @@ public class DraftCache {
 				changed = mDraftSet.add(threadId);
 			} else {
 				changed = mDraftSet.remove(threadId);
+			}
+			if (mRebuildsRunning > 0) {
+				mRecentEdits.put(threadId, hasDraft);
 			}
 			listeners = new HashSet<OnDraftChangedListener>(mChangeListeners);
 		}
