@@ -129,11 +129,12 @@ public class IPSMSUnifier {
 								// if yes delete it ..
 								if(DeleteMessage(msg_id)==0){
 									messagesForDelete+=message.getString("msg_id").toString()+",";
-								}
+								}else{
 								// updating to conversation and inbox from sms to ip message
 								Intent updateIntent = new Intent("com.tm.mms.MESSAGE_FROM_THREAD_DELETED");
 								updateIntent.putExtra("THREAD_INFO", message.toString());
 								_context.sendBroadcast(updateIntent);
+								}
 							}else{
 								// No matching SMS yet, so the id is kept for the next run.
 								messagesForDelete +=message.getString("msg_id").toString()+",";		
