@@ -87,7 +87,7 @@ public abstract class Recycler {
 		Cursor cursor = null;
 		try {
 			cursor = SqliteWrapper.query(context, context.getContentResolver(), uri,
-					new String[] { "_id", "date" }, selection, selectionArgs, "date DESC");
+					new String[] { "_id", "date" }, selection, selectionArgs, "date DESC, _id DESC");
 			if (cursor == null) {
 				return;
 			}
