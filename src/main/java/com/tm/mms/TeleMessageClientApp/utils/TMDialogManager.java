@@ -593,7 +593,7 @@ public class TMDialogManager {
 	}
 
 	/**
-	 * The listeners and helper are not in the arguments bundle. They are read from the singleton
+	 * The listeners are not in the arguments bundle. They are read from the singleton
 	 * when the dialog is created, so the values set by the latest showNotifyDialogWithTitle call
 	 * apply.
 	 */
@@ -613,7 +613,7 @@ public class TMDialogManager {
     	    public Dialog onCreateDialog(Bundle savedInstanceState) {
     		    super.onCreate(savedInstanceState);
     		  
-    	        AlertDialog.Builder builder = new AlertDialog.Builder(_instace.helper.getActivity());
+    	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	        String title = getArguments().getString("inputTitle");
     	        builder.setTitle(title);
     	        builder.setMessage(getArguments().getString("text"));
@@ -622,13 +622,13 @@ public class TMDialogManager {
     	        // when a negative listener was supplied, and an empty label then falls back to
     	        // "no".
     	        if (TextUtils.isEmpty(positiveString)) {
-    	        	positiveString = _instace.helper.getActivity().getString(R.string.yes);
+    	        	positiveString = getActivity().getString(R.string.yes);
 				}
     	        builder.setPositiveButton(positiveString,_instace. listenerPositive);
     	        if (_instace.listenerNegtive != null) {
 	    	        String negtiveString = getArguments().getString("negtiveString");
 	    	        if (TextUtils.isEmpty(negtiveString)) {
-	    	        	negtiveString = _instace.helper.getActivity().getString(R.string.no);
+	    	        	negtiveString = getActivity().getString(R.string.no);
 					}
 	    	        builder.setNegativeButton(negtiveString, _instace.listenerNegtive);
 				}
