@@ -49,10 +49,11 @@ public class AddGroupsListAdapter extends CursorAdapter {
 		else
 			groupItem.setName(groupTitle);
 
-		// Size is the count of Data rows whose DATA1 equals the id, replaced by GroupStorage when
+		// Size is the count of the group's membership rows, replaced by GroupStorage when
 		// that is nonzero. For example, 5 rows and a storage size of 3 show (3); a storage size of
 		// 0 shows (5).
-		String where = ContactsContract.Data.DATA1 + "= " + groupId;
+		String where = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND "
+				+ ContactsContract.Data.DATA1 + "= " + groupId;
 		Cursor groupIdCursor = SqliteWrapper.query(context, context.getContentResolver(), ContactsContract.Data.CONTENT_URI, null, where, null, null);
 		int groupSize = GroupStorage.getInstance().getGroupSize(groupId, context);
 		if (groupIdCursor != null) {
