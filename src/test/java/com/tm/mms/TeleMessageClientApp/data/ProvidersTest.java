@@ -115,6 +115,21 @@ public class ProvidersTest {
     }
 
     @Test
+    public void appProviderMergesACompanyContactWithoutAName() {
+        ProviderInfo phoneContacts = new ProviderInfo();
+        phoneContacts.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(PhoneContacts.class).create(phoneContacts);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        insert(TMAppContentProvider.TM_CONTACTS_CONTENT_URI, "mobile", "+15550004", "contact_type", 1, "local_raw_id", 23);
+        assertEquals(Arrays.asList(null, "Ann Phone", "Dan Phone"),
+                column(resolver.query(TMAppContentProvider.TM_MERGE_CONTACTS_CONTENT_URI, null, null, null, null), "display_name"));
+        // the contacts screen's merge, in the mode it runs in
+        CommonUtils.getInstance(TestSupport.context()).setOnlyIpMessaing(null, true);
+        assertEquals(Arrays.asList(null, "Ann Phone", "Dan Phone"),
+                column(resolver.query(TMAppContentProvider.TM_MERGE_CONTACTS_CONTENT_URI, null, null, null, null), "display_name"));
+    }
+
+    @Test
     public void unknownUrisAreRefused() {
         // the SMS provider logs an invalid request and answers nothing; the other two throw
         assertNull(resolver.query(Uri.parse(SMS + "/unknown"), null, null, null, null));
