@@ -105,6 +105,7 @@ public class TableThreads {
 						COLUMN_BROADCAST_NAME + " text, " +
 						COLUMN_BROADCAST_ID + " integer default 0, " +
 						COLUMN_HAS_ATTACHMENT + " integer default 0," + // true if any message in the thread has attachment
+						COLUMN_TM_RECIPIENTS_ID + " text," +
 						COLUMN_TM_GLOBAL_GROUP_IDS + " text" +
 						");";
 				database.execSQL(DATABASE_CREATE_NEW_TABLE);
