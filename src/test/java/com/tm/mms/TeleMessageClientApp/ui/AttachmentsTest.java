@@ -148,6 +148,13 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void foldedNoteOfAContactCardKeepsTheSpaceBeforeTheFold() throws Exception {
+        Uri card = attachment("note.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dana Levi\r\nNOTE:Call me after the \r\n meeting\r\nEND:VCARD\r\n");
+        List<VCardContact> entries = new VCardAttachmentModel(context, card).getContactInfo();
+        assertEquals("Call me after the meeting", entries.get(entries.size() - 1).getValue());
+    }
+
+    @Test
     public void malformedContactCardIsNotRead() throws Exception {
         Uri card = attachment("broken.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dana Levi\r\n");
         assertNull(new VCardAttachmentModel(context, card).getContactInfo());
