@@ -20,7 +20,9 @@ import com.tm.mms.TeleMessageClientApp.AppMessages;
 import com.tm.mms.TeleMessageClientApp.PhoneMessageStore;
 import com.tm.mms.TeleMessageClientApp.QueuedWork;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
+import com.tm.mms.TeleMessageClientApp.ui.contacts.CreateBroadcast;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ public class SendMessageTest {
     private static final String ME = "+12025550100";
     private static final String ALICE = "+12025550111";
     private static final String BOB = "+12025550122";
+    private static final String CAROL = "+12025550133";
     private MessagingServer server;
 
     @Before
@@ -120,6 +123,23 @@ public class SendMessageTest {
         assertEquals(ME + ": see you soon", server.messagesFor(ALICE).stream().map(m -> m.from + ": " + m.text)
                 .collect(Collectors.joining()));
         TestSupport.waitFor(() -> sentServerId("see you soon") == server.messagesFor(ALICE).get(0).id);
+    }
+
+    /** A text to a broadcast list of two app users reaches each of them once. */
+    @Test
+    public void broadcastTextReachesEachMemberOnce() {
+        server.addUser(CAROL, "carol");
+        server.registerDevice(CAROL);
+        long threadId = CreateBroadcast.createBroadcast(TestSupport.context(),
+                List.of(Contact.get(ALICE, true), Contact.get(CAROL, true)), List.of(), "Friends", "");
+        NotificationIntentSender.startEventService(TestSupport.context(), "hello both", threadId);
+        assertEquals(1, QueuedWork.run(NotificationIntentSender.class));
+
+        TestSupport.waitFor(() -> server.messagesFor(ALICE).size() > 0 && server.messagesFor(CAROL).size() > 0);
+        long settled = System.currentTimeMillis() + 2000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, server.messagesFor(ALICE).size());
+        assertEquals(1, server.messagesFor(CAROL).size());
     }
 
     /** The text typed into the notification's reply action, as the system hands it on. */
