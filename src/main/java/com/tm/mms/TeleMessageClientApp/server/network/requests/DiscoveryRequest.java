@@ -96,7 +96,7 @@ public class DiscoveryRequest extends TMRequest {
         Pattern pattern;
 
         // password dumping
-        pattern = Pattern.compile("\"(?i)(Password|Username|password|username): [\\w\\p{Punct}&&[^&]]*?\""); //Capture password and username if they exist
+        pattern = Pattern.compile("\"(?i)(Password|Username|password|username)\"?: ?\"?[\\w\\p{Punct}&&[^&]]*?\""); //Capture password and username if they exist
         dumpResponseString = pattern.matcher(response).replaceAll("\"$1\":\"****\"");//Set * instead of real password.
         Log.bigNetworkTrace(getClass().getName(), "execute ; response =" + dumpResponseString);
     }
