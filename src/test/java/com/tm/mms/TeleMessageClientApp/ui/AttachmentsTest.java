@@ -116,6 +116,23 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void fileWhoseNameHasASpaceIsDownloaded() {
+        String event = "BEGIN:VEVENT\r\nSUMMARY:Team lunch\r\nDTSTART:20270105T120000Z\r\nEND:VEVENT\r\n";
+        server.sendFile("+15551230001", ME, "", "team lunch.vcs", "text/x-vcalendar", event.getBytes());
+        TestSupport.push("Get Inbox");
+        TestSupport.runScheduledJobs(CommunicateWithServerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ListView history = Robolectric.buildActivity(ComposeMessageActivity.class, tap).setup().get().findViewById(R.id.history);
+        TestSupport.waitFor(() -> {
+            shadowOf(history).populateItems();
+            return history.getChildCount() == 1 && ((TextView) history.getChildAt(0).findViewById(R.id.document_info_text_view)).length() > 0;
+        });
+    }
+
+    @Test
     public void contactCardWithTwoContactsIsShownAndImported() throws Exception {
         DeviceContacts.install();
         Uri card = attachment("contacts.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dana Levi\r\nTEL;CELL:+15550101\r\nEND:VCARD\r\n"
