@@ -177,6 +177,16 @@ public class AttachmentsTest {
         assertNull(new VCardAttachmentModel(context, card).getContactInfo());
     }
 
+    @Test
+    public void malformedContactCardOpensWithNoFields() throws Exception {
+        Uri card = attachment("broken.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Dana Levi\r\n");
+        AttachedContactDetailsActivityBase screen = Robolectric.buildActivity(AttachedContactDetailsActivityBase.class,
+                new Intent(context, AttachedContactDetailsActivityBase.class)
+                        .putExtra(ChatListItemBase.VCARD_ATTACHMENT_URI_KEY, card.toString())).setup().get();
+        RecyclerView fields = screen.findViewById(R.id.recyclerViewAttachedContactDetailsActivityBase);
+        assertEquals(0, fields.getAdapter().getItemCount());
+    }
+
     /** An attachment as the download leaves it in the app's files. */
     private Uri attachment(String name, String text) throws Exception {
         File file = new File(context.getFilesDir(), name);
