@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tm.mms.TeleMessageClientApp.AppMessages;
@@ -112,6 +113,25 @@ public class PopupTest {
         server.sendMessage(CAROL, ME, "or four");
         receive();
         assertNull(app.getNextStartedActivity());
+    }
+
+    /** A reply typed into the popup enables its send button (the counter setting off, as installed), and goes to the sender. */
+    @Test
+    public void replyTypedInThePopupIsSentToTheSender() {
+        server.addUser(ALICE, "alice");
+        server.registerDevice(ALICE);
+        ActivityHelperBase.isAppOnForeground = false;
+        server.sendMessage(ALICE, ME, "lunch at noon?");
+        receive();
+        MultiPopUpActivity activity = Robolectric.buildActivity(MultiPopUpActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+
+        ((TextView) activity.findViewById(R.id.ReplyEditText)).setText("on my way");
+        View send = activity.findViewById(R.id.SendBtn);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        TestSupport.waitFor(() -> server.messagesFor(ALICE).size() == 1);
+        assertEquals("on my way", server.messagesFor(ALICE).get(0).text);
     }
 
     /** A text of the message the popup shows, once it has shown the last one asked for. */
