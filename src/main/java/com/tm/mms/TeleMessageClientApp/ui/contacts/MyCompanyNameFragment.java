@@ -58,6 +58,7 @@ public class MyCompanyNameFragment extends MyCompanyFragment {
         public void bindView(View view, Context context, Cursor cursor) {
             // Passes true here, while the distribution list passes false.
             initializeView(context, cursor, view, true);
+            ((TextView) view.findViewById(R.id.contact_number)).setVisibility(View.GONE);
         }
     }
 
