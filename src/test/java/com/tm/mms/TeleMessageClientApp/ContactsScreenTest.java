@@ -80,6 +80,20 @@ public class ContactsScreenTest {
 		assertEquals(Set.of("+15550000003", "+15550000013"), new HashSet<String>(ListRows.texts(numbers, R.id.contact_phone)));
 	}
 
+	@Test
+	public void detailsListOnlyTheContactsOwnNumbersBesideANamesake() {
+		DeviceContacts.addContact("Carol Local", "+15550000033");
+		ContactsDetailListActivity activity = Robolectric.buildActivity(ContactsDetailListActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.contacts_search)).setText("carol");
+		assertShows(activity, "Carol Local", "Carol Local");
+
+		ListRows.click(list(activity), R.id.contact_name, "Carol Local");
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		ContactDetailsActivity detailsScreen = Robolectric.buildActivity(ContactDetailsActivity.class, details).setup().get();
+		ListView numbers = (ListView) detailsScreen.findViewById(R.id.phone_list);
+		assertEquals(Set.of("+15550000003", "+15550000013"), new HashSet<String>(ListRows.texts(numbers, R.id.contact_phone)));
+	}
+
 	private static ListView list(ContactsDetailListActivity activity) {
 		return ((ListFragment) activity.getFragmentManager().findFragmentById(R.id.realtabcontent)).getListView();
 	}
