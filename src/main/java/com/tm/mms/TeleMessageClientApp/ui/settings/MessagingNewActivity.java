@@ -124,6 +124,13 @@ public class MessagingNewActivity extends PreferenceActivityBase   implements Sh
 		// screen is paused.
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tracker.dispatch();
+		tracker.stopSession();
+	}
 	
 
 	@Override
@@ -134,7 +141,9 @@ public class MessagingNewActivity extends PreferenceActivityBase   implements Sh
 		}
 		
 		else if (key.equals("pref_key_set_callback_number")) {
-			_setCallbackNumberPref.setSummary(_setCallbackNumberPref.getText());
+			if (_setCallbackNumberPref != null) {
+				_setCallbackNumberPref.setSummary(_setCallbackNumberPref.getText());
+			}
 		}
 		else if(key.equals(getResources().getString(R.string.pref_key_sms_turn_on)))
 		{
@@ -143,8 +152,8 @@ public class MessagingNewActivity extends PreferenceActivityBase   implements Sh
 			 IMessagingState messagingState = DefaultMessagingManager.getInstance(getApplicationContext()).getMessagingState();
 			
 	        // Turning on while the app may not be activated asks the system to make this package
-	        // the default SMS app. On Android 6.0 and above, every other change opens the same
-	        // chooser without a package name.
+	        // the default SMS app. On Android 6.0 and above, turning off while the app may be
+	        // activated opens the same chooser without a package name.
 	        if ((turn_on) && !messagingState.allowAppActivation()) 
 	        {
  
@@ -153,7 +162,7 @@ public class MessagingNewActivity extends PreferenceActivityBase   implements Sh
 	    	    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
 	    	    startActivityForResult(intent,REQUEST_CODE_FOR_SET_DEFAULT_SMS_APP);
 	        }
-	        else if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)//Android 6.0
+	        else if(!turn_on && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && messagingState.allowAppActivation())//Android 6.0
 	        {
 	            final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 	            startActivityForResult(intent,REQUEST_CODE_FOR_SMS_PERMISSION);
