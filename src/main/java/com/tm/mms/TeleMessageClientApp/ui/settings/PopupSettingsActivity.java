@@ -58,6 +58,13 @@ public class PopupSettingsActivity extends PreferenceActivityBase {
 				enablePopup.setEnabled(false);
 		}		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tracker.dispatch();
+		tracker.stopSession();
+	}
  
 	
 	
