@@ -128,6 +128,13 @@ public class NotificationSettingsActivity extends PreferenceActivityBase impleme
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tracker.dispatch();
+		tracker.stopSession();
+	}
+
 
 	/**
 	 * Only summaries change here. The keys match the literal keys used in onCreate.
