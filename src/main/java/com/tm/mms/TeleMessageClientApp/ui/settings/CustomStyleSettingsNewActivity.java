@@ -134,6 +134,13 @@ public class CustomStyleSettingsNewActivity extends PreferenceActivityBase imple
             this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tracker.dispatch();
+        tracker.stopSession();
+    }
+
     // Called when a shared preference is changed, added, or removed. This
     // may be called even if a preference is set to its existing value.
     @Override
