@@ -199,6 +199,13 @@ public class PreferencesForwardFragment extends PreferenceFragmentBase {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        tracker.dispatch();
+        tracker.stopSession();
+    }
+
     /**
      * Turns the enabled flag off when the stored target is null or empty; TextUtils.isEmpty covers
      * both. The stored target itself is left untouched.
