@@ -318,6 +318,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void reminderCountIsChosenFromTheList() {
+        PreferenceActivity root = openSettings();
+        Activity reminders = start(new Intent(root, MainPrefsActivity.class)
+                .putExtra(MainPrefsActivity.PREF_NAME, MainPrefsActivity.REMINDER));
+        tap(reminders, "pref_reminder_num_list");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", PrefManager.getStringPref(reminders, R.string.pref_reminder_num_list_key, ""));
+        assertEquals("3 " + reminders.getString(R.string.reminders),
+                findPreference(reminders, "pref_reminder_num_list").getSummary().toString());
+    }
+
+    @Test
     public void quickTextsAddEditDelete() {
         PreferenceActivity root = openSettings();
         tap(root, root.getString(R.string.pref_key_quick_text_settings));
