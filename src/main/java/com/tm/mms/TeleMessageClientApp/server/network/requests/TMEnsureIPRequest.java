@@ -37,8 +37,8 @@ public class TMEnsureIPRequest extends TMRequest {
 		
 	}
 
-	private static final String type130 = "CLIENT";
-	private static final String type140 = "VOICE_VIDEO_CLIENT";
+	private static final String DEVICE_TYPE_CLIENT = "CLIENT";
+	private static final String DEVICE_TYPE_VOICE_VIDEO_CLIENT = "VOICE_VIDEO_CLIENT";
 	
 	@Override
 	protected void preExecute() throws Exception {
@@ -60,9 +60,9 @@ public class TMEnsureIPRequest extends TMRequest {
 		// The first run sends CLIENT. postRun sets has_reg_ip_token, so every later run sends
 		// VOICE_VIDEO_CLIENT.
 		if(!PrefManager.getBooleanPref(_context, R.string.has_reg_ip_token, false))
-			newType.put(type130);
+			newType.put(DEVICE_TYPE_CLIENT);
 		else
-			newType.put(type140);
+			newType.put(DEVICE_TYPE_VOICE_VIDEO_CLIENT);
 		
 		jsonRequest.put(newType);
 		_postString = jsonRequest.getRequest().toString();		
