@@ -1345,7 +1345,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                         if (ipMsg.previewUri == null) {
                             createAndSetVideo("", IPMultimedia.getMultimediaUri(ipMsg.attachmentUri));
                         } else {
-                            setVideo1(getContext(), "", IPMultimedia.getMultimediaUri(ipMsg.previewUri));
+                            setVideoPreview(getContext(), "", IPMultimedia.getMultimediaUri(ipMsg.previewUri));
                             downloadButton.setVisibility(View.VISIBLE);
                             findViewById(R.id.video_data_text).setVisibility(View.VISIBLE);
                             IPMsgItem item = CommonUtils.getInstance(getContext()).getIPMsgItem(_messageItem.getMessageId());
@@ -2035,7 +2035,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
      * Decodes the video preview image at 151 x 115 dp. A decode error or a null result falls back
      * to the missing-video placeholder.
      */
-    public void setVideo1(Context context, String name, Uri video) {
+    public void setVideoPreview(Context context, String name, Uri video) {
 
         float pxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115, context.getResources().getDisplayMetrics());
         float pxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 151, context.getResources().getDisplayMetrics());
@@ -2043,7 +2043,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
         try {
             bitmap = CommonUtils.convertAndCompressUriToBitmap(video.toString(), pxWidth, pxHeight);
         }catch (IllegalArgumentException e) {
-            Log.d(TAG, "setVideo1 - failed to convertAndCompressUriToBitmap");
+            Log.d(TAG, "setVideoPreview - failed to convertAndCompressUriToBitmap");
         }
 
         if (bitmap == null) {
