@@ -173,7 +173,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
      */
     protected ArrayList<Long> _selectedConversations = new ArrayList<>();
     protected ProgressBar _progressBar;
-    protected ProgressBar _progressBar2;
+    protected ProgressBar _searchProgressBar;
     protected LinearLayoutManager mLinearLayoutManager;
     protected Handler queryStart = new Handler() {
     };
@@ -505,8 +505,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
         }
 
         _progressBar = (ProgressBar) getView().findViewById(R.id.ConvListPB);
-        _progressBar2 = (ProgressBar) getView().findViewById(R.id.ConvListPBSearch);
-        _progressBar2.setFocusable(false);
+        _searchProgressBar = (ProgressBar) getView().findViewById(R.id.ConvListPBSearch);
+        _searchProgressBar.setFocusable(false);
         _progressBar.setVisibility(View.VISIBLE);
         // The query handler must exist before onStart, which binds the content observer to it and
         // starts the first queries.
@@ -1591,8 +1591,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
             if (_savedConversations.size() == 0)
                 _savedConversations.addAll(_conversations);
 
-            if (_progressBar2.getVisibility() == View.GONE)
-                _progressBar2.setVisibility(View.VISIBLE);
+            if (_searchProgressBar.getVisibility() == View.GONE)
+                _searchProgressBar.setVisibility(View.VISIBLE);
             queryStart.removeCallbacks(queryPrams);
             if (timer != null) {
                 timer.cancel();
@@ -1612,8 +1612,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
             }
             queryStart.removeCallbacks(queryPrams);
             setTheSavedConversations();
-            if (_progressBar2.getVisibility() == View.VISIBLE) {
-                _progressBar2.setVisibility(View.GONE);
+            if (_searchProgressBar.getVisibility() == View.VISIBLE) {
+                _searchProgressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -1748,8 +1748,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
     protected void cancelQuery() {
         queryStart.removeCallbacks(queryPrams);
         setTheSavedConversations();
-        if (_progressBar2.getVisibility() == View.VISIBLE) {
-            _progressBar2.setVisibility(View.GONE);
+        if (_searchProgressBar.getVisibility() == View.VISIBLE) {
+            _searchProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -2280,8 +2280,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
                                             @Override
                                             public void run() {
                                                 mListAdapter.makeSearch(results);
-                                                if (_progressBar2.getVisibility() == View.VISIBLE) {
-                                                    _progressBar2.setVisibility(View.GONE);
+                                                if (_searchProgressBar.getVisibility() == View.VISIBLE) {
+                                                    _searchProgressBar.setVisibility(View.GONE);
                                                 }
 
                                             }
