@@ -214,11 +214,11 @@ public class AddContactsActivity extends Activity implements Runnable, AddContac
     	switch (id) {
 		case PROGRESS_DIALOG_KEY:
 			
-			ProgressDialog dialog0 = new ProgressDialog(this);
-			dialog = dialog0;
-			dialog0.setMessage(getString(R.string.fetching_contacts_message));
-			dialog0.setIndeterminate(true);			
-			dialog0.setCancelable(true);
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.fetching_contacts_message));
+			progressDialog.setIndeterminate(true);			
+			progressDialog.setCancelable(true);
 			
 			break;
 			
