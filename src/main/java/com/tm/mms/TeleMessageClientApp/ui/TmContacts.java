@@ -61,7 +61,7 @@ public class TmContacts {
      * key = 3 digits from the end of phone number.
      * value = list of phone numbers that ends with the key
      */
-    private HashMap<Integer, ArrayList<String>> _tmPhones2 = new HashMap<Integer, ArrayList<String>>();
+    private HashMap<Integer, ArrayList<String>> _tmPhonesBySuffix = new HashMap<Integer, ArrayList<String>>();
     
     /**
      * Instantiates a new tm contacts.
@@ -91,11 +91,11 @@ public class TmContacts {
 			Integer subPhone = Integer.valueOf(subString);
 			ArrayList<String> list;
 
-			if (_tmPhones2.containsKey(subPhone)) {
-			    list = _tmPhones2.get(subPhone);
+			if (_tmPhonesBySuffix.containsKey(subPhone)) {
+			    list = _tmPhonesBySuffix.get(subPhone);
 			} else {
 			    list = new ArrayList<String>();
-			    _tmPhones2.put(subPhone, list);
+			    _tmPhonesBySuffix.put(subPhone, list);
 			}
 			list.add(phone);
 		    } catch (NumberFormatException e) {
@@ -182,8 +182,8 @@ public class TmContacts {
 	// differently formatted forms of the same number match.
 	if (NumberUtils.isNumber(subString) && !phone.contains(".")) {
 	    Integer subPhone = Integer.valueOf(subString);
-	    if (_tmPhones2.containsKey(subPhone)) {
-		ArrayList<String> list = _tmPhones2.get(subPhone);
+	    if (_tmPhonesBySuffix.containsKey(subPhone)) {
+		ArrayList<String> list = _tmPhonesBySuffix.get(subPhone);
 
 		for (String string : list) {
 		    if (PhoneNumberUtils.compare(string, phoneFilter)) {
