@@ -35,7 +35,7 @@ public class ContactCursorWrapper extends CursorWrapper {
     public static final int SORT = 103;
     private int tmCount = 0;
 
-    public ContactCursorWrapper(Cursor cursor, Context context, int all) {
+    public ContactCursorWrapper(Cursor cursor, Context context, int mode) {
         super(cursor);
         // The cursor is rewound to before the first row so the scan below starts at row 0.
         cursor.moveToPosition(-1);
@@ -45,20 +45,20 @@ public class ContactCursorWrapper extends CursorWrapper {
         _position = -1;
         // ids is loaded only for IP_ONLY, SMS_ONLY and SORT. With ALL_CONTACTS it stays null, and
         // every use of ids below is guarded by one of those modes.
-        if (all == IP_ONLY || all == SMS_ONLY || all == SORT) {
+        if (mode == IP_ONLY || mode == SMS_ONLY || mode == SORT) {
             TmContacts tmContacts = TmContacts.getInstance(context);
-            if (all == SORT) {
+            if (mode == SORT) {
                 ids = tmContacts.getLocalContactsRawIds();
             } else {
                 ids = tmContacts.getLocalContactsIds();
             }
         }
-        if (all == SORT)
+        if (mode == SORT)
             sortTMContact = new ArrayList<>();
 
         while (mCursor.moveToNext()) {
             Long id = mCursor.getLong(mCursor.getColumnIndex(ContactsContract.Data._ID));
-            if (all == IP_ONLY || all == SMS_ONLY) {
+            if (mode == IP_ONLY || mode == SMS_ONLY) {
                 // IP_ONLY and SMS_ONLY apply the same filter: a row is kept only if its Data._ID
                 // is in the local ids set.
                 if (!ids.contains(id))
@@ -75,7 +75,7 @@ public class ContactCursorWrapper extends CursorWrapper {
                     listToAdd.add(phone);
                     // In SORT mode ids holds raw contact ids, so rows for those raw contacts are
                     // collected separately and placed first.
-                    if (all == SORT && ids.contains(rawId)) {
+                    if (mode == SORT && ids.contains(rawId)) {
                         sortTMContact.add(mCursor.getPosition());
                     } else {
                         contactsWithoutDuplicate.add(mCursor.getPosition());
@@ -85,7 +85,7 @@ public class ContactCursorWrapper extends CursorWrapper {
                 ArrayList<String> newListToAdd = new ArrayList<String>();
                 newListToAdd.add(phone);
                 rawContactides.put(rawId, newListToAdd);
-                if (all == SORT && ids.contains(rawId)) {
+                if (mode == SORT && ids.contains(rawId)) {
                     sortTMContact.add(mCursor.getPosition());
                 } else {
                     contactsWithoutDuplicate.add(mCursor.getPosition());
@@ -94,7 +94,7 @@ public class ContactCursorWrapper extends CursorWrapper {
 
         }
         // In sort mode the TM contacts come first, followed by the rest
-        if (all == SORT) {
+        if (mode == SORT) {
             // In SORT mode tmCount is the number of leading rows from ids. For example, 3 such
             // rows and 5 others give getCount() 8 and tmCount 3.
             tmCount = sortTMContact.size();

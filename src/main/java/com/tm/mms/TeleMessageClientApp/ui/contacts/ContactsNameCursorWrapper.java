@@ -33,7 +33,7 @@ public class ContactsNameCursorWrapper extends CursorWrapper {
 	/**
 	 * A null cursor (no contacts provider answered) counts as a cursor without contacts.
 	 */
-	public ContactsNameCursorWrapper(Cursor cursor, Context context, int all) {
+	public ContactsNameCursorWrapper(Cursor cursor, Context context, int mode) {
 		super(cursor != null ? cursor : noContacts());
 		Log.d("ContactsNameCursorWrapper", "start ContactsNameCursorWrapper");
 		this.mCursor = getWrappedCursor();
@@ -41,7 +41,7 @@ public class ContactsNameCursorWrapper extends CursorWrapper {
 		_position = -1;
 
 		Set<Long> tmContactIds = null;
-		if (all == SORT) {
+		if (mode == SORT) {
 			tmContactIds = getContactIdsWithApp(context, TmContacts.getInstance(context).getLocalContactsRawIds());
 		}
 
@@ -55,7 +55,7 @@ public class ContactsNameCursorWrapper extends CursorWrapper {
 				sortedPositions.add(mCursor.getPosition());
 			}
 		}
-		if (all == SORT) {
+		if (mode == SORT) {
 			tmCount = tmPositions.size();
 			tmPositions.addAll(sortedPositions);
 			sortedPositions = tmPositions;
