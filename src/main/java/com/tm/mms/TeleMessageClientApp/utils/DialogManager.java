@@ -113,13 +113,13 @@ public class DialogManager {
      * Adds a flag to the in-memory state and persists it. A stored -1 is treated as empty, so the
      * result holds only the new bit.
      */
-    public void turnOn( int diaog_id )
+    public void turnOn( int flag )
     {
         if ( currentState == -1 ) {
             currentState = RESET_STATE;
         }
 
-        currentState |= diaog_id;
+        currentState |= flag;
         PrefManager.setIntPref(_context, R.string.dialog_show, currentState);
     }
 
@@ -204,8 +204,8 @@ public class DialogManager {
      * Queues the flag and shows dialogs at once. Once-only popups already shown by this instance
      * are not repeated.
      */
-    public void showOnePopup(int theButtonId) {
-        turnOn(theButtonId);
+    public void showOnePopup(int flag) {
+        turnOn(flag);
         this.showDialog();
     }
 
