@@ -601,16 +601,16 @@ public class ActivityHelperBase implements ITMRequest {
         showDialog(title, message, button, listener, -1, null);
     }
 
-    private void showDialog(String title, String message, int posButton, DialogInterface.OnClickListener listener, int negButton, DialogInterface.OnClickListener listener2) {
+    private void showDialog(String title, String message, int posButton, DialogInterface.OnClickListener positiveListener, int negButton, DialogInterface.OnClickListener negativeListener) {
         if (_builder == null) {
             _builder = new AlertDialog.Builder(_activity);
             _builder.setTitle(title);
             _builder.setIcon(android.R.drawable.ic_dialog_alert);
             _builder.setCancelable(false);
             _builder.setMessage(message);
-            _builder.setPositiveButton(posButton, listener);
+            _builder.setPositiveButton(posButton, positiveListener);
             if (negButton > 0) {
-                _builder.setNegativeButton(negButton, listener2);
+                _builder.setNegativeButton(negButton, negativeListener);
             }
 
             dialog = _builder.create();
