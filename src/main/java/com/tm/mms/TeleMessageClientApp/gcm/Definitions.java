@@ -3,7 +3,7 @@ package com.tm.mms.TeleMessageClientApp.gcm;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
 
 /**
- * Server addresses and fixed request values. Every request URL is one of the uBase prefixes plus an
+ * Server addresses and fixed request values. Every request URL is one of the prefixes below plus an
  * endpoint name, and all of them are built from one base: the flavour's base URL until setBaseUrl
  * replaces it (the base_url preference).
  */
@@ -19,15 +19,15 @@ public class Definitions {
 	private static String base;
 
 	/** Account, device, settings, commands and address book requests. */
-	public static String uBase;
+	public static String userBase;
 	/** Inbox requests. */
-	public static String uBase2;
+	public static String inboxBase;
 	/** Message send and message operation requests. */
-	public static String uBase3;
+	public static String messageBase;
 	/** Group requests. */
-	public static String uBase4;
+	public static String groupBase;
 	/** Voice and video user requests. */
-	public static String uBase5;
+	public static String callBase;
 
 	static {
 		setBaseUrl(FlavorConfig.instance().baseUrl());
@@ -43,11 +43,11 @@ public class Definitions {
 			url = url.substring(0, url.length() - 1);
 		}
 		base = url;
-		uBase = base + "/user/";
-		uBase2 = base + "/inbox/";
-		uBase3 = base + "/message/";
-		uBase4 = base + "/group/";
-		uBase5 = base + "/call/";
+		userBase = base + "/user/";
+		inboxBase = base + "/inbox/";
+		messageBase = base + "/message/";
+		groupBase = base + "/group/";
+		callBase = base + "/call/";
 	}
 
 	/**

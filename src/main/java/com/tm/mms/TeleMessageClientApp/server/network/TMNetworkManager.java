@@ -209,7 +209,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getInboxRequest(Context context, ITMRequest listener) {
         // The flavour factory picks the inbox request type; the URL is always set here.
         TMGetInboxRequest inboxRequest = FlavourFactory.instance().createInboxRequest(context,listener, this);
-        inboxRequest.setUrl(Definitions.uBase2 + "getInboxMessagesAndConfirm");
+        inboxRequest.setUrl(Definitions.inboxBase + "getInboxMessagesAndConfirm");
         this.executeRequest(context, inboxRequest);
         //Add the request to the array
         return inboxRequest;
@@ -229,7 +229,7 @@ public class TMNetworkManager implements ITMNetorkManager {
         // The flavour factory picks the send request type for the given account; the URL and
         // message id are set here.
         TMRequest sendRequest = FlavourFactory.instance().createSentRequest(context, listener, this, accountId);
-        sendRequest.setUrl(Definitions.uBase3 + "send");
+        sendRequest.setUrl(Definitions.messageBase + "send");
         sendRequest.setMessageData(source);
 
         this.executeRequest(context, sendRequest);
@@ -247,7 +247,7 @@ public class TMNetworkManager implements ITMNetorkManager {
      */
     public TMRequest getUpdateFolderRequest(Context context, ITMRequest listener) {
         TMGetFolderUpdateRequest inboxRequest = new TMGetFolderUpdateRequest(context,listener, this);
-        inboxRequest.setUrl(Definitions.uBase3 + "getMessageOperationSlim");
+        inboxRequest.setUrl(Definitions.messageBase + "getMessageOperationSlim");
         this.executeRequest(context, inboxRequest);
         //Add the request to the array
         return inboxRequest;
@@ -257,7 +257,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest ensureIPRequest(Context context, ITMRequest listener) {
 
         TMEnsureIPRequest ensureIPRequest = new TMEnsureIPRequest(context,listener, this);
-        ensureIPRequest.setUrl(Definitions.uBase + "ensureIPDevice");
+        ensureIPRequest.setUrl(Definitions.userBase + "ensureIPDevice");
         this.executeRequest(context, ensureIPRequest);
 
         return ensureIPRequest;
@@ -268,7 +268,7 @@ public class TMNetworkManager implements ITMNetorkManager {
         TMLogRequest logRequest = new TMLogRequest(context, listener, this);
         // The log upload uses the same "send" endpoint as the message sends; only the request
         // class and its file map differ.
-        logRequest.setUrl(Definitions.uBase3 + "send");
+        logRequest.setUrl(Definitions.messageBase + "send");
         logRequest.setMessageData(fileMap);
         this.executeRequest(context, logRequest);
         return logRequest;
@@ -276,7 +276,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest getUserUpdatesRequest(Context context, ITMRequest listener) {
         GetUserUpdatesRequest updateRequest = new GetUserUpdatesRequest(context,listener,this);
-        updateRequest.setUrl(Definitions.uBase + "getAppSettings");
+        updateRequest.setUrl(Definitions.userBase + "getAppSettings");
         this.executeRequest(context, updateRequest);
 
         return updateRequest;
@@ -284,7 +284,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest confirmCommandRequest(Context context,  ITMRequest listener, int cmdID, int status) {
         ConfirmCommandRequest cmdRequest = new ConfirmCommandRequest(context, listener, this);
-        cmdRequest.setUrl(Definitions.uBase + "confirmUserOperation");
+        cmdRequest.setUrl(Definitions.userBase + "confirmUserOperation");
         cmdRequest.setMessageData(cmdID);
         cmdRequest.setStatus(status);
         this.executeRequest(context, cmdRequest);
@@ -294,7 +294,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest isAliveRequest(Context context, ITMRequest listener, List<String> toNumber) {
         IsAliveRequest isAliveRequest = new IsAliveRequest(context, listener, this);
-        isAliveRequest.setUrl(Definitions.uBase + "validateDevices");
+        isAliveRequest.setUrl(Definitions.userBase + "validateDevices");
         isAliveRequest.setMessageData(toNumber);
         this.executeRequest(context, isAliveRequest);
 
@@ -303,7 +303,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest getSendMessageRequest(Context context, ITMRequest listener, Object toJson) {
         TMGetSendMessageRequest sendMessageRequest = new TMGetSendMessageRequest(context, listener, this);
-        sendMessageRequest.setUrl(Definitions.uBase3 + "send");
+        sendMessageRequest.setUrl(Definitions.messageBase + "send");
         sendMessageRequest.setMessageData(toJson);
         // Runs on the caller's thread before the request is queued, so it has happened before the
         // request can start.
@@ -317,7 +317,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest updateMessageOperationRequest(Context context, ITMRequest listener, HashSet<Long> messageIDs) {
 
         TMUpdateMessageOperationRequest updateMessageOperationRequest = new TMUpdateMessageOperationRequest(context, listener, this);
-        updateMessageOperationRequest.setUrl(Definitions.uBase3 + "updateMessageOperation");
+        updateMessageOperationRequest.setUrl(Definitions.messageBase + "updateMessageOperation");
         updateMessageOperationRequest.setMessageData(messageIDs);
         this.executeRequest(context, updateMessageOperationRequest);
 
@@ -327,7 +327,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getCurrentTimeRequest(Context context, ITMRequest listener) {
 
         GetServerTimeRequest currentTimeRequest = new GetServerTimeRequest(context, listener,this);
-        currentTimeRequest.setUrl(Definitions.uBase + "getCurrentTime");
+        currentTimeRequest.setUrl(Definitions.userBase + "getCurrentTime");
         this.executeRequest(context, currentTimeRequest);
 
         return currentTimeRequest;
@@ -336,7 +336,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest isAliveIPRequest(Context context, ITMRequest listener, Object toJson) {
         IPIsAliveRequest isAliveIPRequest = new IPIsAliveRequest(context,listener,this);
-        isAliveIPRequest.setUrl(Definitions.uBase + "validateDevices");
+        isAliveIPRequest.setUrl(Definitions.userBase + "validateDevices");
         isAliveIPRequest.setMessageData(toJson);
         this.executeRequest(context, isAliveIPRequest);
 
@@ -345,7 +345,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest getIPSignUpRequest(Context context, ITMRequest listener, String toJson) {
         IPSignUpRequest ipSignUpRequest = new IPSignUpRequest(context, listener, this);
-        ipSignUpRequest.setUrl(Definitions.uBase + "signUpUser");
+        ipSignUpRequest.setUrl(Definitions.userBase + "signUpUser");
         ipSignUpRequest.setMessageData(toJson);
         this.executeRequest(context, ipSignUpRequest);
 
@@ -354,7 +354,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     }
     public TMRequest TmGroupCreate(Context context, ITMRequest listener, Map<String, Object> toJson) {
         TMCreateGroupRequset tmGroupCreate = new TMCreateGroupRequset(context,listener,this);
-        tmGroupCreate.setUrl(Definitions.uBase4 + "updateGroupOperations");
+        tmGroupCreate.setUrl(Definitions.groupBase + "updateGroupOperations");
         tmGroupCreate.setMessageData(toJson);
         this.executeRequest(context, tmGroupCreate);
 
@@ -365,7 +365,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest TMGetSendGroupMessageRequest(Context context, ITMRequest listener,Object groupId) {
         TMGetSendGroupMessageRequest tmGetSendGroupMessageRequest = new TMGetSendGroupMessageRequest(context, listener, this);
-        tmGetSendGroupMessageRequest.setUrl(Definitions.uBase3 + "send");
+        tmGetSendGroupMessageRequest.setUrl(Definitions.messageBase + "send");
         tmGetSendGroupMessageRequest.setMessageData(groupId);
         // Runs on the caller's thread before queueing, as in getSendMessageRequest.
         tmGetSendGroupMessageRequest.preExecuteActionIfneed();
@@ -377,7 +377,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest TMGetSendGlobalGroupMessageRequest(Context context, ITMRequest listener,Object groupId) {
         TMGetSendGlobalGroupMessageRequest tmGetSendGroupMessageRequest = new TMGetSendGlobalGroupMessageRequest(context, listener, this);
-        tmGetSendGroupMessageRequest.setUrl(Definitions.uBase3 + "send");
+        tmGetSendGroupMessageRequest.setUrl(Definitions.messageBase + "send");
         tmGetSendGroupMessageRequest.setMessageData(groupId);
         // Unlike TMGetSendGroupMessageRequest, no preExecuteActionIfneed call is made before
         // queueing.
@@ -389,9 +389,9 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest TMGetGroupAvatarRequest(Context context, ITMRequest listener, long groupId) {
         TMGetGroupAvatarRequest groupAvatarRequest = new TMGetGroupAvatarRequest(context,listener,this,groupId);
-        // The group id is appended as a path segment. For example, group 42 gives uBase4 +
+        // The group id is appended as a path segment. For example, group 42 gives groupBase +
         // "getGroupImage/42".
-        groupAvatarRequest.setUrl(Definitions.uBase4 + "getGroupImage" + "/" + groupId);
+        groupAvatarRequest.setUrl(Definitions.groupBase + "getGroupImage" + "/" + groupId);
         this.executeRequest(context, groupAvatarRequest);
         return groupAvatarRequest;
     }
@@ -401,7 +401,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest retrieveOneTimePinRequest(Context context, ITMRequest listener, String userName, boolean isVoice) {
         RetrieveOneTimePINRequest oneTimePinRequest = new RetrieveOneTimePINRequest(context, listener, this, isVoice);
-        oneTimePinRequest.setUrl(Definitions.uBase + "retrieveOneTimePINExt");
+        oneTimePinRequest.setUrl(Definitions.userBase + "retrieveOneTimePINExt");
         oneTimePinRequest.setMessageData(userName);
         this.executeRequest(context, oneTimePinRequest);
 
@@ -410,7 +410,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest silentRetrievePasswordRequest(Context context, ITMRequest listener, String userName, String oneTimePassword) {
         SilentRetrievePasswordRequest silentRequest = new SilentRetrievePasswordRequest(context, listener, this);
-        silentRequest.setUrl(Definitions.uBase + "silentRetrievePassword");
+        silentRequest.setUrl(Definitions.userBase + "silentRetrievePassword");
         silentRequest.setMessageData(new String[] {userName, oneTimePassword});
         this.executeRequest(context, silentRequest);
 
@@ -419,7 +419,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest signUpRequest(final Context context, final ITMRequest listener, String userName) {
         SignUpRequest signUpRequest = new SignUpRequest(context, listener, this);
-        signUpRequest.setUrl(Definitions.uBase + "signUpUser");
+        signUpRequest.setUrl(Definitions.userBase + "signUpUser");
         signUpRequest.setMessageData(userName);
         this.executeRequest(context, signUpRequest);
 
@@ -431,7 +431,7 @@ public class TMNetworkManager implements ITMNetorkManager {
                                        String userName, String password) {
 
         CheckLoginRequest checkLoginRequest = new CheckLoginRequest(context,listener, this);
-        checkLoginRequest.setUrl(Definitions.uBase + "checkLogin");
+        checkLoginRequest.setUrl(Definitions.userBase + "checkLogin");
         checkLoginRequest.setMessageData(new String[] {userName,password});
         this.executeRequest(context, checkLoginRequest);
 
@@ -441,7 +441,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest updateUserStatusToLockedRequest(Context context, ITMRequest listener, String userName, String password) {
 
         UpdateUserStatusToLockedRequest setUserLockedRequest = new UpdateUserStatusToLockedRequest(context, listener, this);
-        setUserLockedRequest.setUrl(Definitions.uBase + "lockUser");
+        setUserLockedRequest.setUrl(Definitions.userBase + "lockUser");
         setUserLockedRequest.setMessageData(new String[] {userName,password});
         this.executeRequest(context, setUserLockedRequest);
         return setUserLockedRequest;
@@ -449,7 +449,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest silentUpdatePasswordRequest(Context context, ITMRequest listener, String userName, String password) {
         SilentUpdatePasswordRequest changePasswordRequest = new SilentUpdatePasswordRequest(context,listener,this);
-        changePasswordRequest.setUrl(Definitions.uBase + "silentResetPassword");
+        changePasswordRequest.setUrl(Definitions.userBase + "silentResetPassword");
         changePasswordRequest.setMessageData(new String[] {userName,password});
         this.executeRequest(context, changePasswordRequest);
         return changePasswordRequest;
@@ -457,7 +457,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest activateUserRequest(Context context,ITMRequest listener, String userName, String password) {
         ActivateUserRequest activateUserRequest = new ActivateUserRequest(context, listener, this);
-        activateUserRequest.setUrl(Definitions.uBase + "activateApp");
+        activateUserRequest.setUrl(Definitions.userBase + "activateApp");
         activateUserRequest.setMessageData(new String[] {userName,password});
         this.executeRequest(context,activateUserRequest);
         return activateUserRequest;
@@ -466,7 +466,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest deactivateUserRequest(Context context,ITMRequest listener, String userName, String password) {
         // Deactivation uses the same request class as activation; only the endpoint differs.
         ActivateUserRequest activateUserRequest = new ActivateUserRequest(context, listener, this);
-        activateUserRequest.setUrl(Definitions.uBase + "deactivateApp");
+        activateUserRequest.setUrl(Definitions.userBase + "deactivateApp");
         activateUserRequest.setMessageData(new String[] {userName,password});
         this.executeRequest(context,activateUserRequest);
         return activateUserRequest;
@@ -474,7 +474,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest resetPasswordRequest(Context context, ITMRequest listener, String userName) {
         ResetPasswordRequest resetPasswordRequest = new ResetPasswordRequest(context,listener,this);
-        resetPasswordRequest.setUrl(Definitions.uBase + "resetPassword");
+        resetPasswordRequest.setUrl(Definitions.userBase + "resetPassword");
         resetPasswordRequest.setMessageData(userName);
         this.executeRequest(context, resetPasswordRequest);
         return resetPasswordRequest;
@@ -483,7 +483,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest silentRetrieveCredentialsRequest(Context context, ITMRequest listener, String userName,
                                                       String oneTimePass) {
         SilentRetrieveCredentialsRequest retrieveCredentialRequest = new SilentRetrieveCredentialsRequest(context,listener, this);
-        retrieveCredentialRequest.setUrl(Definitions.uBase + "retrieveCredentials");
+        retrieveCredentialRequest.setUrl(Definitions.userBase + "retrieveCredentials");
         // The user name and one-time pass are sent with two fixed values between them, in this
         // order.
         retrieveCredentialRequest.setMessageData(new String[]{userName,"0","1",oneTimePass});
@@ -495,14 +495,14 @@ public class TMNetworkManager implements ITMNetorkManager {
     {
         // The version goes in through the constructor; no message data and no other data is set.
         TMUpdateVersionRequest setVersionRequest = new TMUpdateVersionRequest(context,listener,this,version);
-        setVersionRequest.setUrl(Definitions.uBase + "setAppVersion");
+        setVersionRequest.setUrl(Definitions.userBase + "setAppVersion");
         this.executeRequest(context, setVersionRequest);
         return setVersionRequest;
     }
 
     public TMRequest updateUserRequestRequest(Context context, ITMRequest listener,ArrayList<Pair<String,String>> params) {
         TMUpdateUserRequest updateUserRequest = new TMUpdateUserRequest(context, listener, this);
-        updateUserRequest.setUrl(Definitions.uBase + "updateUser");
+        updateUserRequest.setUrl(Definitions.userBase + "updateUser");
         updateUserRequest.setMessageData(params);
         this.executeRequest(context,updateUserRequest);
         return updateUserRequest;
@@ -523,7 +523,7 @@ public class TMNetworkManager implements ITMNetorkManager {
         DiscoveryRequest discoveryRequest = new DiscoveryRequest(context, listener, this);
         // Same endpoint as isAliveRequest and isAliveIPRequest; only the request class and the
         // data passed differ.
-        discoveryRequest.setUrl(Definitions.uBase + "validateDevices");
+        discoveryRequest.setUrl(Definitions.userBase + "validateDevices");
         discoveryRequest.setMessageData(numbers);
         this.executeRequest(context, discoveryRequest);
 
@@ -534,7 +534,7 @@ public class TMNetworkManager implements ITMNetorkManager {
         TMGetSiblingsRequest getSiblingRequest = new TMGetSiblingsRequest(context,iTmRequest, this);
         // A fixed ID for this request; getAddressBookOperations uses 445.
         getSiblingRequest.setID(444);
-        getSiblingRequest.setUrl(Definitions.uBase + "getUserAddressBook");
+        getSiblingRequest.setUrl(Definitions.userBase + "getUserAddressBook");
         this.executeRequest(context,getSiblingRequest);
 
         return getSiblingRequest;
@@ -543,7 +543,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getAddressBookOperations(Context context, ITMRequest iTmRequest) {
         TMgetAddressBookOperations getSiblingRequest = new TMgetAddressBookOperations(context,iTmRequest, this);
         getSiblingRequest.setID(445);
-        getSiblingRequest.setUrl(Definitions.uBase + "getAddressBookOperations");
+        getSiblingRequest.setUrl(Definitions.userBase + "getAddressBookOperations");
         this.executeRequest(context,getSiblingRequest);
 
         return getSiblingRequest;
@@ -551,14 +551,14 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest TMGetUserDetails(Context context, ITMRequest iTmRequest) {
         TMGetUserDetails getUserDetails = new TMGetUserDetails(context,iTmRequest, this);
-        getUserDetails.setUrl(Definitions.uBase + "getUserDetails");
+        getUserDetails.setUrl(Definitions.userBase + "getUserDetails");
         this.executeRequest(context,getUserDetails);
         return getUserDetails;
     }
 
     public TMRequest getAllgroups(Context context, ITMRequest iTmRequest) {
         TMGetGroups getAllgroups = new TMGetGroups(context,iTmRequest, this);
-        getAllgroups.setUrl(Definitions.uBase4 + "getGroups");
+        getAllgroups.setUrl(Definitions.groupBase + "getGroups");
         this.executeRequest(context,getAllgroups);
 
         return getAllgroups;
@@ -566,7 +566,7 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest getGroupOp(Context context, ITMRequest iTmRequest) {
         TMGetGroupOperations getGroupOp = new TMGetGroupOperations(context,iTmRequest, this);
-        getGroupOp.setUrl(Definitions.uBase4 + "getGroupOperations");
+        getGroupOp.setUrl(Definitions.groupBase + "getGroupOperations");
         this.executeRequest(context,getGroupOp);
         return getGroupOp;
     }
@@ -579,7 +579,7 @@ public class TMNetworkManager implements ITMNetorkManager {
         // All three getUpdateGroupRequest overloads use the same endpoint and request class; only
         // the constructor arguments differ.
         TMUpdateGroupRequest _updateGroupRequest = new TMUpdateGroupRequest(context, listener, this, contacts, groupId, nameOfOne);
-        _updateGroupRequest.setUrl(Definitions.uBase4 + "updateGroupOperations");
+        _updateGroupRequest.setUrl(Definitions.groupBase + "updateGroupOperations");
         this.executeRequest(context, _updateGroupRequest);
 
         return _updateGroupRequest;
@@ -589,7 +589,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getUpdateGroupRequest (Context context, ITMRequest listener, List<Long> groupIdList, String status) {
 
         TMUpdateGroupRequest _updateGroupRequest = new TMUpdateGroupRequest(context, listener, this, groupIdList, status);
-        _updateGroupRequest.setUrl(Definitions.uBase4 + "updateGroupOperations");
+        _updateGroupRequest.setUrl(Definitions.groupBase + "updateGroupOperations");
         this.executeRequest(context, _updateGroupRequest);
 
         return _updateGroupRequest;
@@ -599,7 +599,7 @@ public class TMNetworkManager implements ITMNetorkManager {
     public TMRequest getUpdateGroupRequest (Context context, ITMRequest listener, Map<String,String> groupPhoneNumbers, long groupId) {
 
         TMUpdateGroupRequest _updateGroupRequest = new TMUpdateGroupRequest(context, listener, this, groupPhoneNumbers, groupId);
-        _updateGroupRequest.setUrl(Definitions.uBase4 + "updateGroupOperations");
+        _updateGroupRequest.setUrl(Definitions.groupBase + "updateGroupOperations");
         this.executeRequest(context, _updateGroupRequest);
 
         return _updateGroupRequest;
@@ -611,8 +611,8 @@ public class TMNetworkManager implements ITMNetorkManager {
 
     public TMRequest getAddWebRtcUser(Context context, ITMRequest listener) {
         TMAddWebRtcUser _addWebRTc = new TMAddWebRtcUser(context, listener, this);
-        // The only request here built on uBase5.
-        _addWebRTc.setUrl(Definitions.uBase5 + "addUser");
+        // The only request here built on callBase.
+        _addWebRTc.setUrl(Definitions.callBase + "addUser");
         this.executeRequest(context, _addWebRTc);
 
         return _addWebRTc;
