@@ -997,7 +997,7 @@ public class Conversation implements Serializable
                 UriDeclarationsMsg.TMThreads.MESSAGES_PROJECTION, "locked=1", null, null);
     }
     
-    public static void  startQueryHaveLockedMessages2(
+    public static void  startQueryHaveLockedMessages(
 			AsyncQueryHandler handler, Long[] threadId, int token) {
 			handler.cancelOperation(token);
 			Uri uri = Telephony.MmsSms.CONTENT_LOCKED_URI;
