@@ -1045,7 +1045,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
     }
 
     private void deleteSingleChat() {
-        long threadId2 = 0;
+        long groupThreadId = 0;
         long threadId = mListAdapter.getSelectedConversationList().get(0);
         Conversation conv = getCurrentSelectedConversationHeader().getConversation();
         IdleTimeManager.getInstance().resetIdleTime();
@@ -1054,8 +1054,8 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
         // are refused with a toast in every path.
         if (conv.isGroup()) {
             ConversationGroup group = (ConversationGroup) conv;
-            threadId2 = group.getThreadId();
-            boolean isLocked = ThreadsStorage.getInstance(getContext()).checkLockStateThread(threadId2, null);
+            groupThreadId = group.getThreadId();
+            boolean isLocked = ThreadsStorage.getInstance(getContext()).checkLockStateThread(groupThreadId, null);
             if (isLocked) {
                 CommonUtils.makeToast(getContext(), null, R.string.this_chat_is_locked_from_deleting);
             } else {
