@@ -183,10 +183,10 @@ public class VersionManager {
 				}
 				
 				if (_oldLocalVersion < eVersion4) {
-                    Context context1 = TeleMessageApp.getTeleMessageAppContext();
-                    String accountName = context1.getString(R.string.account_name);
-                    String accountType = context1.getString(R.string.account_type);
-                    TmContacts.deleteContactsFromLocalDB(context1, null, accountName, accountType, true);
+                    Context appContext = TeleMessageApp.getTeleMessageAppContext();
+                    String accountName = appContext.getString(R.string.account_name);
+                    String accountType = appContext.getString(R.string.account_type);
+                    TmContacts.deleteContactsFromLocalDB(appContext, null, accountName, accountType, true);
                     TmContacts.deleteContactFromContactsTable(null);
 				}
 
