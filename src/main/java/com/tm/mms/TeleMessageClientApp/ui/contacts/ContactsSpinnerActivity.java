@@ -132,8 +132,8 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 
 	private RelativeLayout mainView;
 
-	IntentFilter inf1 = null;
-	IntentFilter inf2 = null;
+	IntentFilter syncAdapterCompleteFilter = null;
+	IntentFilter syncSiblingCompleteFilter = null;
 
 	protected int _state = -1;
 
@@ -1004,10 +1004,10 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 		if(!CommonUtils.isWifiOr3GConnection(ContactsSpinnerActivity.this)) {
 			showErrorMsg();
         } else {
-        	if(inf1 == null)
-			inf1 = new IntentFilter("com.tm.mms.SYNC_ADAPTER_COMPLETE");
-			if(inf2 == null)
-			inf2 = new IntentFilter("com.tm.mms.SYNC_SIBLING_COMPLETE");
+        	if(syncAdapterCompleteFilter == null)
+			syncAdapterCompleteFilter = new IntentFilter("com.tm.mms.SYNC_ADAPTER_COMPLETE");
+			if(syncSiblingCompleteFilter == null)
+			syncSiblingCompleteFilter = new IntentFilter("com.tm.mms.SYNC_SIBLING_COMPLETE");
 			// The receiver is registered once for both completion actions and stays registered
 			// until onDestroy. Whichever broadcast arrives first ends the refresh.
 			if (_contactSyncReceiver == null) {
@@ -1023,8 +1023,8 @@ public abstract class ContactsSpinnerActivity extends ActivityBase implements Co
 						}
 					}
 				};
-				this.registerReceiver(_contactSyncReceiver, inf1);
-				registerReceiver(_contactSyncReceiver, inf2);
+				this.registerReceiver(_contactSyncReceiver, syncAdapterCompleteFilter);
+				registerReceiver(_contactSyncReceiver, syncSiblingCompleteFilter);
 			}
 			// give up after three minutes without a sync result
 			timeOutHandler = new Handler(new Handler.Callback() {
