@@ -141,8 +141,8 @@ public class LocationFetcher implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		_locationIsNotNeeded = true;
-		for (IlocationNotified location2 : _notifyLocationTo) {
-			location2.notifyLocationChanged(location);
+		for (IlocationNotified locationListener : _notifyLocationTo) {
+			locationListener.notifyLocationChanged(location);
 		}	
 	}
 
