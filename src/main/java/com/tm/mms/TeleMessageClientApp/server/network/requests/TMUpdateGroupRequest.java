@@ -269,16 +269,16 @@ public class TMUpdateGroupRequest extends TMRequest {
 	 */
 	public static JSONArray RemoveJSONArray(JSONArray jarray,int pos) {
 	    
-	    JSONArray Njarray=new JSONArray();
+	    JSONArray result=new JSONArray();
 	    try {
 
 	         for(int i=0;i<jarray.length();i++) {
 
 	              if(i!=pos)
-	                   Njarray.put(jarray.get(i));
+	                   result.put(jarray.get(i));
 	         }
 	    }catch(Exception e){e.printStackTrace();}
-	    return Njarray;
+	    return result;
 	}
 	
 	private JSONObject getImageJson(){
