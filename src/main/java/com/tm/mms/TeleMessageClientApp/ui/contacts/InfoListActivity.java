@@ -697,9 +697,9 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                     ArrayList<String> idsList = new ArrayList<String>(Arrays.asList(idsArr));
                     if (idsList.contains(idToRemove)) {
                         idsList.remove(idToRemove);
-                        String idss = "";
+                        String recipientIds = "";
                         for (int i = 0; i < idsList.size(); i++) {
-                            idss += idsList.get(i) + " ";
+                            recipientIds += idsList.get(i) + " ";
                         }
                         if (isBroadcast && idsList.size() == 0 && globalIds.length() > 0) {
                             deleteBroadcast();
@@ -713,7 +713,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                             Uri threadUri = CommonUtils.appendIPParameter(Uri.parse("content://com.tm.mms.TeleMessageClientApp.data.contentprovider.mms-sms/complete_thread"));
                             ContentValues cv = new ContentValues(1);
 
-                            cv.put("recipient_ids", idss);
+                            cv.put("recipient_ids", recipientIds);
 
                             // The thread row is keyed by the reverted id, not by threadId as
                             // passed in the intent.
