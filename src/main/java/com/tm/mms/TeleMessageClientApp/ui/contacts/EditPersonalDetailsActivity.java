@@ -330,9 +330,9 @@ public class EditPersonalDetailsActivity extends ActivityBase implements ITMRequ
         String field = (String) v.getTag();
         // The tag must be the string "1", "2" or "3". Any other number changes nothing, and a
         // non-numeric tag throws NumberFormatException.
-        int ff = Integer.parseInt(field);
+        int fieldNumber = Integer.parseInt(field);
 
-        switch (ff) {
+        switch (fieldNumber) {
             case 1:
                 firstName.setText("");
                 break;
