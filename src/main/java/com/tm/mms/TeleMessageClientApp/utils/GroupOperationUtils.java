@@ -167,9 +167,9 @@ public class GroupOperationUtils {
 
             // The conversation is reloaded after the database update so the labels are written
             // with the new recipient set.
-            ConversationGroup conv2 = ConversationGroup.get(context, threadId, groupId);
+            ConversationGroup reloadedConv = ConversationGroup.get(context, threadId, groupId);
 
-            Log.d(TAG, "addContacts after update db, ids = " + conv2.getRecipientsIds());
+            Log.d(TAG, "addContacts after update db, ids = " + reloadedConv.getRecipientsIds());
 
             if (viewLabel) {
 
@@ -181,17 +181,17 @@ public class GroupOperationUtils {
                         // without an initiator. Other contacts get a label only when an initiator
                         // is known.
                         if (CommonUtils.isEqualToMyNum(contact.getNumber())) {
-                            addLabel(context, conv2, MEMBER_ADDED_BY, contact.getName(), context.getString(R.string.you), time);
+                            addLabel(context, reloadedConv, MEMBER_ADDED_BY, contact.getName(), context.getString(R.string.you), time);
                         } else {
                             if (initiator != null) {
-                                addLabel(context, conv2, MEMBER_ADDED_BY, initiator.getName(), contact.getName(), time);
+                                addLabel(context, reloadedConv, MEMBER_ADDED_BY, initiator.getName(), contact.getName(), time);
                             }
                         }
                     }
                 }
             }
 
-            conv2.removeFromCache();
+            reloadedConv.removeFromCache();
         }
     }
 
