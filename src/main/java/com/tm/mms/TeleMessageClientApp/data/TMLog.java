@@ -81,11 +81,11 @@ public class TMLog {
                         // Opened in append mode, so earlier lines are kept; each write adds the
                         // text and then a newline.
                         fos = new FileOutputStream(f, true);
-                        String strToWrite2 = "\n";
+                        String newLine = "\n";
                         byte[] buffer = strToWrite.getBytes();
-                        byte[] buffer2 = strToWrite2.getBytes();
+                        byte[] newLineBytes = newLine.getBytes();
                         fos.write(buffer);
-                        fos.write(buffer2);
+                        fos.write(newLineBytes);
                         fos.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
