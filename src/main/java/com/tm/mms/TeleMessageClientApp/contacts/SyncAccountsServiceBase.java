@@ -113,7 +113,7 @@ public class SyncAccountsServiceBase extends JobIntentService implements ITMRequ
     }
 
     private void createTelemessageAccount() {
-        AccountManager accountManager = (AccountManager) AccountManager.get(this);
+        AccountManager accountManager = AccountManager.get(this);
         Account account = new Account(mAccountName, mAccountType);
         accountManager.addAccountExplicitly(account, "", null);
     }

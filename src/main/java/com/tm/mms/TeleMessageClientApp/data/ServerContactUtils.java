@@ -351,7 +351,7 @@ public class ServerContactUtils {
                     sqlite.bindLong(1, globalGroupObject.getParticipantId());
                     // Every element of getGlobalGroupsIds must be a Long. Any other type throws
                     // ClassCastException, which is caught and rolls back the whole group.
-                    sqlite.bindLong(2, (Long) globalGroupObject.getGlobalGroupsIds().get(i));
+                    sqlite.bindLong(2, globalGroupObject.getGlobalGroupsIds().get(i));
                     sqlite.execute();
                 }
 

@@ -59,7 +59,7 @@ public class QuickTextManager {
         try {
             fis = TeleMessageAppBase.getTeleMessageAppContext().openFileInput(FILENAME);
             ObjectInputStream ois = new ObjectInputStream(fis);
-            _entries = (String[]) (String[]) ois.readObject();
+            _entries = (String[]) ois.readObject();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return FIRST_RUN;

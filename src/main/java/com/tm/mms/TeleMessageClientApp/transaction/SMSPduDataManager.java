@@ -217,13 +217,13 @@ public class SMSPduDataManager
 	  public static  Object[] getData(Intent intent)
 	  {
 		
-		 Object[] messages = (Object[]) (Object[]) intent.getSerializableExtra("pdus");
+		 Object[] messages = (Object[]) intent.getSerializableExtra("pdus");
 
 	      byte[][] pduObjs = new byte[messages.length][];
 
 	      for(int i = 0; i < messages.length; i++)
 	      {
-	    	  pduObjs[i] = (byte[]) (byte[]) messages[i];
+	    	  pduObjs[i] = (byte[]) messages[i];
 	      }
 
 	      byte[][] pdus = new byte[pduObjs.length][];

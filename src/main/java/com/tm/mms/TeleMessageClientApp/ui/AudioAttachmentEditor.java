@@ -78,14 +78,14 @@ public class AudioAttachmentEditor extends LinearLayout implements IAttachmentEd
 
         uri = attachmentUri;
 
-        View viewButton = (View) view.findViewById(R.id.play_record);
+        View viewButton = view.findViewById(R.id.play_record);
         if (CommonUtils.isRTL())
             viewButton.setScaleX(-1);
         // The click listener reads the uri back from this tag. It passes v.getParent() cast to
         // IMediaPlayer, so the play button's direct parent must implement IMediaPlayer.
         viewButton.setTag(attachmentUri);
 
-        View removeButton = (View) view.findViewById(R.id.remove_recording);
+        View removeButton = view.findViewById(R.id.remove_recording);
         removeButton.setContentDescription(mContext.getString(R.string.remove));
 
         viewButton.setOnClickListener(new OnClickListener() {
@@ -97,7 +97,7 @@ public class AudioAttachmentEditor extends LinearLayout implements IAttachmentEd
             }
         });
 
-        View stopButton = (View) findViewById(R.id.stop_play);
+        View stopButton = findViewById(R.id.stop_play);
         stopButton.setVisibility(INVISIBLE);
         stopButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -147,8 +147,8 @@ public class AudioAttachmentEditor extends LinearLayout implements IAttachmentEd
 
     @Override
     public void setButtonState(TmAudioMediaPlayer.MP_STATE state) {
-        View viewButton = (View) findViewById(R.id.play_record);
-        View stopButton = (View) findViewById(R.id.stop_play);
+        View viewButton = findViewById(R.id.play_record);
+        View stopButton = findViewById(R.id.stop_play);
         int id;
 
         if(state == TmAudioMediaPlayer.MP_STATE.PAUSED){

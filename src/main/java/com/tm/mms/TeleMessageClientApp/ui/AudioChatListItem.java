@@ -60,7 +60,7 @@ public class AudioChatListItem extends LinearLayout implements com.tm.mms.TeleMe
         TextView tv = (TextView) findViewById(R.id.audio_time);
         tv.setText(length);
 
-        View seekBar = (View) findViewById(R.id.seekBar);
+        View seekBar = findViewById(R.id.seekBar);
         seekBar.setVisibility(View.GONE);
     }
 
@@ -224,7 +224,7 @@ public class AudioChatListItem extends LinearLayout implements com.tm.mms.TeleMe
     }
 
     public void setButtonState(TmAudioMediaPlayer.MP_STATE state) {
-        View viewButton = (View) findViewById(R.id.play_audio_button);
+        View viewButton = findViewById(R.id.play_audio_button);
         int id;
         // Only PLAYING shows the stop icon. PAUSED and every other state show play.
         if (state == TmAudioMediaPlayer.MP_STATE.PAUSED) {

@@ -2222,7 +2222,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
                         // only when the cursor has rows.
                         final Long[] selected = (Long[]) cookie;
 
-                        final Long[] threadIdArray = (Long[]) selected;
+                        final Long[] threadIdArray = selected;
                         long[] threadsId = new long[threadIdArray.length];
                         for (int i = 0; i < threadsId.length; i++) {
                             threadsId[i] = threadIdArray[i];

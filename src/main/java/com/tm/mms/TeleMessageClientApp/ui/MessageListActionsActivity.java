@@ -177,7 +177,7 @@ public abstract class MessageListActionsActivity extends ActivityBase{
             // For split messages, the first part with a stored callback number wins, in the order
             // of getMessagesId().
             while (number==null && i < msg_ids.size()){
-                number = (String)(CallbackStorage.getCallbackNumberByMsgId(msg_ids.get(i).longValue(), this).first);
+                number = CallbackStorage.getCallbackNumberByMsgId(msg_ids.get(i).longValue(), this).first;
                 i++;
             }
         } else {

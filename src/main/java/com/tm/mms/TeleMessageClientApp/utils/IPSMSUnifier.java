@@ -169,7 +169,7 @@ public class IPSMSUnifier {
 						long timeStamp = System.currentTimeMillis();
 						long dt = timeStamp - MI.getTimeStamp();
 						// if the time stamp is less then month .. if older dont send
-						long daysBetween = (long) dt / (24 * 60 * 60 * 1000);
+						long daysBetween = dt / (24 * 60 * 60 * 1000);
 						if(daysBetween< 30 )  {
 							JSONObject jsonobj = new JSONObject();
 							jsonobj.put("text", MI.getMsgBody());

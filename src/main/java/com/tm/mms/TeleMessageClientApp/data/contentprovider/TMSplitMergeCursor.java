@@ -95,7 +95,7 @@ public class TMSplitMergeCursor extends MergeCursor {
 							
 							// Rows of a split group are skipped except the one holding the group's
 							// first message id, so each group takes one position.
-							if ((Long) splitObj.getMessagesIds().get(0) == msgId) {
+							if (splitObj.getMessagesIds().get(0) == msgId) {
 								mIndexs[i] = mCursor.getPosition();
 								break;
 							}

@@ -302,8 +302,8 @@ public abstract class TMRequest extends Thread {
                         Log.v(getClass().getName(), "urlConnection.disconnect()");
 
                         try {
-                            Handler h = (Handler) msg.getTarget();
-                            Message m = (Message) h.obtainMessage();
+                            Handler h = msg.getTarget();
+                            Message m = h.obtainMessage();
                             m.what = 0;
                             h.sendMessageDelayed(m, 1000 * 10);
 

@@ -492,7 +492,7 @@ public class AddContactsActivity extends Activity implements Runnable, AddContac
 				showDialog(CONTACT_PHONES_MULTIPLE_CHOICE_DIALOG_KEY);
 			else if (contactSelected.getPhones().size() == 0);
 			else {
-				((PhoneNumberDetails)_currentClickedContact.getPhones().get(0)).setIsSelected(true);
+				_currentClickedContact.getPhones().get(0).setIsSelected(true);
 				_selectedContacts.add(_currentClickedContact);
 			}
 		}		

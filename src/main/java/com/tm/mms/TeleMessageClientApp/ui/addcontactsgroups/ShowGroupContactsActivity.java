@@ -111,7 +111,7 @@ public class ShowGroupContactsActivity extends Activity {
 
 		// The starting selection holds the contacts that have at least one phone already chosen.
 		for (int i = 0; i < _contacts.size(); i++) {
-			ContactsListItem contact = (ContactsListItem) _contacts.get(i);
+			ContactsListItem contact = _contacts.get(i);
 
 			if (contact.isAnyPhoneSelected()) {
 				_selectedContacts.add(contact);
@@ -157,7 +157,7 @@ public class ShowGroupContactsActivity extends Activity {
 		switch (item.getItemId()) {
 		case MENU_ADD_NEW_CONTACT:
 
-			Intent contactsSelectionIntent = new Intent((Activity)getParent(), AddContactsToGroupActivity.class).putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_ID_KEY, _groupId);
+			Intent contactsSelectionIntent = new Intent(getParent(), AddContactsToGroupActivity.class).putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_ID_KEY, _groupId);
 			_parentTabGroupActivity.startChildActivity("AddContactsToGroupActivity", contactsSelectionIntent, true);
 			
 			break;

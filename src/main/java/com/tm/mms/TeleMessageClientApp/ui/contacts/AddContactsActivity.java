@@ -681,8 +681,8 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 					if (prevSearchTerm != null && !prevSearchTerm.equals("") && !mSearchTerm.equals(prevSearchTerm)
 							&& (tag.equals("Company") || CommonUtils.checkPermission(AddContactsActivity.this, "android.permission.READ_CONTACTS")))
 					{
-						((ContactsFragmentBase) mContactsListFragment).restartLoader(11, null,
-								((ContactsFragmentBase) mContactsListFragment));
+						mContactsListFragment.restartLoader(11, null,
+								mContactsListFragment);
 					}
 				}
 			}

@@ -405,7 +405,7 @@ public class CreateNewList  extends MultipleActivtyBase implements CreateListInt
 		// Already chosen numbers are passed on to be excluded from the picker. Current members are
 		// attached only when at least one exists.
 		String[] numberArray = new String[numbers.size()];
-		String[] excludedArray = (String[]) numbers.toArray(numberArray);
+		String[] excludedArray = numbers.toArray(numberArray);
 
 		Intent intent = new Intent(this, AddContactsActivity.class);
 		intent.putExtra("state", 3);

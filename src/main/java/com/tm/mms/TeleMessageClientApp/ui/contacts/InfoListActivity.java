@@ -525,7 +525,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 
         lockChatToggleButton = (Switch)lock_layout.findViewById(R.id.lock_chat_toggle_button);
         muteChatToggleButton = (Switch)rington_layout.findViewById(R.id.mute_chat_toggle_button);
-		customRingtoneLayout = (View)rington_layout.findViewById(R.id.custom_ringtone_chat_button_layout);
+		customRingtoneLayout = rington_layout.findViewById(R.id.custom_ringtone_chat_button_layout);
 		custom_ringtone_message_text_view = (TextView)rington_layout.findViewById(R.id.custom_ringtone_message_text_view);
 
 		groupNameEdit.setGravity(CommonUtils.isRTL()? Gravity.RIGHT: Gravity.LEFT);
@@ -555,7 +555,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 		});
 
 		final Map<String,String> soundNotificationItemsMap = CommonUtils.getNotificationSoundsMap(InfoListActivity.this);
-        custom_ringtone_message_text_view.setText(threadObj != null? (String)CommonUtils.getKeyByValue(soundNotificationItemsMap, threadObj.getSound()) : getString(R.string.default_notification_sound));
+        custom_ringtone_message_text_view.setText(threadObj != null? CommonUtils.getKeyByValue(soundNotificationItemsMap, threadObj.getSound()) : getString(R.string.default_notification_sound));
 		// A one-element holder, so the dialog helper can assign a Ringtone that outlives a single
 		// click.
 		final Ringtone[] r = new Ringtone[1];

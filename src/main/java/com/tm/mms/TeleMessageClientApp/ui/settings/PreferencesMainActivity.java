@@ -49,7 +49,7 @@ public class PreferencesMainActivity extends PreferenceActivityBase {
 		// is looked up.
 		initialize();
 
-		Preference messaging = (Preference) findPreference(getString(R.string.pref_messages_settings));
+		Preference messaging = findPreference(getString(R.string.pref_messages_settings));
 		messaging.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference paramPreference) {
@@ -61,7 +61,7 @@ public class PreferencesMainActivity extends PreferenceActivityBase {
 			}
 		});
 
-		Preference security = (Preference) findPreference(getString(R.string.pref_security_settings));
+		Preference security = findPreference(getString(R.string.pref_security_settings));
 		// The security entry may be absent from the layout, so it is null-checked. The other
 		// entries are dereferenced directly.
 		if(security != null) {
@@ -89,7 +89,7 @@ public class PreferencesMainActivity extends PreferenceActivityBase {
 			}
 		});
 
-		Preference advanced = (Preference) findPreference(getString(R.string.pref_advanced_settings));
+		Preference advanced = findPreference(getString(R.string.pref_advanced_settings));
 		advanced.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference paramPreference) {
@@ -99,7 +99,7 @@ public class PreferencesMainActivity extends PreferenceActivityBase {
 			}
 		});
 
-		Preference popup = (Preference) findPreference(getString(R.string.pref_popup_settings));
+		Preference popup = findPreference(getString(R.string.pref_popup_settings));
 		popup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference paramPreference) {
@@ -109,7 +109,7 @@ public class PreferencesMainActivity extends PreferenceActivityBase {
 			}
 		});
 
-		Preference themes = (Preference) findPreference(getString(R.string.pref_themes_settings));
+		Preference themes = findPreference(getString(R.string.pref_themes_settings));
 		// Removal goes through the parent category, so that category must exist whenever theme
 		// switching is unsupported.
 		if(!CommonUtils.getInstance(this).getSupportThemeSwitch()) {

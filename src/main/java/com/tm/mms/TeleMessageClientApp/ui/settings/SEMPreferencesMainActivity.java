@@ -20,7 +20,7 @@ public class SEMPreferencesMainActivity extends PreferencesMainActivity {
         // Every findPreference key below must exist in this layout.
         addPreferencesFromResource(R.xml.preferences_main_sem);
 
-        Preference notificationSettingsPref = (Preference)findPreference(getString(R.string.pref_notification_settings_new));
+        Preference notificationSettingsPref = findPreference(getString(R.string.pref_notification_settings_new));
         notificationSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference paramPreference) {
                 Intent intent = new Intent(SEMPreferencesMainActivity.this, NotificationSettingsActivity.class);
@@ -28,7 +28,7 @@ public class SEMPreferencesMainActivity extends PreferencesMainActivity {
                 return false;
             }
         });
-        Preference emgReminderPref = (Preference)findPreference(getString(R.string.pref_emgreminder_settings));
+        Preference emgReminderPref = findPreference(getString(R.string.pref_emgreminder_settings));
 
         // Without short code support the emergency reminder entry is removed instead of being
         // wired to its screen.
@@ -45,7 +45,7 @@ public class SEMPreferencesMainActivity extends PreferencesMainActivity {
             });
         }
 
-        Preference forwardPref = (Preference)findPreference(getString(R.string.pref_forward_settings));
+        Preference forwardPref = findPreference(getString(R.string.pref_forward_settings));
         forwardPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference paramPreference) {
                 Intent intent = new Intent(SEMPreferencesMainActivity.this, SEMAutoForwardSettingsActivity.class);
@@ -54,7 +54,7 @@ public class SEMPreferencesMainActivity extends PreferencesMainActivity {
             }
         });
 
-        Preference storagePref = (Preference)findPreference(getString(R.string.pref_storage_settings));
+        Preference storagePref = findPreference(getString(R.string.pref_storage_settings));
         storagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference paramPreference) {
                 Intent intent = new Intent(SEMPreferencesMainActivity.this, StoragePreferencesActivity.class);
@@ -63,7 +63,7 @@ public class SEMPreferencesMainActivity extends PreferencesMainActivity {
             }
         });
 
-        Preference customStylePref = (Preference)findPreference(getString(R.string.pref_customtheme_settings));
+        Preference customStylePref = findPreference(getString(R.string.pref_customtheme_settings));
         customStylePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference paramPreference) {
                 Intent intent =

@@ -10,7 +10,6 @@ import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.ContactList;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.ConversationGroup;
-import com.tm.mms.TeleMessageClientApp.data.GroupMember;
 import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
@@ -111,7 +110,7 @@ public class CreateGroupRequestListener implements ITMRequest {
         newContacts = new ArrayList<String>();
 
         for (int i = 0; i < newGroup.getGroupMembers().size(); i++) {
-            String n = ((GroupMember) newGroup.getGroupMembers().get(i)).getMemberDescriptor();
+            String n = newGroup.getGroupMembers().get(i).getMemberDescriptor();
             newContacts.add(n);
         }
         // Members are matched by their descriptor, used here as a number.
@@ -126,7 +125,7 @@ public class CreateGroupRequestListener implements ITMRequest {
         NewGroupObj failed = dataCheck.get(1);
         failedContacts = new ArrayList<String>();
         for (int j = 0; j < failed.getGroupMembers().size(); j++) {
-            String number = ((GroupMember) failed.getGroupMembers().get(j)).getMemberDescriptor();
+            String number = failed.getGroupMembers().get(j).getMemberDescriptor();
             // Failed members are reported by contact name rather than by descriptor.
             Contact c = Contact.get(number, true);
             String name = c.getName();

@@ -173,7 +173,7 @@ public class TMCreateGroupRequset extends TMRequest {
         ArrayList<String> numbers = new ArrayList<String>();
         for (int i = 0; i < group.getGroupMembers().size(); i++) {
             
-            String n = ((GroupMember) group.getGroupMembers().get(i)).getMemberDescriptor();
+            String n = group.getGroupMembers().get(i).getMemberDescriptor();
             numbers.add(n);
         }
 

@@ -265,8 +265,8 @@ public class TMDownloadMultimediaRequest extends TMRequest {
             btmp = BitmapFactory.decodeResource(_context.getResources(), R.drawable.ic_missing_thumbnail_video);
         }
 
-        float pxHeight = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115, _context.getResources().getDisplayMetrics());
-        float pxWidth = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 151, _context.getResources().getDisplayMetrics());
+        float pxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115, _context.getResources().getDisplayMetrics());
+        float pxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 151, _context.getResources().getDisplayMetrics());
 
         // Scaled to 151x115 dp without keeping the aspect ratio. At density 2.0 that is 302x230
         // px.

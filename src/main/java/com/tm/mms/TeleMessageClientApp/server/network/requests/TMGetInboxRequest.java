@@ -632,7 +632,7 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
                     // gets the local thread_id and msg_id added before it is kept for postExecute.
                     if (newfallback && !isFirstTime) {
                         jMessageDetails.put("thread_id", tthreadId);
-                        jMessageDetails.put("msg_id", (long) msg_id);
+                        jMessageDetails.put("msg_id", msg_id);
                         fallbackMessages.put(jMessageDetails);
                     }
 
