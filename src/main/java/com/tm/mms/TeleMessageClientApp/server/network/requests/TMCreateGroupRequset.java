@@ -142,7 +142,6 @@ public class TMCreateGroupRequset extends TMRequest {
                     JSONObject name = createGroupResult.getJSONObject("imageResultInfo");
                     if (name.getString("resDesc").equalsIgnoreCase(SUCCESS) && groupDetails.containsKey("imageByte")) {
                         image = (byte[]) groupDetails.get("imageByte");
-                        image = image;
                     }
                 }
 
