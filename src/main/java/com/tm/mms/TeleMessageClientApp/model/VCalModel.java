@@ -28,8 +28,6 @@ import net.fortuna.ical4j.model.property.DtStamp;
 import net.fortuna.ical4j.model.property.DtStart;
 import net.fortuna.ical4j.model.property.RRule;
 
-import org.w3c.dom.events.Event;
-
 public class VCalModel extends MediaModel {
     /**
      * Wrapper lookup order; each name must be one that GoogleVEventWrapper.getGoogleWrapper

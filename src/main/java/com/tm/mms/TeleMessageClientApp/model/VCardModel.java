@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.w3c.dom.events.Event;
-
 /**
  * Media model for a vCard attachment. The contact entries are parsed lazily, on the first
  * getVcardName call.

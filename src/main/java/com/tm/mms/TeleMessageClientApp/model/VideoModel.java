@@ -19,8 +19,6 @@ import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 
-import org.w3c.dom.events.Event;
-
 /**
  * Media model for a video attachment, with a softly cached thumbnail.
  */
