@@ -38,6 +38,7 @@ import com.tm.mms.TeleMessageClientApp.ui.MessageUtils;
 import com.tm.mms.TeleMessageClientApp.ui.NetworkService;
 import com.tm.mms.TeleMessageClientApp.ui.Presenter;
 import com.tm.mms.TeleMessageClientApp.ui.SlideViewInterface;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.GroupOperationUtils;
 import com.tm.mms.TeleMessageClientApp.utils.Recycler;
@@ -1367,7 +1368,7 @@ public abstract class WorkingMessage implements ITMRequest {
 
 	private static void sendBroadcastIntent(Context context) {
 		Intent updateIntent = new Intent("com.tm.mms.BACKGROUND_EVENT");
-		updateIntent.putExtra("EXTRA", 18);
+		updateIntent.putExtra("EXTRA", IActivity.REFRESH_CONV);
 		context.sendBroadcast(updateIntent);
 
 	}

@@ -11,6 +11,7 @@ import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -64,7 +65,7 @@ public class TMConnect extends AsyncTask <Void, Void, HttpResponse> {
                 if (ActivityHelper.isAppOnForeground && isDataDisabledCheck.equals("On")){
                     Log.d(TAG, "App is onForeGround, show Data is disabled popup");
                     Intent intent = new Intent ("com.tm.mms.SETTINGS_CHANGED");
-                    intent.putExtra("EXTRA", 4);
+                    intent.putExtra("EXTRA", IActivity.DATA_DISABLED);
                     context.sendBroadcast(intent);
                 }
 

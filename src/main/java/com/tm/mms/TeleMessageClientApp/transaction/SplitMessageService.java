@@ -8,6 +8,7 @@ import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsApp;
 import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitMsgStorage;
 import com.tm.mms.TeleMessageClientApp.data.splitmsg.SplitSmsManager;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
@@ -57,7 +58,7 @@ public class SplitMessageService extends JobIntentService {
                 Log.d(TAG, "finish search messages");
                 // Tells receivers of the background event that the search has finished.
                 Intent updateReceivers = new Intent("com.tm.mms.BACKGROUND_EVENT");
-                updateReceivers.putExtra("EXTRA", 19);
+                updateReceivers.putExtra("EXTRA", IActivity.ENABLE_REASSEMBLY);
                 sendBroadcast(updateReceivers);
                 break;
             case DELETE_MESSAGES :

@@ -75,6 +75,7 @@ import com.tm.mms.TeleMessageClientApp.ttl.TTLService;
 import com.tm.mms.TeleMessageClientApp.ttl.TTLServiceIP;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityBase;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactData;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.ContactsDetailListActivity;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.InfoListActivity;
@@ -1553,12 +1554,12 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
     }
 
     /**
-     * Event ids 10 and 19 force a full requery. Every other id is ignored.
+     * Event ids ChangeIpOnlyState and ENABLE_REASSEMBLY force a full requery. Every other id is ignored.
      */
     public void handleBackgroundEvent(int id, Bundle extraData) {
         switch (id) {
-            case 10:
-            case 19:
+            case IActivity.ChangeIpOnlyState:
+            case IActivity.ENABLE_REASSEMBLY:
                 forceStartAsyncQuery();
                 break;
             default:

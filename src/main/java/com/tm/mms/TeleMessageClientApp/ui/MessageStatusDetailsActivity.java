@@ -28,6 +28,7 @@ import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMMsgStatusContactsMergeCursor;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMSortedContactsCursor;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -178,13 +179,13 @@ public class MessageStatusDetailsActivity extends ActivityBase implements
 	}
 
 	/**
-	 * Event code 20 and the misspelled "msg_staus_updated" key must match handleBackgroundEvent.
+	 * Event code REFRESH_MSG_STATUS_DETAILS and the misspelled "msg_staus_updated" key must match handleBackgroundEvent.
 	 * msgId is stored under "server_id", so callers must pass the server id.
 	 */
 	public static void sendBroadcastStatusUpdate(Context context, long msgId,
 			int msgStatus) {
 		Intent updateIntent = new Intent("com.tm.mms.BACKGROUND_EVENT");
-		updateIntent.putExtra("EXTRA", 20);
+		updateIntent.putExtra("EXTRA", IActivity.REFRESH_MSG_STATUS_DETAILS);
 		Bundle bundle = new Bundle();
 		bundle.putLong("server_id", msgId);
 		bundle.putInt("msg_staus_updated", msgStatus);
@@ -194,7 +195,7 @@ public class MessageStatusDetailsActivity extends ActivityBase implements
 
 	@Override
 	public void handleBackgroundEvent(int typeOfEvent, Bundle extra) {
-		if (typeOfEvent == 20) {
+		if (typeOfEvent == IActivity.REFRESH_MSG_STATUS_DETAILS) {
 			// Only events for this activity's message are handled, matched by server id rather
 			// than the local message id.
 			if (extra.getLong("server_id") == mServerId) {

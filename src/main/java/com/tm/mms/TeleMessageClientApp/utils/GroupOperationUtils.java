@@ -22,6 +22,7 @@ import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.server.network.GroupAvatarManager;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMCreateGroupRequset;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.ui.contacts.InfoListActivity;
 
 import java.util.ArrayList;
@@ -421,7 +422,7 @@ public class GroupOperationUtils {
     public static void updateOnBackgroundEvent() {
 
         Intent updateIntent = new Intent("com.tm.mms.BACKGROUND_EVENT");
-        updateIntent.putExtra("EXTRA", 14);
+        updateIntent.putExtra("EXTRA", IActivity.REMOTE_GROUP_CHANGES);
         TeleMessageAppBase.getTeleMessageAppContext().sendBroadcast(updateIntent);
     }
 

@@ -30,6 +30,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
 import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.ui.MessageUtils;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,7 +153,7 @@ public class BackgroundWorkTest {
             assertEquals(2, c.getInt(c.getColumnIndex("unread_count")));
         }
         Intent done = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(19, done.getIntExtra("EXTRA", 0));
+        assertEquals(IActivity.ENABLE_REASSEMBLY, done.getIntExtra("EXTRA", 0));
 
         service.onHandleWork(new Intent(Intent.ACTION_SYNC).putExtra(SplitMessageService.ACTION_TO_DO, SplitMessageService.DELETE_MESSAGES));
         assertEquals(0, count(TMContentProvider.SMS_INTEL_SPLIT_MSGS_CONTENT_URI));

@@ -10,6 +10,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.transaction.MsgTransferService;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 
 /**
  * Server command that switches the app between enhanced and basic mode, starts the message
@@ -52,7 +53,7 @@ public class ChangeAppModeCmd extends Command {
 	@Override
 	public void onSuccess(TMRequest request, Object res) {
 
-		// In the foreground, a SETTINGS_CHANGED broadcast with EXTRA 1 asks for the upgrade pop-up
+		// In the foreground, a SETTINGS_CHANGED broadcast with EXTRA APP_UPGRADE asks for the upgrade pop-up
 		// now. Otherwise a restart flag is stored so the pop-up can be shown later.
 		if (ActivityHelper.isAppOnForeground) {
 			Log.d(CLASS_NAME, "App is onForeGround, show upgrade pop-up");
@@ -60,7 +61,7 @@ public class ChangeAppModeCmd extends Command {
 					"com.tm.mms.SETTINGS_CHANGED");
 			updateIntent.putExtra(
 					"EXTRA",
-					1);
+					IActivity.APP_UPGRADE);
 			mContext.sendBroadcast(updateIntent);
 
 		} else {

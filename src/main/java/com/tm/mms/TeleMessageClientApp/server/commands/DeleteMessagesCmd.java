@@ -9,10 +9,11 @@ import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 
 /**
- * Deletes all conversations, then notifies the user: a broadcast with EXTRA 3 in the foreground,
+ * Deletes all conversations, then notifies the user: a broadcast with EXTRA DELETE_MESSAGE in the foreground,
  * otherwise a stored flag.
  */
 public class DeleteMessagesCmd extends Command {
@@ -36,7 +37,7 @@ public class DeleteMessagesCmd extends Command {
 		if (ActivityHelper.isAppOnForeground) {
 			Log.d(CLASS_NAME, "App is onForeGround, show Delete messages pop-up");
 			Intent updateIntent = new Intent("com.tm.mms.SETTINGS_CHANGED");
-			updateIntent.putExtra("EXTRA", 3);
+			updateIntent.putExtra("EXTRA", IActivity.DELETE_MESSAGE);
 			mContext.sendBroadcast(updateIntent);
 		}
 		else {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.DialogManager;
 
@@ -32,12 +33,12 @@ public class IPResetPINCodeCmd extends Command {
 		mContext.sendBroadcast(intent);		
 		
 		// With the PIN code enabled, dialog flag 2 is set, and in the foreground a
-		// SETTINGS_CHANGED broadcast with EXTRA 13 is also sent.
+		// SETTINGS_CHANGED broadcast with EXTRA IP_RESET_PINCODE is also sent.
 		if(CommonUtils.isPincodeEnabled(mContext)) {
 			DialogManager.turnOnFlag(mContext, 2);
 			if(ActivityHelper.isAppOnForeground) {
 				Intent updateIntent = new Intent("com.tm.mms.SETTINGS_CHANGED");
-				updateIntent.putExtra("EXTRA", 13);
+				updateIntent.putExtra("EXTRA", IActivity.IP_RESET_PINCODE);
 				mContext.sendBroadcast(updateIntent);
 			}
 		}

@@ -8,6 +8,7 @@ import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelper;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.DialogManager;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
@@ -27,14 +28,14 @@ public class WipeMessagesCmd extends Command {
 	public void run() {
 		Log.d(CLASS_NAME, "deleting messages, groups and contacts");
 
-        // Flag 4 and the foreground broadcast with EXTRA 12 go out before any delete, whereas
+        // Flag 4 and the foreground broadcast with EXTRA WIPE_MESSAGES go out before any delete, whereas
         // DeleteMessagesCmd notifies after its delete.
         DialogManager.turnOnFlag(mContext, 4);
 
         if(ActivityHelper.isAppOnForeground) {
             Log.d(CLASS_NAME, "App is onForeGround, show Delete messages pop-up");
             Intent updateIntent = new Intent("com.tm.mms.SETTINGS_CHANGED");
-            updateIntent.putExtra("EXTRA", 12);
+            updateIntent.putExtra("EXTRA", IActivity.WIPE_MESSAGES);
             mContext.sendBroadcast(updateIntent);
         }
 

@@ -18,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.server.network.TMNetworkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.TMRequest;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityHelperBase;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.DialogManager;
 import com.tm.mms.TeleMessageClientApp.utils.TMCredentialsStore;
@@ -466,7 +467,7 @@ public class CommunicateWithServerHandleManager implements ITMRequest{
 							PrefManager.setBooleanPref(TeleMessageApp.getTeleMessageAppContext(), R.string.pref_enable_popup_key, false);
 							// notify screens that the PIN code setting changed
 							Intent intent = new Intent("com.tm.mms.SETTINGS_CHANGED");
-							intent.putExtra("EXTRA", 2);
+							intent.putExtra("EXTRA", IActivity.ENFORCE_PIN_LOCK_EVENT);
 							TeleMessageApp.getTeleMessageAppContext().sendBroadcast(intent);
 
 							DialogManager.turnOffFlag(TeleMessageApp.getTeleMessageAppContext(), 1);

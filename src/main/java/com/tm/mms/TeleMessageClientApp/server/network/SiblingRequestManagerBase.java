@@ -9,6 +9,7 @@ import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.JobEvent;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.FlavorConfig;
 
@@ -194,7 +195,7 @@ private void sendSiblingIntent() {
 
 private void sendContactIntent() {
         Intent updateIntent = new Intent("com.tm.mms.BACKGROUND_EVENT");
-        updateIntent.putExtra("EXTRA", 7);
+        updateIntent.putExtra("EXTRA", IActivity.CONTACTS_CHANGE);
         TeleMessageAppBase.getTeleMessageAppContext().sendBroadcast(updateIntent);
         sendJobEvent();
         }

@@ -231,7 +231,7 @@ public class ActivityHelperBase implements ITMRequest {
         if (_dialogManager == null)
             _dialogManager = new DialogManager(_activity, this);
         switch (id) {
-            case 1: {
+            case IActivity.APP_UPGRADE: {
 
                 if (!CommonUtils.getInstance(_activity).getSupportIpMessaging()) {
 
@@ -240,7 +240,7 @@ public class ActivityHelperBase implements ITMRequest {
 
                 break;
             }
-            case 2: {
+            case IActivity.ENFORCE_PIN_LOCK_EVENT: {
 
                 if (handlePinLock && ServerSettings.getInstance(_activity).getApplicationMode() == ServerSettings.appMode.ENHANCED) {
 
@@ -248,7 +248,7 @@ public class ActivityHelperBase implements ITMRequest {
                 }
                 break;
             }
-            case 3: {
+            case IActivity.DELETE_MESSAGE: {
 
                 showNotifyDialog(_activity.getString(R.string.delete_db_notify_text), new onDeleteClickListener());
 
@@ -256,34 +256,34 @@ public class ActivityHelperBase implements ITMRequest {
 
                 break;
             }
-            case 4: {
+            case IActivity.DATA_DISABLED: {
 
                 isDataWasDisabled = true;
                 showNotifyDialog(_activity.getString(R.string.data_disabled_notify_text), new onDataDisabledClickListener());
                 break;
             }
-            case 5: {
+            case IActivity.USER_SUSPENDED: {
 
                 showNotifyDialog(_activity.getString(R.string.user_suspended_notify_text), new onUserNotActiveClickListener());
 
                 break;
             }
-            case 6: {
+            case IActivity.USER_DELETED: {
 
                 showNotifyDialog(_activity.getString(R.string.user_deleted_notify_text), new onUserNotActiveClickListener());
                 break;
             }
-            case 8: {
+            case IActivity.USER_DISABLED: {
 
                 _dialogManager.showOnePopup(16);
                 break;
             }
-            case 12: {
+            case IActivity.WIPE_MESSAGES: {
 
                 _dialogManager.showOnePopup(4);
                 break;
             }
-            case 13: {
+            case IActivity.IP_RESET_PINCODE: {
 
                 _dialogManager.showOnePopup(2);
                 break;
@@ -832,7 +832,7 @@ public class ActivityHelperBase implements ITMRequest {
                     Conversation.resetCache();
                     Contact.invalidateCache();
                     Intent updateIntent = new Intent("com.tm.mms.BACKGROUND_EVENT");
-                    updateIntent.putExtra("EXTRA", 7);
+                    updateIntent.putExtra("EXTRA", IActivity.CONTACTS_CHANGE);
                     TeleMessageAppBase.getTeleMessageAppContext().sendBroadcast(updateIntent);
                 }
             };
@@ -851,7 +851,7 @@ public class ActivityHelperBase implements ITMRequest {
         Conversation.resetCache();
         Intent updateIntent = new Intent(
                 "com.tm.mms.BACKGROUND_EVENT");
-        updateIntent.putExtra("EXTRA", 10);
+        updateIntent.putExtra("EXTRA", IActivity.ChangeIpOnlyState);
         TeleMessageAppBase.getTeleMessageAppContext()
                 .sendBroadcast(updateIntent);
         if (CommonUtils.getInstance(_activity).onlyIpMessaing()) {

@@ -23,6 +23,7 @@ import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.server.network.SiblingRequestManager;
 import com.tm.mms.TeleMessageClientApp.ui.RecipientsEditor;
 import com.tm.mms.TeleMessageClientApp.ui.TMChip;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -781,7 +782,7 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 	@Override
 	public void handleBackgroundEvent(int id, Bundle extraData)
 	{
-		if (id == 7)
+		if (id == IActivity.CONTACTS_CHANGE)
 		{
 			forceReloadTab(getCurrentTabTag());
 		}

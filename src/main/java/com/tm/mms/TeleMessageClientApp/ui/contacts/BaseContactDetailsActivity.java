@@ -41,6 +41,7 @@ import com.tm.mms.TeleMessageClientApp.ui.ComposeMessageActivity;
 import com.tm.mms.TeleMessageClientApp.ui.SnackBarEvent;
 import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.SqliteWrapper;
 import com.tm.mms.TeleMessageClientApp.utils.WebRtcHelper;
@@ -55,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shows one contact's name, avatar and numbers or emails, read from the device contacts when
  * mIsDbContact and from the app's TM contacts provider otherwise, with edit/create, invite and
- * lock-chat actions. Reloads on background task 7.
+ * lock-chat actions. Reloads on background task CONTACTS_CHANGE.
  */
 public class BaseContactDetailsActivity extends ActivityBase {
     private final static String TAG = "ContactDetailActivity";
@@ -584,7 +585,7 @@ public class BaseContactDetailsActivity extends ActivityBase {
     @Override
     public void handleBackgroundEvent(int taskId, Bundle extraData) {
         // refresh of the contact screen
-        if (taskId == 7) {
+        if (taskId == IActivity.CONTACTS_CHANGE) {
             if (mLayoutInflater == null) {
                 mLayoutInflater = this.getLayoutInflater();
             }

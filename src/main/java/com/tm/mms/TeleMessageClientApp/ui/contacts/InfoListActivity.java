@@ -71,6 +71,7 @@ import com.tm.mms.TeleMessageClientApp.ui.MessageUtils;
 import com.tm.mms.TeleMessageClientApp.ui.SnackBarEvent;
 import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.ActivityBase;
+import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
 import com.tm.mms.TeleMessageClientApp.utils.Base64;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 import com.tm.mms.TeleMessageClientApp.utils.GroupOperationUtils;
@@ -1884,8 +1885,8 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 	
 	@Override
 	public void handleBackgroundEvent(int id, Bundle extraData) {
-		// Event 7 reloads the conversation from storage and refreshes the participant list.
-		if (id == 7) {
+		// Event CONTACTS_CHANGE reloads the conversation from storage and refreshes the participant list.
+		if (id == IActivity.CONTACTS_CHANGE) {
 			if (mConversation != null) {
 				mConversation.removeFromCache();
 			}

@@ -137,8 +137,8 @@ public class MainPrefsActivity extends ActivityBase implements IActivity {
     @Override
     public void handleBackgroundEvent(final int eventId, Bundle bundle) {
 
-        // 17: settings changed event, reload the main settings screen
-        if (eventId == 17) {
+        // RESET_MAIN_SETTINGS_PAGE: settings changed event, reload the main settings screen
+        if (eventId == IActivity.RESET_MAIN_SETTINGS_PAGE) {
             // Only the MAIN screen is rebuilt on this event. commitAllowingStateLoss lets the
             // replace go through even after state has been saved.
             if (getIntent().getExtras().getInt(PREF_NAME) == MAIN) {
