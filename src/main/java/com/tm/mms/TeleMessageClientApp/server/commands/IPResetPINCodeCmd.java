@@ -32,10 +32,10 @@ public class IPResetPINCodeCmd extends Command {
 		Intent intent = new Intent("com.tm.mms.RESET_PIN_CODE");
 		mContext.sendBroadcast(intent);		
 		
-		// With the PIN code enabled, dialog flag 2 is set, and in the foreground a
+		// With the PIN code enabled, dialog flag SHOW_RESET_PIN_POPUP is set, and in the foreground a
 		// SETTINGS_CHANGED broadcast with EXTRA IP_RESET_PINCODE is also sent.
 		if(CommonUtils.isPincodeEnabled(mContext)) {
-			DialogManager.turnOnFlag(mContext, 2);
+			DialogManager.turnOnFlag(mContext, DialogManager.SHOW_RESET_PIN_POPUP);
 			if(ActivityHelper.isAppOnForeground) {
 				Intent updateIntent = new Intent("com.tm.mms.SETTINGS_CHANGED");
 				updateIntent.putExtra("EXTRA", IActivity.IP_RESET_PINCODE);

@@ -28,9 +28,9 @@ public class WipeMessagesCmd extends Command {
 	public void run() {
 		Log.d(CLASS_NAME, "deleting messages, groups and contacts");
 
-        // Flag 4 and the foreground broadcast with EXTRA WIPE_MESSAGES go out before any delete, whereas
+        // Flag SHOW_WIPE_POPUP and the foreground broadcast with EXTRA WIPE_MESSAGES go out before any delete, whereas
         // DeleteMessagesCmd notifies after its delete.
-        DialogManager.turnOnFlag(mContext, 4);
+        DialogManager.turnOnFlag(mContext, DialogManager.SHOW_WIPE_POPUP);
 
         if(ActivityHelper.isAppOnForeground) {
             Log.d(CLASS_NAME, "App is onForeGround, show Delete messages pop-up");

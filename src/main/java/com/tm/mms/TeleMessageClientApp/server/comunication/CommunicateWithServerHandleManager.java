@@ -470,15 +470,15 @@ public class CommunicateWithServerHandleManager implements ITMRequest{
 							intent.putExtra("EXTRA", IActivity.ENFORCE_PIN_LOCK_EVENT);
 							TeleMessageApp.getTeleMessageAppContext().sendBroadcast(intent);
 
-							DialogManager.turnOffFlag(TeleMessageApp.getTeleMessageAppContext(), 1);
+							DialogManager.turnOffFlag(TeleMessageApp.getTeleMessageAppContext(), DialogManager.ADMIN_DISABLE_ENFORCE_PIN_CODE);
 
 							// admin enforced PIN with a PIN already set
 							if(ServerSettings.getInstance(TeleMessageApp.getTeleMessageAppContext()).isEnforcePINCode() && ServerSettings.getInstance(TeleMessageApp.getTeleMessageAppContext()).getPINCode().length() > 0)
-								DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), 64);
+								DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), DialogManager.ADMIN_ENABLE_ENFORCE_PIN_CODE);
 
 						} else {
 							// PIN not enabled: turn the dialog flag back on
-							DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), 1);
+							DialogManager.turnOnFlag(TeleMessageApp.getTeleMessageAppContext(), DialogManager.ADMIN_DISABLE_ENFORCE_PIN_CODE);
 						}
 
 						// Set on every change of the enforce-PIN value, whether it is turned on or

@@ -275,17 +275,17 @@ public class ActivityHelperBase implements ITMRequest {
             }
             case IActivity.USER_DISABLED: {
 
-                _dialogManager.showOnePopup(16);
+                _dialogManager.showOnePopup(DialogManager.SHOW_SUSPEND_USER);
                 break;
             }
             case IActivity.WIPE_MESSAGES: {
 
-                _dialogManager.showOnePopup(4);
+                _dialogManager.showOnePopup(DialogManager.SHOW_WIPE_POPUP);
                 break;
             }
             case IActivity.IP_RESET_PINCODE: {
 
-                _dialogManager.showOnePopup(2);
+                _dialogManager.showOnePopup(DialogManager.SHOW_RESET_PIN_POPUP);
                 break;
             }
         }
