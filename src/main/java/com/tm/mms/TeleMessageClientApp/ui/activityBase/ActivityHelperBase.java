@@ -297,13 +297,13 @@ public class ActivityHelperBase implements ITMRequest {
         if (pinCode.length() > 0) {
             if (ServerSettings.getInstance(_activity).getHint().length() == 0) {
                 Intent intent = new Intent(_activity, ChooseHintListActivity.class);
-                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 10);
+                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_ChooseHintFirstTime);
                 _activity.startActivity(intent);
 
             } else continueHandling = true;
         } else {
             Intent i = new Intent(_activity, PinCodeTextFieldActivity.class);
-            i.putExtra(PinCodeActivity.PinCodeActivity_Operation, 7);
+            i.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_SetPasswordFirstTime);
             _activity.startActivity(i);
         }
 

@@ -94,7 +94,7 @@ public class ChooseHintListActivity extends ActivityBase
      * Every operation except 9 counts as a popup, including the default 0.
      */
     private boolean isPopUpWindow(){
-        return !(_operation == 9);
+        return !(_operation == PinCodeActivity.PinCodeActivity_ChooseHintFromSettings);
     }
 
     public void leftButtonClick(View vv)
@@ -102,7 +102,7 @@ public class ChooseHintListActivity extends ActivityBase
         // For operation 10 without IP messaging support, the task moves to the background instead
         // of closing. With support, the PIN and hint are cleared to empty strings before
         // finishing.
-        if (_operation == 10) {
+        if (_operation == PinCodeActivity.PinCodeActivity_ChooseHintFirstTime) {
             if (!CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
                 moveTaskToBack(true);
                 overridePendingTransition(0,0);
@@ -127,19 +127,19 @@ public class ChooseHintListActivity extends ActivityBase
      * Other operations do nothing.
      */
     public void rightButtonClick(int position) {
-        if (_operation == 9){
+        if (_operation == PinCodeActivity.PinCodeActivity_ChooseHintFromSettings){
 
             Intent intent = new Intent(this, HintProvideAnswer.class);
-            intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 6);
+            intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_SetHintFromSettings);
             intent.putExtra("hint_postion", position);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, PinCodeActivity.PinCodeActivity_SetHintFromSettings);
             overridePendingTransition(0,0);
-        }else if (_operation == 10) {
+        }else if (_operation == PinCodeActivity.PinCodeActivity_ChooseHintFirstTime) {
 
             Intent intent = new Intent(this, HintProvideAnswer.class);
-            intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 11);
+            intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_SetHintFirstTime);
             intent.putExtra("hint_postion", position);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PinCodeActivity.PinCodeActivity_SetHintFirstTime);
             overridePendingTransition(0,0);
         }
     }
@@ -149,7 +149,7 @@ public class ChooseHintListActivity extends ActivityBase
 
         // On success the activity closes. Otherwise the list is rebuilt from the current
         // resources.
-        if (requestCode == 6){
+        if (requestCode == PinCodeActivity.PinCodeActivity_SetHintFromSettings){
 
             if (resultCode == Activity.RESULT_OK) {
                 finish();
@@ -162,7 +162,7 @@ public class ChooseHintListActivity extends ActivityBase
                 String[] names = res.getStringArray(R.array.hint_questions_array);
                 list.setAdapter(new HintQuesAdapter(this, names));
             }
-        }else if (requestCode == 11){
+        }else if (requestCode == PinCodeActivity.PinCodeActivity_SetHintFirstTime){
 
             if (resultCode == Activity.RESULT_OK) {
                 // The current time is recorded through ActivityHelper before closing.
@@ -195,7 +195,7 @@ public class ChooseHintListActivity extends ActivityBase
     {
         // For operation 10 this matches leftButtonClick: the PIN and hint are cleared when IP
         // messaging is supported, otherwise the task moves back.
-        if (_operation == 10)
+        if (_operation == PinCodeActivity.PinCodeActivity_ChooseHintFirstTime)
         {
             if (CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
                 ServerSettings.getInstance(getApplicationContext()).setPINCode(getApplicationContext(), "");

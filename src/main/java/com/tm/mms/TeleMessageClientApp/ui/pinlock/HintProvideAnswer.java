@@ -121,14 +121,14 @@ public class HintProvideAnswer extends ActivityBase {
         _textViewAttempts.setVisibility(View.GONE);
         TextView header = (TextView) findViewById(R.id.pinLockHeaderTextView);
         TextView title = (TextView) findViewById(R.id.pinLockTitleTextView);
-        if (_operation == 1) {
+        if (_operation == PinCodeActivity.PinCodeActivity_TypeHint) {
             title.setText(R.string.provide_answer);
             _editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             String[] names = res.getStringArray(R.array.hint_questions_array);
             // The stored index must be within hint_questions_array, or the lookup throws.
             header.setText(names[ServerSettings.getInstance(this).getChooseHintIndex()]);
-        } else if (_operation == 6 || _operation == 11) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_SetHintFromSettings || _operation == PinCodeActivity.PinCodeActivity_SetHintFirstTime) {
             // A missing extra defaults to the first question.
             int pos = getIntent().getIntExtra("hint_postion", 0);
             title.setText(R.string.provide_answer);
@@ -162,8 +162,8 @@ public class HintProvideAnswer extends ActivityBase {
     }
 
     private boolean isPopUpWindow() {
-        return _operation != 4 && _operation != 5
-                && _operation != 6;
+        return _operation != PinCodeActivity.PinCodeActivity_SetPasswordFromSettings && _operation != PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings
+                && _operation != PinCodeActivity.PinCodeActivity_SetHintFromSettings;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class HintProvideAnswer extends ActivityBase {
         String text = _editText.getText().toString();
 
         if (text.length() > 0) {
-            if (_operation == 1) {
+            if (_operation == PinCodeActivity.PinCodeActivity_TypeHint) {
                 String code = ServerSettings.getInstance(this).getHint();
 
                 // Exact, case-sensitive comparison with the stored answer.
@@ -222,7 +222,7 @@ public class HintProvideAnswer extends ActivityBase {
                         _textViewAttempts.setText(R.string.falied_hint_attempt2);
                     }
                 }
-            } else if (_operation == 6) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_SetHintFromSettings) {
                 String hint = _editText.getText().toString();
                 if (hint.length() > 0) {
                     // The answer and the question index are saved together so they stay paired.
@@ -232,7 +232,7 @@ public class HintProvideAnswer extends ActivityBase {
                     finish();
                     overridePendingTransition(0, 0);
                 }
-            } else if (_operation == 11) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_SetHintFirstTime) {
                 String hint = _editText.getText().toString();
                 if (hint.length() > 0) {
                     ServerSettings.getInstance(this).setHint(this, hint);

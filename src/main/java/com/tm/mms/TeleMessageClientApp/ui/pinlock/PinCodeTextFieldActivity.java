@@ -99,20 +99,20 @@ public class PinCodeTextFieldActivity extends ActivityBase {
         TextView header = (TextView) findViewById(R.id.pinLockHeaderTextView);
 
         // Each flow has two screens, first entry then confirmation: 2 then 3, 4 then 5, 7 then 8.
-        if (_operation == 2) {
+        if (_operation == PinCodeActivity.PinCodeActivity_SetPassword) {
             header.setText(getString(R.string.set_your_pin_code));
-        } else if (_operation == 3) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_ConfirmPassword) {
             header.setText(getString(R.string.enter_your_password_to_confirm));
-        } else if (_operation == 4) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFromSettings) {
             header.setText(getString(R.string.set_your_new_pin_code));
-        } else if (_operation == 5) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings) {
             header.setText(getString(R.string.enter_your_password_to_confirm));
-        } else if (_operation == 7) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime) {
             header.setText(getString(R.string.set_your_pin_code));
             // Operation 7 also opens the set-password dialog as soon as the screen is created.
             showDialog(DIALOG_SET_PASSWORD);
 
-        } else if (_operation == 8) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_ConfirmPasswordFirstTime) {
             header.setText(getString(R.string.enter_your_password_to_confirm));
         }
 
@@ -169,16 +169,16 @@ public class PinCodeTextFieldActivity extends ActivityBase {
      * Every operation other than 4, 5 and 6 counts as a pop-up, including the default 0.
      */
     private boolean isPopUpWindow() {
-        return (_operation != 4 && _operation != 5 && _operation != 6);
+        return (_operation != PinCodeActivity.PinCodeActivity_SetPasswordFromSettings && _operation != PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings && _operation != PinCodeActivity.PinCodeActivity_SetHintFromSettings);
     }
 
     public void leftButtonClick(View view) {
 
         // if supports IP messaging - clear data
-        if (_operation == 7 && !CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
+        if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime && !CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
             setResult(RESULT_CANCELED);
             moveTaskToBack(true);
-        } else if (_operation == 7 && CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime && CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
             ServerSettings.getInstance(getApplicationContext()).setPINCode(getApplicationContext(), "");
             ServerSettings.getInstance(getApplicationContext()).setHint(getApplicationContext(), "");
             if (!ServerSettings.getInstance(getApplicationContext()).isEnforcePINCode()) {
@@ -205,19 +205,19 @@ public class PinCodeTextFieldActivity extends ActivityBase {
         // onXpress(), so the next digit starts a new code.
         if (localPassword != null && localPassword.length() == 4) {
 
-            if (_operation == 2) {
+            if (_operation == PinCodeActivity.PinCodeActivity_SetPassword) {
                 Intent intent = new Intent(PinCodeTextFieldActivity.this, PinCodeTextFieldActivity.class);
-                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 3);
+                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_ConfirmPassword);
                 // The first entry travels as the "password" extra. The confirmation screen
                 // compares against it.
                 intent.putExtra("password", new String(localPassword));
                 // Dots are cleared before the confirmation screen starts, so coming back here
                 // begins with an empty entry.
                 onXpress(null);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, PinCodeActivity.PinCodeActivity_ConfirmPassword);
                 overridePendingTransition(0, 0);
 
-            } else if (_operation == 3) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_ConfirmPassword) {
 
                 if (localPassword.equals(_password)) {
                     // The PIN is stored only after the confirmation matches the first entry.
@@ -234,15 +234,15 @@ public class PinCodeTextFieldActivity extends ActivityBase {
                     onXpress(null);
                 }
 
-            } else if (_operation == 4) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFromSettings) {
                 Intent intent = new Intent(PinCodeTextFieldActivity.this, PinCodeTextFieldActivity.class);
-                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 5);
+                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings);
                 intent.putExtra("password", new String(localPassword));
                 onXpress(null);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings);
                 overridePendingTransition(0, 0);
 
-            } else if (_operation == 5) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings) {
                 if (localPassword.equals(_password)) {
                     // Change the password
                     ServerSettings.getInstance(PinCodeTextFieldActivity.this).setPINCode(PinCodeTextFieldActivity.this, _password);
@@ -257,14 +257,14 @@ public class PinCodeTextFieldActivity extends ActivityBase {
                     onXpress(null);
                 }
 
-            } else if (_operation == 7) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime) {
                 Intent intent = new Intent(PinCodeTextFieldActivity.this, PinCodeTextFieldActivity.class);
-                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 8);
+                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_ConfirmPasswordFirstTime);
                 intent.putExtra("password", new String(localPassword));
                 onXpress(null);
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, PinCodeActivity.PinCodeActivity_ConfirmPasswordFirstTime);
                 overridePendingTransition(0, 0);
-            } else if (_operation == 8) {
+            } else if (_operation == PinCodeActivity.PinCodeActivity_ConfirmPasswordFirstTime) {
                 if (localPassword.equals(_password)) {
                     // Change the password
                     ServerSettings.getInstance(PinCodeTextFieldActivity.this).setPINCode(PinCodeTextFieldActivity.this, _password);
@@ -381,7 +381,7 @@ public class PinCodeTextFieldActivity extends ActivityBase {
 
         // A successful confirmation passes RESULT_OK up to this screen's caller and closes this
         // first-entry screen too. A mismatch result clears the dots here.
-        if (requestCode == 3 || requestCode == 5) {
+        if (requestCode == PinCodeActivity.PinCodeActivity_ConfirmPassword || requestCode == PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings) {
             // If not the same try again.
             if (resultCode == DIALOG_NOT_SAME) {
                 onXpress(null);
@@ -390,7 +390,7 @@ public class PinCodeTextFieldActivity extends ActivityBase {
                 finish();
                 overridePendingTransition(0, 0);
             }
-        } else if (requestCode == 8) {
+        } else if (requestCode == PinCodeActivity.PinCodeActivity_ConfirmPasswordFirstTime) {
             // If not the same try again.
             if (resultCode == DIALOG_NOT_SAME) {
                 onXpress(null);
@@ -406,9 +406,9 @@ public class PinCodeTextFieldActivity extends ActivityBase {
     public void onBackPressed() {
 
         // if supports IP messaging - clear data
-        if (_operation == 7 && !CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
+        if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime && !CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
             moveTaskToBack(true);
-        } else if (_operation == 7 && CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
+        } else if (_operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime && CommonUtils.getInstance(getApplicationContext()).getSupportIpMessaging()) {
             ServerSettings.getInstance(getApplicationContext()).setPINCode(getApplicationContext(), "");
             ServerSettings.getInstance(getApplicationContext()).setHint(getApplicationContext(), "");
             if (!ServerSettings.getInstance(getApplicationContext()).isEnforcePINCode()) {
@@ -565,6 +565,6 @@ public class PinCodeTextFieldActivity extends ActivityBase {
     }
 
     private boolean isPinCodeScreen(){
-        return (_operation == 2 || _operation == 3 || _operation == 5 || _operation == 8 || _operation == 7 || _operation == 4);
+        return (_operation == PinCodeActivity.PinCodeActivity_SetPassword || _operation == PinCodeActivity.PinCodeActivity_ConfirmPassword || _operation == PinCodeActivity.PinCodeActivity_ConfirmPasswordFromSettings || _operation == PinCodeActivity.PinCodeActivity_ConfirmPasswordFirstTime || _operation == PinCodeActivity.PinCodeActivity_SetPasswordFirstTime || _operation == PinCodeActivity.PinCodeActivity_SetPasswordFromSettings);
     }
 }

@@ -108,14 +108,14 @@ public class PreferencesSecurityFragment extends PreferenceFragmentBase {
             if (ServerSettings.getInstance(getActivity().getApplicationContext()).getHint().length() == 0) {
                 //user enable for the first time. lets add the hint
                 Intent intent = new Intent(getActivity(), ChooseHintListActivity.class);
-                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 10);
+                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_ChooseHintFirstTime);
                 startActivity(intent);
                 retValue = SET_HINT_FIRST_TIME;
             }
         } else {
             //user enable for the first time. lets add the pw
             Intent intent = new Intent(getActivity(), PinCodeTextFieldActivity.class);
-            intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 7);
+            intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_SetPasswordFirstTime);
             startActivity(intent);
             retValue = SET_PINCODE_FIRST_TIME;
         }
@@ -142,14 +142,14 @@ public class PreferencesSecurityFragment extends PreferenceFragmentBase {
                 if (!CommonUtils.getInstance(getActivity().getApplicationContext()).getSupportIpMessaging()) {
 
                     Intent intent = new Intent(getActivity(), PinCodeTextFieldActivity.class);
-                    intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 4);
+                    intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_SetPasswordFromSettings);
                     startActivityForResult(intent, SET_PASSWORD);
                 } else {
                     //set pin code and hint first if missing
                     if (setPinLockFirstTime() == HAVE_PINCODE_AND_HINT) {
 
                         Intent intent = new Intent(getActivity(), PinCodeTextFieldActivity.class);
-                        intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 4);
+                        intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_SetPasswordFromSettings);
                         startActivityForResult(intent, SET_PASSWORD);
                     }
                     // Both flags are written on every click in this branch, including clicks that
@@ -190,7 +190,7 @@ public class PreferencesSecurityFragment extends PreferenceFragmentBase {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 Intent intent = new Intent(getActivity(), ChooseHintListActivity.class);
-                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, 9);
+                intent.putExtra(PinCodeActivity.PinCodeActivity_Operation, PinCodeActivity.PinCodeActivity_ChooseHintFromSettings);
                 startActivityForResult(intent, SET_HINT);
 
 
