@@ -189,7 +189,7 @@ public class CreateBroadcast extends MultipleActivtyBase implements CreateListIn
 		int i = globalGroupList != null ? globalGroupList.size() : 0;
 		
 		// The label count covers contacts plus global groups, passed as a string.
-		GroupOperationUtils.addLabel(TeleMessageApp.getTeleMessageAppContext(), cnv, 98, context.getString(R.string.you), contactListSize + i +"", time);
+		GroupOperationUtils.addLabel(TeleMessageApp.getTeleMessageAppContext(), cnv, GroupOperationUtils.CREATE_BROADCAST_LABEL, context.getString(R.string.you), contactListSize + i +"", time);
 		cnv.clearThreadId();
 		return ret;
 	}

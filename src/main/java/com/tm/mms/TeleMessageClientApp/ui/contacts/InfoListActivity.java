@@ -721,7 +721,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                             long revertedId = CommonUtils.revertOffsetID(threadId);
                             if (SqliteWrapper.update(this, getContentResolver(), threadUri,
                                     cv, "_id = " + revertedId, null) > 0) {
-                                GroupOperationUtils.addLabel(this, getAndSetConversation(), 105, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
+                                GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.MEMBER_REMOVED_BY, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
                                 int recipientCount = mAdapter.contacts.size();
                                 initRecipEditor(recipientCount);
                             }
@@ -739,7 +739,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
                 if (groupUpdated) {
                     mConversation.clearThreadId();
                     mConversation = null;
-                    GroupOperationUtils.addLabel(this, getAndSetConversation(), 105, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
+                    GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.MEMBER_REMOVED_BY, getString(R.string.you), name, ServerTimeManager.get(this).getAsyncServerTime());
                     int recipientCount = mAdapter.contacts.size();
                     initRecipEditor(recipientCount);
                 }
@@ -811,7 +811,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 								if(mAdapter.contacts.size() >= MAX_RECIPIENTS){
 									CommonUtils.makeToast(this, MAX_RECIPIENTS + " contacts limit reached", Toast.LENGTH_SHORT);
 								}else{
-									GroupOperationUtils.addLabel(InfoListActivity.this, mConversation, 103, "", c.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
+									GroupOperationUtils.addLabel(InfoListActivity.this, mConversation, GroupOperationUtils.MEMBER_ADDED_BY, "", c.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
 									globalGroups.add((GlobalGroup) c);
 								}
 								
@@ -824,7 +824,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 									CommonUtils.makeToast(this, MAX_RECIPIENTS + " contacts limit reached", Toast.LENGTH_SHORT);
 								}else{
 									if (isBroadcast) {
-										GroupOperationUtils.addLabel(InfoListActivity.this, mConversation, 103, "", c.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
+										GroupOperationUtils.addLabel(InfoListActivity.this, mConversation, GroupOperationUtils.MEMBER_ADDED_BY, "", c.getParticipantName(), ServerTimeManager.get(this).getAsyncServerTime());
 									}
 									contacts.add((Contact) c);
 								}
@@ -1491,11 +1491,11 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 		
 		if (values.containsKey("group_name")) {
 			String newName = values.getAsString("group_name");
-            GroupOperationUtils.addLabel(this, getAndSetConversation(), 101, "", newName, updateTime);
+            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.CHANGE_GROUP_NAME, "", newName, updateTime);
 		}
 		
 		if (values.containsKey("group_picture")) {
-            GroupOperationUtils.addLabel(this, getAndSetConversation(), 100, "", "", updateTime);
+            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.CHANGE_AVATAR, "", "", updateTime);
 		}
 		mConversation.removeFromCache();
 		setResult(24);
@@ -1511,7 +1511,7 @@ public class InfoListActivity extends ActivityBase implements ITMRequest {
 		mConversation = null;
 		getAndSetConversation();
 		for (Contact c : _contacts) {
-            GroupOperationUtils.addLabel(this, getAndSetConversation(), 103, getString(R.string.you), c.getName(), updateTime);
+            GroupOperationUtils.addLabel(this, getAndSetConversation(), GroupOperationUtils.MEMBER_ADDED_BY, getString(R.string.you), c.getName(), updateTime);
 			
         }
 		setResult(24);

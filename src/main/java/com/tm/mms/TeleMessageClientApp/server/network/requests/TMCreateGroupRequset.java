@@ -242,7 +242,7 @@ public class TMCreateGroupRequset extends TMRequest {
 
         if (alreadyExists) {
 
-            GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, 103, ownerContact.getName(), TeleMessageAppBase.getTeleMessageAppContext().getString(R.string.you),
+            GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, GroupOperationUtils.MEMBER_ADDED_BY, ownerContact.getName(), TeleMessageAppBase.getTeleMessageAppContext().getString(R.string.you),
                     group.getTime());
 
         } else {
@@ -258,7 +258,7 @@ public class TMCreateGroupRequset extends TMRequest {
                 groupCreator = ownerContact.getName();
             }
 
-            GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, 99, groupCreator, group.getGroupName(), group.getTime());
+            GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, GroupOperationUtils.CREATE_GROUP_LABEL, groupCreator, group.getGroupName(), group.getTime());
 
             // The owner is removed so the per-member labels below skip them; their label was
             // already added above.
@@ -271,11 +271,11 @@ public class TMCreateGroupRequset extends TMRequest {
                 // name.
                 if (CommonUtils.isEqualToMyNum(c.getNumber())) {
 
-                    GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, 102, "", TeleMessageAppBase.getTeleMessageAppContext().getResources().getString(R.string.you), group.getTime());
+                    GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, GroupOperationUtils.MEMBER_JOINED, "", TeleMessageAppBase.getTeleMessageAppContext().getResources().getString(R.string.you), group.getTime());
 
                 } else {
 
-                    GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, 102, "", c.getName(), group.getTime());
+                    GroupOperationUtils.addLabel(TeleMessageAppBase.getTeleMessageAppContext(), conv, GroupOperationUtils.MEMBER_JOINED, "", c.getName(), group.getTime());
                 }
                 group.setTime(group.getTime() + 1); // each label gets a later time than the previous one
             }
