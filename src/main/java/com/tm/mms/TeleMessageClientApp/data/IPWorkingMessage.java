@@ -309,7 +309,7 @@ public class IPWorkingMessage extends WorkingMessage {
 	        ContentValues values = new ContentValues();
 	        // Server time is in milliseconds; the column stores seconds.
 	        values.put("date", time / 1000);
-            values.put("m_type", 128);
+            values.put("m_type", IPMultimedia.MESSAGE_TYPE_SENDING);
             values.put("tm_mms_uniq_key", uniqId);
             
             // Broadcasts without global groups go straight on to Sent. If a move fails, the send

@@ -1122,10 +1122,10 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
         // button or the spinner.
         if (_messageItem.isMms() &&
                 _messageItem.getBoxId() == 1 &&
-                _messageItem.mMessageStatus != 12
+                _messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_ALREADY_DOWNLOAD
                 && !_messageItem.isDownloaded()) {
             // Status 11 or download state 129 shows the spinner instead of the button.
-            if (_messageItem.mMessageStatus == 11 ||
+            if (_messageItem.mMessageStatus == IPMultimedia.MESSAGE_INCOMING_DOWNLOADING ||
                     DownloadManager.getInstance().getState(_messageItem.getmMessageUri()) == 129) {
                 findViewById(R.id.download_multimedia_view).setVisibility(View.GONE);
                 findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
@@ -1214,9 +1214,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                 // status is 14 or a download is already running (status 11). For example, 1536 KB
                 // starts by itself, and 3072 KB waits for a tap.
                 double size = (int) (Double.parseDouble(ipMsg.size) / 1024);
-                if (size < SIZE_FOR_AUTO_DOWNLOAD_IN_KB && _messageItem.mMessageStatus != 14) {
+                if (size < SIZE_FOR_AUTO_DOWNLOAD_IN_KB && _messageItem.mMessageStatus != IPMultimedia.MESSAGE_CANCEL_DOWNLOADING) {
                     if (_messageItem.isIPMessage()) {
-                        if (_messageItem.mMessageStatus != 11) {
+                        if (_messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_DOWNLOADING) {
                             findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
                             findViewById(R.id.download_multimedia_view).setVisibility(View.GONE);
                             startDownloading();
@@ -1478,7 +1478,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
             progress.registerObserver(this);
         } else {
             tmDownloadProgressBar.createProgressBar(getContext());
-            if (_messageItem.mMessageStatus != 11) {
+            if (_messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_DOWNLOADING) {
                 tmDownloadProgressBar.hideProgress();
             }
         }
@@ -1822,11 +1822,11 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
         }
 
         // status 11 marks a download already in progress
-        if (_messageItem.mMessageStatus != 11) {
+        if (_messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_DOWNLOADING) {
             _downloadMultimediaRequest = TMNetworkManager.getInstance().downloadMultimediaRequest(TeleMessageAppBase.getTeleMessageAppContext(), this, _messageItem.getmMessageUri());
             // Marked 11 at once, so repeated taps or a second auto-download pass on rebind do
             // nothing until the status changes.
-            _messageItem.mMessageStatus = 11;
+            _messageItem.mMessageStatus = IPMultimedia.MESSAGE_INCOMING_DOWNLOADING;
         }
     }
 
@@ -1882,9 +1882,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
             public void onClick(View v) {
                 // Incoming files not in status 12 only download, and only from status 10 or 14.
                 // Once outgoing or in status 12, a tap opens the file.
-                if (_messageItem.mMessageStatus != 12 && !_messageItem.isSentFromMe()) {
-                    if (_messageItem.mMessageStatus == 10
-                            || _messageItem.mMessageStatus == 14) {
+                if (_messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_ALREADY_DOWNLOAD && !_messageItem.isSentFromMe()) {
+                    if (_messageItem.mMessageStatus == IPMultimedia.MESSAGE_INCOMING_NOT_DOWNLOAD
+                            || _messageItem.mMessageStatus == IPMultimedia.MESSAGE_CANCEL_DOWNLOADING) {
                         startDownloading();
                     }
 
@@ -2141,9 +2141,9 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
         // than GONE, so the row keeps its height.
         if (_messageItem.isIPMessage() && _messageItem.isMms() &&
                 _messageItem.getBoxId() == 1 &&
-                _messageItem.mMessageStatus != 12) {
+                _messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_ALREADY_DOWNLOAD) {
 
-            if (_messageItem.mMessageStatus == 11) {
+            if (_messageItem.mMessageStatus == IPMultimedia.MESSAGE_INCOMING_DOWNLOADING) {
                 findViewById(R.id.download_audio_multimedia_view).setVisibility(View.GONE);
                 findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
             } else {
@@ -2189,8 +2189,8 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
 
                     if (size < SIZE_FOR_AUTO_DOWNLOAD_IN_MB) {
                         if (_messageItem.isIPMessage()) {
-                            if (_messageItem.mMessageStatus != 11 &&
-                                    _messageItem.mMessageStatus != 14) {
+                            if (_messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_DOWNLOADING &&
+                                    _messageItem.mMessageStatus != IPMultimedia.MESSAGE_CANCEL_DOWNLOADING) {
                                 findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
                                 findViewById(R.id.download_audio_multimedia_view).setVisibility(View.GONE);
                                 acl.setVisibility(View.INVISIBLE);
@@ -2206,8 +2206,8 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
 
 
                     if (_messageItem.isIPMessage()) {
-                        if (_messageItem.mMessageStatus != 11 &&
-                                _messageItem.mMessageStatus != 14) {
+                        if (_messageItem.mMessageStatus != IPMultimedia.MESSAGE_INCOMING_DOWNLOADING &&
+                                _messageItem.mMessageStatus != IPMultimedia.MESSAGE_CANCEL_DOWNLOADING) {
                             findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
                             acl.setVisibility(View.INVISIBLE);
                             findViewById(R.id.download_audio_multimedia_view).setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.model.SlideModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideshowModel;
+import com.tm.mms.TeleMessageClientApp.multimedia.IPMultimedia;
 import com.tm.mms.TeleMessageClientApp.transaction.IPMsgItem;
 import com.tm.mms.TeleMessageClientApp.utils.AndroidFlavorUtils;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
@@ -48,10 +49,6 @@ public class MessageItem {
      * m_type of an MMS notification whose content is not retrieved yet.
      */
     private static final int MESSAGE_TYPE_NOTIFICATION_IND = 130;
-    /**
-     * "st" of an IP multimedia whose file is downloaded.
-     */
-    private static final int IP_STATUS_DOWNLOADED = 12;
     /**
      * addr type of the sender of an MMS.
      */
@@ -379,7 +376,7 @@ public class MessageItem {
      */
     public boolean isDownloaded() {
         if (isIPMessage()) {
-            return isSentFromMe() || mMessageStatus == IP_STATUS_DOWNLOADED;
+            return isSentFromMe() || mMessageStatus == IPMultimedia.MESSAGE_INCOMING_ALREADY_DOWNLOAD;
         }
         return mMessageType != MESSAGE_TYPE_NOTIFICATION_IND;
     }

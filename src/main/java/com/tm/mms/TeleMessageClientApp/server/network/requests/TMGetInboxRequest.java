@@ -24,6 +24,7 @@ import com.tm.mms.TeleMessageClientApp.data.ThreadObj;
 import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.gcm.JsonIPRequestBuilder;
+import com.tm.mms.TeleMessageClientApp.multimedia.IPMultimedia;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMNetorkManager;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
@@ -286,11 +287,11 @@ public class TMGetInboxRequest extends TMRequest implements ITMRequest {
                             values.put("server_msg_id", id);
 
                             values.put("msg_box", 1);
-                            values.put("m_type", 132);
+                            values.put("m_type", IPMultimedia.MESSAGE_TYPE_RECIVING);
                             if(!isLocationMessage)
-                                values.put("st", 10 );
+                                values.put("st", IPMultimedia.MESSAGE_INCOMING_NOT_DOWNLOAD );
                             else
-                                values.put("st", 12 );
+                                values.put("st", IPMultimedia.MESSAGE_INCOMING_ALREADY_DOWNLOAD );
                             // MMS rows store the date in seconds; the SMS branch stores it in
                             // milliseconds.
                             values.put("date", msgDate / 1000);
