@@ -2027,35 +2027,35 @@ public class Conversation implements Serializable
 	
 	private void setLastMessageMultimediaType(IPMsgItem ipMsgItem){
 		switch(ipMsgItem.attachmentType){
-			case 1: // image
+			case WorkingMessage.IMAGE:
 				if(CommonUtils.isLocationMessage(ipMsgItem.body)) {
 					_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_location);
 				} else {
 					_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_image);
 				}
 				break; 
-			case 2: // video
+			case WorkingMessage.VIDEO:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_video); 
 				break; 
-			case 3: // audio
+			case WorkingMessage.AUDIO:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_audio); 
 				break; 
-			case 10: // excel
+			case WorkingMessage.EXCEL_FILE:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_excel); 
 				break; 
-			case 11: // pdf
+			case WorkingMessage.PDF_FILE:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_pdf); 
 				break; 
-			case 12: // doc
+			case WorkingMessage.DOC_FILE:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_doc); 
 				break; 
-			case 5: // vcard
+			case WorkingMessage.VCARD:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_vcard); 
 				break; 
-			case 7: // application
+			case WorkingMessage.APPLICATION:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_application); 
 				break; 
-			case 13: // ppt
+			case WorkingMessage.PPT_FILE:
 				_lastMessageMultimediaType = mContext.getString(R.string.multimedia_type_snippet_ppt);
 				break;
 			default:

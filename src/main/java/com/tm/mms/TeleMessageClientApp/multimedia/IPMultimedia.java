@@ -583,7 +583,7 @@ public class IPMultimedia {
 		}
 
 		/** this is Multimedia media placeholder **/
-		if (!(_multimediaData.type() == 14 || _multimediaData.type() == 0)) {
+		if (!(_multimediaData.type() == WorkingMessage.TEXT_EMAIL || _multimediaData.type() == WorkingMessage.TEXT)) {
 
 			values = new ContentValues();
 			values.put("cl", "original file");
@@ -680,11 +680,11 @@ public class IPMultimedia {
 	}
 
 	private boolean isDocumentFile(int type) {
-		return ((type == 7)
-				|| (type == 9)
-				|| (type == 10)
-				|| (type == 11)
-				|| (type == 12) || (type == 13));
+		return ((type == WorkingMessage.APPLICATION)
+				|| (type == WorkingMessage.TEXT_FILE)
+				|| (type == WorkingMessage.EXCEL_FILE)
+				|| (type == WorkingMessage.PDF_FILE)
+				|| (type == WorkingMessage.DOC_FILE) || (type == WorkingMessage.PPT_FILE));
 	}
 
 	private static void closeQuietly(Closeable c) {

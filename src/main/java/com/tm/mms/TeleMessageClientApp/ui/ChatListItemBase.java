@@ -38,6 +38,7 @@ import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.ContactCapability;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.Log;
+import com.tm.mms.TeleMessageClientApp.data.WorkingMessage;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.vcard.VCardContact;
 import com.tm.mms.TeleMessageClientApp.model.ImageModel;
@@ -311,7 +312,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
         // Only SMS skips the attachment area. Attachment type 3 goes to the audio layout and
         // everything else to inflateMmsView.
         if (!msgItem.isSms()) {
-            if (msgItem.mAttachmentType == 3) {
+            if (msgItem.mAttachmentType == WorkingMessage.AUDIO) {
                 // A NullPointerException from the attachment layout is logged, and the row is
                 // still bound without its attachment UI.
                 try {
@@ -406,7 +407,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
     public void unBind() {
         if (_messageItem != null) {
             if (_messageItem.isIPMessage()) {
-                if (_messageItem.mAttachmentType == 3) {
+                if (_messageItem.mAttachmentType == WorkingMessage.AUDIO) {
                     if (TmAudioMediaPlayer.isThisViewNeedRegister(null, _messageItem.getMessageId())) {
                         TmAudioMediaPlayer.getInstance().unRegister();
                     }
@@ -1100,18 +1101,18 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
             type = ipMsg.attachmentType;
             // Attachment types 7 and 9 to 13 are the document kinds handled by inflateMmsForFiles;
             // type 5 is a vCard.
-            if (type == 9 ||
-                    type == 7 ||
-                    type == 12 ||
-                    type == 10 ||
-                    type == 13 ||
-                    type == 11) {
+            if (type == WorkingMessage.TEXT_FILE ||
+                    type == WorkingMessage.APPLICATION ||
+                    type == WorkingMessage.DOC_FILE ||
+                    type == WorkingMessage.EXCEL_FILE ||
+                    type == WorkingMessage.PPT_FILE ||
+                    type == WorkingMessage.PDF_FILE) {
                 isDocumentFile = true;
             } else {
                 isDocumentFile = false;
             }
 
-            if (type == 5) {
+            if (type == WorkingMessage.VCARD) {
                 isVCARDFile = true;
             } else {
                 isVCARDFile = false;
@@ -1163,37 +1164,37 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
             // Same type-to-layout mapping as in the downloaded branch below; keep the two switches
             // in step.
             switch (type) {
-                case 9:
+                case WorkingMessage.TEXT_FILE:
                     int imageResource = R.drawable.file;
                     String documentType = getContext().getString(R.string.text_file_type_chat_list_item_base);
                     inflateMmsForFiles(imageResource, documentType);
                     break;
-                case 7:
+                case WorkingMessage.APPLICATION:
                     imageResource = R.drawable.file;
                     documentType = getContext().getString(R.string.application_type_chat_list_item_base);
                     inflateMmsForFiles(imageResource, documentType);
                     break;
-                case 12:
+                case WorkingMessage.DOC_FILE:
                     imageResource = R.drawable.word;
                     documentType = getContext().getString(R.string.word_type_chat_list_item_base);
                     inflateMmsForFiles(imageResource, documentType);
                     break;
-                case 11:
+                case WorkingMessage.PDF_FILE:
                     documentType = getContext().getString(R.string.pdf_file_type_chat_list_item_base);
                     imageResource = R.drawable.pdf;
                     inflateMmsForFiles(imageResource, documentType);
                     break;
-                case 10:
+                case WorkingMessage.EXCEL_FILE:
                     documentType = getContext().getString(R.string.excel_file_type_chat_list_item_base);
                     imageResource = R.drawable.exel;
                     inflateMmsForFiles(imageResource, documentType);
                     break;
-                case 13:
+                case WorkingMessage.PPT_FILE:
                     documentType = getContext().getString(R.string.ppt_file_type_chat_list_item_base);
                     imageResource = R.drawable.pp;
                     inflateMmsForFiles(imageResource, documentType);
                     break;
-                case 5:
+                case WorkingMessage.VCARD:
                     inflateVcardForFile(ipMsg.attachmentUri);
                     break;
                 default:
@@ -1305,14 +1306,14 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                 Log.i("ChatListItemBase - IPMsgItem", "ipMsg =  " + ipMsg);
                 // Type 0 and 14 have no visual attachment, so the image stub is hidden.
                 switch (type) {
-                    case 0:
-                    case 14:
+                    case WorkingMessage.TEXT:
+                    case WorkingMessage.TEXT_EMAIL:
                         _mmsLayoutViewStub.setVisibility(View.GONE);
                         break;
                     // Image: the preview bitmap is cached per message id, so rebinding does not
                     // decode again. It is decoded from previewUri when present; otherwise a 480
                     // thumbnail is built from the attachment.
-                    case 1:
+                    case WorkingMessage.IMAGE:
                         Bitmap bitmap = CommonUtils.getInstance(getContext()).getPreviewBitmap(_messageItem.getMessageId());
                         if (bitmap == null) {
                             if(ipMsg.previewUri != null) {
@@ -1331,7 +1332,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                         break;
                     // Video: a missing previewUri forces a reload of the IPMsgItem from the
                     // provider and replaces the cached entry before trying again.
-                    case 2:
+                    case WorkingMessage.VIDEO:
                         downloadButton.setImageResource(R.drawable.video_player);
                         if (ipMsg.previewUri == null) {
                             CommonUtils.getInstance(getContext()).removeIPMsgItem(_messageItem.getMessageId());
@@ -1376,7 +1377,7 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                         break;
                     // Audio in this view shows the play button, length and size in place of a
                     // thumbnail.
-                    case 3:
+                    case WorkingMessage.AUDIO:
                         ImageView iv = (ImageView) findViewById(R.id.multimedia_view);
                         iv.setImageBitmap(null);
                         downloadButton.setVisibility(View.VISIBLE);
@@ -1404,37 +1405,37 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                         });
 
                         break;
-                    case 9:
+                    case WorkingMessage.TEXT_FILE:
                         int imageResource = R.drawable.file;
                         String documentType = getContext().getString(R.string.text_file_type_chat_list_item_base);
                         inflateMmsForFiles(imageResource, documentType);
                         break;
-                    case 12:
+                    case WorkingMessage.DOC_FILE:
                         imageResource = R.drawable.word;
                         documentType = getContext().getString(R.string.word_type_chat_list_item_base);
                         inflateMmsForFiles(imageResource, documentType);
                         break;
-                    case 7:
+                    case WorkingMessage.APPLICATION:
                         imageResource = R.drawable.file;
                         documentType = getContext().getString(R.string.application_type_chat_list_item_base);
                         inflateMmsForFiles(imageResource, documentType);
                         break;
-                    case 11:
+                    case WorkingMessage.PDF_FILE:
                         documentType = getContext().getString(R.string.pdf_file_type_chat_list_item_base);
                         imageResource = R.drawable.pdf;
                         inflateMmsForFiles(imageResource, documentType);
                         break;
-                    case 10:
+                    case WorkingMessage.EXCEL_FILE:
                         documentType = getContext().getString(R.string.excel_file_type_chat_list_item_base);
                         imageResource = R.drawable.exel;
                         inflateMmsForFiles(imageResource, documentType);
                         break;
-                    case 13:
+                    case WorkingMessage.PPT_FILE:
                         documentType = getContext().getString(R.string.ppt_file_type_chat_list_item_base);
                         imageResource = R.drawable.pp;
                         inflateMmsForFiles(imageResource, documentType);
                         break;
-                    case 5:
+                    case WorkingMessage.VCARD:
                         inflateVcardForFile(ipMsg.attachmentUri);
                         break;
                     default:
@@ -1445,11 +1446,11 @@ public class ChatListItemBase extends LinearLayout implements ITMRequest, SlideV
                 downloadButton.setImageResource(R.drawable.video_player);
 
                 // Audio attachments (type 3) are shown by inflateAudioView
-                if (3 != _messageItem.mAttachmentType) {
+                if (WorkingMessage.AUDIO != _messageItem.mAttachmentType) {
                     // MMS with no attachment hides the image stub. Otherwise the thumbnail
                     // presenter gets this view as its SlideViewInterface target and calls back
                     // into setImage or setVideo here.
-                    if (_messageItem.getmAttachmentType() == 0) {
+                    if (_messageItem.getmAttachmentType() == WorkingMessage.TEXT) {
                         _mmsLayoutViewStub.setVisibility(View.GONE);
                     } else {
                         PresenterFactory.getPresenter(

@@ -1486,16 +1486,16 @@ public class CommonUtils {
 	}
 
 	/**
-	 * The picture shown for a document attachment of the type (10 spreadsheet, 11 PDF, 12 text
-	 * document, 13 presentation, else any file).
+	 * The picture shown for a document attachment of the WorkingMessage type (spreadsheet, PDF,
+	 * text document, presentation, else any file).
 	 */
 	public static Bitmap getApplicationThumbnail(Context context, int type) {
 		int resource;
 		switch (type) {
-			case 10: resource = R.drawable.exel; break;
-			case 11: resource = R.drawable.pdf; break;
-			case 12: resource = R.drawable.word; break;
-			case 13: resource = R.drawable.pp; break;
+			case WorkingMessage.EXCEL_FILE: resource = R.drawable.exel; break;
+			case WorkingMessage.PDF_FILE: resource = R.drawable.pdf; break;
+			case WorkingMessage.DOC_FILE: resource = R.drawable.word; break;
+			case WorkingMessage.PPT_FILE: resource = R.drawable.pp; break;
 			default: resource = R.drawable.file; break;
 		}
 		Drawable drawable = ContextCompat.getDrawable(context, resource);
