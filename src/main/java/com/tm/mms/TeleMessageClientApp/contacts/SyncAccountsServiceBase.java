@@ -14,6 +14,7 @@ import android.util.Log;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.TMContactObject;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.data.database.TableTMContacts;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.ServerTimeManager;
 import com.tm.mms.TeleMessageClientApp.server.network.ITMRequest;
@@ -216,7 +217,7 @@ public class SyncAccountsServiceBase extends JobIntentService implements ITMRequ
         // A null first or last name appears as the text "null" in the display name.
         cv.put("display_name", contactObject.get_firstName() + " " + contactObject.get_lastName());
 
-        cv.put("contact_type", 2);
+        cv.put("contact_type", TableTMContacts.TM_CONTACT_TYPE_LOCAL_DB);
 
         cv.put("local_raw_id", contactObject.getLocalContactDataId());
         cv.put("local_data_id", contactObject.getLocalContactRawId());

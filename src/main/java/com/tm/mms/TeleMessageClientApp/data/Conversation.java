@@ -657,7 +657,7 @@ public class Conversation implements Serializable
 
 
     public synchronized void clearThreadId() {
-        if (Log.isLoggable("Mms:app", 2)) {
+        if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
             LogTag.debug("clearThreadId old threadId was: " + mThreadId + " now zero");
         }
         // remove ourself from the cache
@@ -671,7 +671,7 @@ public class Conversation implements Serializable
     }
 
     public synchronized void removeFromCache() {
-        if (Log.isLoggable("Mms:app", 2)) {
+        if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
             LogTag.debug("clearThreadId old threadId was: " + mThreadId + " now zero");
         }
         Cache.remove(mThreadId);
@@ -813,7 +813,7 @@ public class Conversation implements Serializable
         		recipients.add(c.getNumber());
         	}
         }
-        if (Log.isLoggable("Mms:app", 2)) {
+        if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
             LogTag.debug("getOrCreateThreadId %s", recipients);
         }
         return Telephony.Threads.getOrCreateThreadId(context, recipients, localDb);
@@ -1225,7 +1225,7 @@ public class Conversation implements Serializable
     }
 
     private static void cacheAllThreads(Context context) {
-        if (Log.isLoggable("Mms:app", 2)) {
+        if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
             LogTag.debug("[Conversation] cacheAllThreads");
         }
         // Re-entrant calls return at once. The flag is cleared in the finally block under the

@@ -356,7 +356,7 @@ public class ConversationBroadcast extends Conversation {
 				recipients.add(cont.getNumber());
 			}
 		}
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("getOrCreateThreadId %s", recipients);
 		}
 		

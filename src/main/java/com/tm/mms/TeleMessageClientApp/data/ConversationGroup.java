@@ -154,7 +154,7 @@ public class ConversationGroup extends Conversation {
 			}
 		}
 
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("getOrCreateThreadId %s", recipients);
 		}
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
 import com.tm.mms.TeleMessageClientApp.data.database.TMDatabaseHelper;
+import com.tm.mms.TeleMessageClientApp.data.database.TableTMContacts;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.network.SiblingRequestManager;
 import com.tm.mms.TeleMessageClientApp.utils.ServerContactsCache;
@@ -117,7 +118,7 @@ public class ServerContactUtils {
         cv.put("email", contact.get_email());
         cv.put("mobile", contact.get_mobile());
         cv.put("display_name", contact.get_firstName() + " " + contact.get_lastName());
-        cv.put("contact_type", 2);
+        cv.put("contact_type", TableTMContacts.TM_CONTACT_TYPE_LOCAL_DB);
         cv.put("local_raw_id", contact.getLocalContactDataId());
         cv.put("local_data_id", contact.getLocalContactRawId());
         contactValues.add(cv);
@@ -140,7 +141,7 @@ public class ServerContactUtils {
             cv.put("last_name", contact.get_lastName());
             cv.put("mobile", contact.get_mobile());
             cv.put("display_name", contact.get_firstName() + " " + contact.get_lastName());
-            cv.put("contact_type", 1);
+            cv.put("contact_type", TableTMContacts.TM_CONTACT_TYPE_SERVER);
             // Set to an empty string rather than left out, so every column the bulk insert binds
             // as a string has a value.
             cv.put("email", "");
@@ -154,7 +155,7 @@ public class ServerContactUtils {
             cv2.put("first_name", contact.get_firstName());
             cv2.put("last_name", contact.get_lastName());
             cv2.put("display_name", contact.get_firstName() + " " + contact.get_lastName());
-            cv2.put("contact_type", 1);
+            cv2.put("contact_type", TableTMContacts.TM_CONTACT_TYPE_SERVER);
             cv2.put("mobile", "");
             cv2.put("email", contact.get_email().trim());
             // When both rows exist, the email row takes the negated id so the two rows keep

@@ -223,7 +223,7 @@ public abstract class WorkingMessage implements ITMRequest {
 					}
 				} else {
 					PduPersister persister = PduPersister.getPduPersister(context);
-					if (Log.isLoggable("Mms:app", 2)) {
+					if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 						LogTag.debug("load: moving %s to drafts", uri);
 					}
 					// Move the message into MmsProvider and mark it as a draft.
@@ -283,7 +283,7 @@ public abstract class WorkingMessage implements ITMRequest {
 	private boolean loadFromConversation(Conversation conv) {
 		// Looks for an SMS draft first, then an MMS draft. With the getThreadId() of this class,
 		// which returns 0, it always returns false.
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("loadFromConversation %s", conv);
 		}
 
@@ -344,7 +344,7 @@ public abstract class WorkingMessage implements ITMRequest {
 	public int setAttachment(int type, Uri dataUri, boolean append) {
 
 		Log.d(TAG, "set Attachment!!!!!!");
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("setAttachment type=%d uri %s", type, dataUri);
 		}
 
@@ -469,7 +469,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		// written synchronously or asynchronously as asked. An SMS draft is always written on a
 		// background thread, and only for non-empty text when isSubjectEmpty() is false. The draft
 		// state is set even when nothing is written.
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("saveDraft");
 		}
 
@@ -505,7 +505,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		// The instance is marked before anything is deleted. The message Uri, if any, and the
 		// thread's SMS draft are deleted in the background, and the draft state is cleared.
 		// mConversation must be set.
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("discard");
 		}
 
@@ -693,7 +693,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		}
 
 		if (oldMmsState != mMmsState) {
-			if (Log.isLoggable("Mms:app", 2)) {
+			if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 				LogTag.debug("updateState: %s%s = %s", (set ? "+" : "-"), stateString(flag),
 						stateString(mMmsState));
 			}
@@ -718,7 +718,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		if (tracker == null)
 			tracker = GoogleAnalyticsTracker.getInstance();
 
-		if (Log.isLoggable("Mms:transaction", 2)) {
+		if (Log.isLoggable("Mms:transaction", android.util.Log.VERBOSE)) {
 			LogTag.debug("send");
 		}
 
@@ -1212,7 +1212,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		// returns null when there is none. Under IP messaging the query goes to the native draft
 		// table with the IP parameter and the thread id reverted from its offset. The returned Uri
 		// is then built on UriDeclarationsMsg.TMMms.Draft.CONTENT_URI.
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("readDraftMmsMessage tid=%d", threadId);
 		}
 
@@ -1280,7 +1280,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		// Writes the draft as an SMS row of type 3, the value SMS_DRAFT_WHERE selects on. A thread
 		// id of 0 or less writes nothing. Without IP messaging the thread's MMS draft is removed
 		// afterwards.
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("updateDraftSmsMessage tid=%d, contents=\"%s\"", threadId, contents);
 		}
 
@@ -1319,7 +1319,7 @@ public abstract class WorkingMessage implements ITMRequest {
 		// Reads the thread's SMS draft body and then deletes the draft in the background, so
 		// reading consumes it. Returns "" for a thread id of 0 or less or when no draft row
 		// exists; a null body column gives null.
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("readDraftSmsMessage tid=%d", threadId);
 		}
 
@@ -1397,7 +1397,7 @@ public abstract class WorkingMessage implements ITMRequest {
 	}
 
 	protected void asyncDelete(final Uri uri, final String selection, final String[] selectionArgs) {
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			LogTag.debug("asyncDelete %s where %s", uri, selection);
 		}
 		new Thread(new Runnable() {

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.ContentRestrictionException;
+import com.LogTag;
 import com.tm.mms.TeleMessageClientApp.MmsException;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.drm.DrmWrapper;
@@ -139,7 +140,7 @@ public class VideoModel extends RegionMediaModel {
                 throw new MmsException("Type of media is unknown.");
             }
 
-            if (Log.isLoggable("Mms:app", 2)) {
+            if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
                 Log.v(TAG, "New VideoModel created: mSrc=" + mSrc +
                         " mContentType=" + mContentType + " mUri=" + uri);
             }

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.ExceedMessageSizeException;
+import com.LogTag;
 import com.UnsupportContentTypeException;
 import com.tm.mms.TeleMessageClientApp.MmsException;
 import com.tm.mms.TeleMessageClientApp.data.Log;
@@ -513,7 +514,7 @@ public class MultimediaData {
 					throw new MmsException("Type of media is unknown.");
 				}
 
-				if (Log.isLoggable("Mms:app", 2)) {
+				if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 					Log.v(TAG, "New VideoModel created: mSrc=" + mSrc
 							+ " mContentType=" + mContentType + " mUri=" + uri);
 				}
@@ -590,7 +591,7 @@ public class MultimediaData {
 				|| outHeight / s > thumbnailBoundsLimit) {
 			s *= 2;
 		}
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			Log.v(TAG, "createThumbnailBitmap: scale=" + s + ", w="
 					+ (outWidth / s) + ", h=" + (outHeight / s));
 		}
@@ -676,7 +677,7 @@ public class MultimediaData {
 				|| outHeight / s > thumbnailBoundsLimit) {
 			s *= 2;
 		}
-		if (Log.isLoggable("Mms:app", 2)) {
+		if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
 			Log.v(TAG, "createThumbnailBitmap: scale=" + s + ", w="
 					+ (outWidth / s) + ", h=" + (outHeight / s));
 		}

@@ -38,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.LogTag;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.providers.Telephony;
 import com.tm.mms.TeleMessageClientApp.R;
@@ -2043,7 +2044,7 @@ public class ConversationListActivityBase extends MainFragmentBase implements Dr
         // there, whatever thread reported the draft change.
         mQueryHandler.post(new Runnable() {
             public void run() {
-                if (Log.isLoggable("Mms:app", 2)) {
+                if (Log.isLoggable(LogTag.APP, android.util.Log.VERBOSE)) {
                     log("onDraftChanged: threadId=" + threadId + ", hasDraft=" + hasDraft);
                 }
                 mListAdapter.notifyDataSetChanged();

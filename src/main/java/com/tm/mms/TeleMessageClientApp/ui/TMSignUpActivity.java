@@ -31,10 +31,8 @@ public class TMSignUpActivity extends SignUpActivityBase {
 
 	@Override
 	protected void startHandleTask(){
-		// Both codes belong to the base class's _uiHandler. Pending 307 messages are cleared and
-		// 303 is posted before the screen is left.
-		_uiHandler.removeMessages(307);
-		_uiHandler.sendEmptyMessage(303);
+		_uiHandler.removeMessages(CHECK_FOR_PASSWORD);
+		_uiHandler.sendEmptyMessage(HIDE_PROGRESS);
 		startNextActivityInRegistration();
 	}
 

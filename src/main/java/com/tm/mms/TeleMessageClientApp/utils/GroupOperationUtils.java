@@ -20,6 +20,7 @@ import com.tm.mms.TeleMessageClientApp.data.GroupMember;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.NewGroupObj;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.data.database.TableTMContacts;
 import com.tm.mms.TeleMessageClientApp.server.network.GroupAvatarManager;
 import com.tm.mms.TeleMessageClientApp.server.network.requests.TMCreateGroupRequset;
 import com.tm.mms.TeleMessageClientApp.ui.activityBase.IActivity;
@@ -526,7 +527,7 @@ public class GroupOperationUtils {
                 cv.put("display_name", groupMember.getFirstName() + " " + groupMember.getLastName());
 
                 if (!isExist) {
-                    cv.put("contact_type", 3);
+                    cv.put("contact_type", TableTMContacts.TM_CONTACT_TYPE_GROUP_CONTACT);
                 }
 
                 if (!isExist) {

@@ -63,9 +63,9 @@ public class SearchContactsUtils {
         boolean tmOnly = CommonUtils.getInstance(context).onlyIpMessaing();
 
         if (tmOnly) {
-            localContact = new ContactsNameCursorWrapper(query2, context, 103);
+            localContact = new ContactsNameCursorWrapper(query2, context, ContactsNameCursorWrapper.SORT);
         } else {
-            localContact = new ContactsNameCursorWrapper(query2, context, 100);
+            localContact = new ContactsNameCursorWrapper(query2, context, ContactsNameCursorWrapper.ALL_CONTACTS);
         }
 
 
@@ -94,7 +94,7 @@ public class SearchContactsUtils {
         // && binds first, so this means: a group state, or IP-only messaging without an enterprise
         // number.
         if (isGroupState(sendState) || tmOnly && !hasEnterpriseNumber) {
-            localContact = new ContactCursorWrapper(localContact, context, 101);
+            localContact = new ContactCursorWrapper(localContact, context, ContactCursorWrapper.IP_ONLY);
         }
 
         return localContact;

@@ -399,7 +399,7 @@ public class TMAppContentProvider extends ContentProvider {
 		if (rowId > 0) {
 			Uri returnUri = Uri.parse(uri.toString() + "/" + rowId);
 
-			if (Log.isLoggable(TAG, 2))
+			if (Log.isLoggable(TAG, android.util.Log.VERBOSE))
 				Log.d(TAG, "insert " + uri + " succeeded");
 			getContext().getContentResolver().notifyChange(returnUri, null);
 

@@ -777,7 +777,7 @@ public class TMMmsSmsProvider extends ContentProvider {
         }
 
         if (count > 0) {
-            if (Log.isLoggable(TAG, 2)) {
+            if (Log.isLoggable(TAG, android.util.Log.VERBOSE)) {
                 Log.d(TAG, "update " + url + " succeeded");
             }
             notifyChange(url);

@@ -387,7 +387,7 @@ public class TMSmsProvider extends ContentProvider {
 
                 try {
                     threadID = Integer.parseInt(url.getPathSegments().get(1));
-                    if (Log.isLoggable(TAG, 2)) {
+                    if (Log.isLoggable(TAG, android.util.Log.VERBOSE)) {
                         Log.d(TAG, "query conversations: threadID=" + threadID);
                     }
                 } catch (Exception ex) {
@@ -1024,7 +1024,7 @@ public class TMSmsProvider extends ContentProvider {
             }
             
             insertedUri = Uri.parse("content://" + table + "/" + rowID);
-            if (Log.isLoggable(TAG, 2)) {
+            if (Log.isLoggable(TAG, android.util.Log.VERBOSE)) {
                 Log.d(TAG, "insert " + insertedUri + " succeeded");
             }
 
@@ -1293,7 +1293,7 @@ public class TMSmsProvider extends ContentProvider {
         count = db.update(table, values, finalWhere, whereArgs);
 
         if (count > 0) {
-            if (Log.isLoggable(TAG, 2)) {
+            if (Log.isLoggable(TAG, android.util.Log.VERBOSE)) {
                 Log.d(TAG, "update " + url + " succeeded");
             }
             notifyChange(url);

@@ -682,7 +682,7 @@ public class AddContactsActivity extends ContactsSpinnerActivity
 					if (prevSearchTerm != null && !prevSearchTerm.equals("") && !mSearchTerm.equals(prevSearchTerm)
 							&& (tag.equals("Company") || CommonUtils.checkPermission(AddContactsActivity.this, "android.permission.READ_CONTACTS")))
 					{
-						mContactsListFragment.restartLoader(11, null,
+						mContactsListFragment.restartLoader(ContactsFragmentBase.First_Query, null,
 								mContactsListFragment);
 					}
 				}

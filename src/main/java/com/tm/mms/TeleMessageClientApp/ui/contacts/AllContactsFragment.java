@@ -86,15 +86,15 @@ public class AllContactsFragment extends ContactsFragmentBase {
         if (mAdapter.getCursor() != null) {
             if (StringUtils.isEmpty(activitySearch)) {
                 if (!StringUtils.isEmpty(mSearchString)) {
-                    restartLoader(11, null, this);
+                    restartLoader(First_Query, null, this);
                 }
             } else {
                 if (StringUtils.isEmpty(mSearchString) || !mSearchString.equals(activitySearch)) {
-                    restartLoader(11, null, this);
+                    restartLoader(First_Query, null, this);
                 }
             }
         } else {
-            restartLoader(11, null, this);
+            restartLoader(First_Query, null, this);
         }
     }
 
