@@ -15,6 +15,7 @@ import com.tm.mms.TeleMessageClientApp.data.ColumnsMap;
 import com.tm.mms.TeleMessageClientApp.data.Contact;
 import com.tm.mms.TeleMessageClientApp.data.Conversation;
 import com.tm.mms.TeleMessageClientApp.data.Log;
+import com.tm.mms.TeleMessageClientApp.data.WorkingMessage;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.model.SlideModel;
 import com.tm.mms.TeleMessageClientApp.model.SlideshowModel;
@@ -75,7 +76,7 @@ public class MessageItem {
     public int mMessageSize;
     /**
      * The "st" of an MMS row (IP multimedia: 10 not downloaded, 11 downloading, 12 downloaded,
-     * 14 failed), the "status" of an SMS row.
+     * 14 cancelled), the "status" of an SMS row.
      */
     public int mMessageStatus;
     public int mErrorType;
@@ -131,7 +132,7 @@ public class MessageItem {
             mSubject = getString(cursor, "subject");
             mMessageStatus = getInt(cursor, "status");
             mErrorType = getInt(cursor, "error_code");
-            mAttachmentType = 0;
+            mAttachmentType = WorkingMessage.TEXT;
         } else {
             mBoxId = cursor.getInt(columnsMap.mColumnMmsMessageBox);
             mMessageUri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, mMsgId);
@@ -235,24 +236,24 @@ public class MessageItem {
             mAddress = TextUtils.isEmpty(address) ? queryMmsSender() : address;
         }
         if (mMessageType == MESSAGE_TYPE_NOTIFICATION_IND) {
-            mAttachmentType = 0;
+            mAttachmentType = WorkingMessage.TEXT;
             return;
         }
         mSlideshow = SlideshowModel.createFromMessageUri(mContext, mMessageUri);
-        mAttachmentType = 0;
+        mAttachmentType = WorkingMessage.TEXT;
         if (mSlideshow != null && mSlideshow.size() > 0) {
             if (mSlideshow.size() > 1) {
-                mAttachmentType = 4;
+                mAttachmentType = WorkingMessage.SLIDESHOW;
             } else {
                 SlideModel slide = mSlideshow.get(0);
                 if (slide.hasImage()) {
-                    mAttachmentType = 1;
+                    mAttachmentType = WorkingMessage.IMAGE;
                 } else if (slide.hasVideo()) {
-                    mAttachmentType = 2;
+                    mAttachmentType = WorkingMessage.VIDEO;
                 } else if (slide.hasAudio()) {
-                    mAttachmentType = 3;
+                    mAttachmentType = WorkingMessage.AUDIO;
                 } else if (slide.hasVcard()) {
-                    mAttachmentType = 5;
+                    mAttachmentType = WorkingMessage.VCARD;
                 }
             }
         }

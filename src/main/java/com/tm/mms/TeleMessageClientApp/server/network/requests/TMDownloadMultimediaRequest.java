@@ -78,7 +78,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
     @Override
     public void cancelRequest() {
         // The status is written before the progress is removed and the base request is cancelled.
-        updateMessageStatus(14);
+        updateMessageStatus(IPMultimedia.MESSAGE_CANCEL_DOWNLOADING);
         removeProgress();
         super.cancelRequest();
     }
@@ -149,7 +149,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
 
         partCursor.close();
 
-        updateMessageStatus(11);
+        updateMessageStatus(IPMultimedia.MESSAGE_INCOMING_DOWNLOADING);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
             // Status 10 is the same value setError writes.
             getJasonObject();
 
-            updateMessageStatus(10);
+            updateMessageStatus(IPMultimedia.MESSAGE_INCOMING_NOT_DOWNLOAD);
         } else {
             long length = 0;
             // The size comes from the stored file. With no path it stays 0, and
@@ -182,7 +182,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
                 createImagePreview(partUri);
                 CommonUtils.getInstance(_context).removeIPMsgItem(msgId);
             }
-            updateMessageStatus(12, length);
+            updateMessageStatus(IPMultimedia.MESSAGE_INCOMING_ALREADY_DOWNLOAD, length);
             // Forwarding runs only after status 12 and the size are written.
             handleForwardMessage();
         }
@@ -373,7 +373,7 @@ public class TMDownloadMultimediaRequest extends TMRequest {
      */
     @Override
     protected Object setError() {
-        updateMessageStatus(10);
+        updateMessageStatus(IPMultimedia.MESSAGE_INCOMING_NOT_DOWNLOAD);
         removeProgress();
         return super.setError();
     }
