@@ -78,7 +78,7 @@ public class AttachmentsTest {
         long calendar = DeviceCalendar.addCalendar("Work");
         String event = "BEGIN:VEVENT\r\nSUMMARY:Team lunch\r\nLOCATION:Corner cafe\r\n"
                 + "DTSTART:20270105T120000Z\r\nDTEND:20270105T133000Z\r\nEND:VEVENT\r\n";
-        server.sendFile("+15551230001", ME, "", "lunch.vcs", "text/x-vcalendar", event.getBytes());
+        server.sendFile("+15551230001", ME, "", "team lunch.vcs", "text/x-vcalendar", event.getBytes());
         TestSupport.push("Get Inbox");
         TestSupport.runScheduledJobs(CommunicateWithServerService.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // as the user grants it to the file row
@@ -113,23 +113,6 @@ public class AttachmentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(context.getString(R.string.import_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void fileWhoseNameHasASpaceIsDownloaded() {
-        String event = "BEGIN:VEVENT\r\nSUMMARY:Team lunch\r\nDTSTART:20270105T120000Z\r\nEND:VEVENT\r\n";
-        server.sendFile("+15551230001", ME, "", "team lunch.vcs", "text/x-vcalendar", event.getBytes());
-        TestSupport.push("Get Inbox");
-        TestSupport.runScheduledJobs(CommunicateWithServerService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        ListView history = Robolectric.buildActivity(ComposeMessageActivity.class, tap).setup().get().findViewById(R.id.history);
-        TestSupport.waitFor(() -> {
-            shadowOf(history).populateItems();
-            return history.getChildCount() == 1 && ((TextView) history.getChildAt(0).findViewById(R.id.document_info_text_view)).length() > 0;
-        });
     }
 
     @Test
