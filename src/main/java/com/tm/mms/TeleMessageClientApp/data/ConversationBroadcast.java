@@ -392,14 +392,12 @@ public class ConversationBroadcast extends Conversation {
 	public static ConversationBroadcast get(Context context, ContactList recipients, int id) {
 		synchronized(Cache.getInstance()) {
 			Conversation cached = Cache.getBroadcastConversation(id);
-			if (cached != null && !(cached instanceof ConversationBroadcast)) {
+			if (cached != null) {
+				if (cached instanceof ConversationBroadcast) {
+					return (ConversationBroadcast) cached;
+				}
 				Log.d(TAG, "conv is not group, remove old from cache and create new one");
 				cached.removeFromCache();
-				cached = null;
-			}
-			ConversationBroadcast conv = (ConversationBroadcast) cached;
-			if (conv != null) {
-				return conv;
 			}
 			
 			HashSet<String> recipientsSet = new HashSet<String>();
@@ -414,7 +412,7 @@ public class ConversationBroadcast extends Conversation {
 		
 			// The returned value is used as the local thread id for the new conversation.
 			long group_Id = Telephony.Threads.getOrCreateBroadcast(context, recipientsSet, id);
-			conv = new ConversationBroadcast(context, group_Id);
+			ConversationBroadcast conv = new ConversationBroadcast(context, group_Id);
 			try {
 				Cache.put(conv);
 			} catch (IllegalStateException e) {

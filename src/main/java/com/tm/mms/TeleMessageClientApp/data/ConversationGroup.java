@@ -201,7 +201,6 @@ public class ConversationGroup extends Conversation {
 				Log.d(TAG, "conv is not group, remove old from cache and create new one");
 				cached.removeFromCache();
 			}
-			ConversationGroup conv;
 			
 			HashSet<String> recipientsSet = new HashSet<String>();
 			for (Contact cont : recipients) {
@@ -216,7 +215,7 @@ public class ConversationGroup extends Conversation {
 			}
 		
 			long group_Id = Telephony.Threads.getOrCreateGroupId(context, recipientsSet, id);
-			conv = new ConversationGroup(context, group_Id);
+			ConversationGroup conv = new ConversationGroup(context, group_Id);
 			try {
 				Cache.put(conv);
 			} catch (IllegalStateException e) {

@@ -32,7 +32,6 @@ import com.tm.mms.TeleMessageClientApp.utils.UriChooser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -336,11 +335,11 @@ public class IPMultimedia {
 				cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
-				closeQuietly(input);
+				CommonUtils.closeQuietly(input);
 				return;
 			} catch (SecurityException e2) {
 				e2.printStackTrace();
-				closeQuietly(input);
+				CommonUtils.closeQuietly(input);
 				return;
 			}
 
@@ -348,7 +347,7 @@ public class IPMultimedia {
 					&& (_multimediaData.orientationValue() != 0)) {
 				Log.d("rot", "updateDraft");
 				rotateAndStorePart(input, cos);
-				closeQuietly(input);
+				CommonUtils.closeQuietly(input);
 			} else {
 				try {
 					int BUF_SIZE = 100 * 1024;
@@ -362,8 +361,8 @@ public class IPMultimedia {
 					input.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeQuietly(cos);
-					closeQuietly(input);
+					CommonUtils.closeQuietly(cos);
+					CommonUtils.closeQuietly(input);
 					return;
 				}
 			}
@@ -439,7 +438,7 @@ public class IPMultimedia {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(cos);
+			CommonUtils.closeQuietly(cos);
 			return;
 		}
 
@@ -486,7 +485,7 @@ public class IPMultimedia {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(cos);
+			CommonUtils.closeQuietly(cos);
 		}
 
 		bitmap.recycle();
@@ -633,11 +632,8 @@ public class IPMultimedia {
 
 				try {
 					cos = mContext.getContentResolver().openOutputStream(getMultimediaUri(dataUri));
-				} catch (FileNotFoundException e) {
-					closeQuietly(input);
-					throw e;
-				} catch (SecurityException e) {
-					closeQuietly(input);
+				} catch (FileNotFoundException | SecurityException e) {
+					CommonUtils.closeQuietly(input);
 					throw e;
 				}
 
@@ -687,16 +683,6 @@ public class IPMultimedia {
 				|| (type == WorkingMessage.DOC_FILE) || (type == WorkingMessage.PPT_FILE));
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
 
 	/**
 	 * The bytes are written to dataUri as given, without passing it through getMultimediaUri.

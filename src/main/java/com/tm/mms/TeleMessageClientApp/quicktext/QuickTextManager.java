@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,13 +68,7 @@ public class QuickTextManager {
             e.printStackTrace();
             return FS_ERROR;
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CommonUtils.closeQuietly(fis);
         }
 
         return FS_OK;

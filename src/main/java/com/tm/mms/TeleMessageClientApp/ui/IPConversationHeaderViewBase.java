@@ -29,7 +29,6 @@ import com.tm.mms.TeleMessageClientApp.utils.RoundedDrawable;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -400,12 +399,7 @@ public class IPConversationHeaderViewBase extends ConversationHeaderView {
 					System.out.println("Error=" + e);
 					e.printStackTrace();
 				} finally {
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (IOException ignored) {
-						}
-					}
+					CommonUtils.closeQuietly(fos);
 				}
 			}
 		}

@@ -1779,7 +1779,7 @@ public class CommonUtils {
 		}
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

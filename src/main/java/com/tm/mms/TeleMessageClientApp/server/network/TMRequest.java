@@ -554,7 +554,6 @@ public abstract class TMRequest extends Thread {
 
 
         InputStream instream = null;
-        StringBuffer out = new StringBuffer();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[BUFFER_SIZE];
 
@@ -580,7 +579,6 @@ public abstract class TMRequest extends Thread {
 
                         if (cancelled) {
                             // On cancel, the text collected so far is dropped.
-                            out = new StringBuffer("");
                             bytes.reset();
                             _statusCode = 3;
                             break;
@@ -589,13 +587,12 @@ public abstract class TMRequest extends Thread {
                     }
 
                 } while (numBytesRead > 0);
-                out.append(bytes.toString());
             } finally {
                 instream.close();
             }
         }
 
-        return out.toString();
+        return bytes.toString();
 
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.ui.PhoneNumberDetails;
+import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,11 +247,7 @@ public class AddContactsListAdapter extends CursorAdapter {
 			} catch (java.lang.OutOfMemoryError e) {
 				Log.e("AddContactsListAdapter", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
 			} finally {
-				try {
-					avatarDataStream.close();
-				} catch (IOException e) {
-					Log.e("AddContactsListAdapter", "catch an IOException");
-				}
+				CommonUtils.closeQuietly(avatarDataStream);
 			}
 		}
 		return null;

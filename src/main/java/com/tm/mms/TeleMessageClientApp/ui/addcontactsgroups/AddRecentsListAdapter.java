@@ -269,18 +269,10 @@ public class AddRecentsListAdapter
 				return null;
 			} catch (OutOfMemoryError e) {
 				Log.e("AddContactsListAdapter", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
-				closeQuietly(avatarDataStream);
+				CommonUtils.closeQuietly(avatarDataStream);
 				return null;
 			}
 		}
 		return null;
-	}
-
-	private static void closeQuietly(InputStream stream) {
-		try {
-			stream.close();
-		} catch (IOException e) {
-			Log.e("AddContactsListAdapter", "catch an IOException");
-		}
 	}
 }

@@ -461,11 +461,7 @@ public class ShowGroupContactsActivity extends Activity {
 				} 
 				catch (OutOfMemoryError e){
 					Log.e("AddContactsListAdapter", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
-					try {
-						is.close();
-					} catch (IOException ioe) {
-						Log.e("AddContactsListAdapter", "catch an IOException");
-					}
+					CommonUtils.closeQuietly(is);
 				}
 			
 			}

@@ -33,7 +33,6 @@ import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -408,11 +407,7 @@ public class ContactDetailFragment extends Fragment implements
                 } catch (OutOfMemoryError e) {
                     Log.e("ContactDetailFragment", "catch an OutOfMemoryError: bitmap size exceeds VM budget");
                 } finally {
-                    try {
-                        thumbnailDataStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    CommonUtils.closeQuietly(thumbnailDataStream);
                 }
             }
         }

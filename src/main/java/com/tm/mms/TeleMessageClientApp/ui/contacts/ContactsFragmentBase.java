@@ -45,7 +45,6 @@ import com.tm.mms.TeleMessageClientApp.ui.TmContacts;
 import com.tm.mms.TeleMessageClientApp.utils.CommonUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -235,11 +234,7 @@ abstract public class ContactsFragmentBase extends ListFragment implements
 						"catch an OutOfMemoryError: bitmap size exceeds VM budget");
 				return null;
 			} finally {
-				try {
-					avatarDataStream.close();
-				} catch (IOException e) {
-					// Ignore close failure
-				}
+				CommonUtils.closeQuietly(avatarDataStream);
 			}
 		}
 
