@@ -5,20 +5,26 @@ import static com.tm.mms.TeleMessageClientApp.TestSupport.runScheduledJobs;
 import static com.tm.mms.TeleMessageClientApp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.PowerManager;
 
 import com.tm.mms.TeleMessageClientApp.R;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.google.firebase.messaging.RemoteMessage;
 import com.tm.mms.TeleMessageClientApp.data.contentprovider.TMAppContentProvider;
+import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.pref.PrefManager;
 import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
+import com.tm.mms.TeleMessageClientApp.server.comunication.IdleService;
 import com.tm.mms.TeleMessageClientApp.server.settings.ServerSettings;
 import com.tm.mms.TeleMessageClientApp.utils.TMCredentialsStore;
 
@@ -26,9 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.Collections;
 
 import messagingserver.MessagingServer;
 
@@ -103,5 +112,25 @@ public class ServerCommandsTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()).getComponent(),
                 next.getComponent());
+    }
+
+    /** A high-priority push while the phone dozes runs its work in IdleService, in the foreground. */
+    @Test
+    public void highPriorityPushInDozeRunsInAForegroundServiceOnTheAppsChannel() {
+        server.setUserStatus(ME, 45);
+        shadowOf(context().getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
+
+        Robolectric.buildService(TMFcmListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage(Collections.singletonMap("Type", "newUpdate"), RemoteMessage.PRIORITY_HIGH));
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(IdleService.class.getName()));
+        IdleService service = Robolectric.buildService(IdleService.class, started).create().startCommand(0, 1).get();
+
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(context().getSystemService(NotificationManager.class).getNotificationChannel(channel));
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertNull(TMCredentialsStore.getInstance().password(context()));
     }
 }

@@ -23,9 +23,10 @@ public class IdleService extends Service
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "Service created");
-        // On API 26+ the service runs in the foreground. The notification id must be non-zero.
+        // On API 26+ the service runs in the foreground, with a notification on the channel the
+        // app makes at start. The notification id must be non-zero.
         if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) {
-            startForeground(10011001, new Notification());
+            startForeground(10011001, new Notification.Builder(this, "TeleMessageClientApp.notification_id").build());
         }
 
         communicateWithServerHandleManager = CommunicateWithServerHandleManager.getInstance();
