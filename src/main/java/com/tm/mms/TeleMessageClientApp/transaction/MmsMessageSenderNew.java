@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
@@ -24,12 +25,18 @@ import java.io.InputStream;
 
 /**
  * Sends a stored MMS through SmsManager (Android 5.1 and later): the message moves to the outbox,
- * its m-send-req PDU is written to a file and handed over; MmsSentReceiver then marks it sent and
- * deletes the file.
+ * its m-send-req PDU is written to a file and handed over through the app's file provider, since
+ * the phone's MMS service can not read the app's files itself; MmsSentReceiver then marks it sent
+ * and deletes the file.
  */
 public class MmsMessageSenderNew {
 
 	private static final String TAG = "MmsMessageSenderNew";
+
+	/**
+	 * The file provider that serves the PDU files in the cache folder.
+	 */
+	static final String PDU_FILES_AUTHORITY = "com.tm.mms.TeleMessageClientApp.transaction.pdufiles";
 
 	/**
 	 * Header field codes and values of the MMS encapsulation (WAP-209).
@@ -119,7 +126,8 @@ public class MmsMessageSenderNew {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		try {
-			SmsManager.getDefault().sendMultimediaMessage(mContext, Uri.fromFile(file), null, null, sentIntent);
+			SmsManager.getDefault().sendMultimediaMessage(mContext,
+					FileProvider.getUriForFile(mContext, PDU_FILES_AUTHORITY, file), null, null, sentIntent);
 		} catch (Exception e) {
 			Log.e(TAG, "sendMessage: SmsManager refused " + outboxUri, e);
 			file.delete();

@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
@@ -136,7 +137,8 @@ public class TransactionService extends Service {
 	}
 
 	/**
-	 * Asks SmsManager to download the MMS from its content location into a file.
+	 * Asks SmsManager to download the MMS from its content location into a file, which the phone's
+	 * MMS service writes through the app's file provider.
 	 */
 	private void retrieve(Uri uri) {
 		String location = null;
@@ -167,7 +169,8 @@ public class TransactionService extends Service {
 		PendingIntent pi = PendingIntent.getService(this, (int) msgId, downloaded,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		try {
-			SmsManager.getDefault().downloadMultimediaMessage(this, location, Uri.fromFile(file), null, pi);
+			SmsManager.getDefault().downloadMultimediaMessage(this, location,
+					FileProvider.getUriForFile(this, MmsMessageSenderNew.PDU_FILES_AUTHORITY, file), null, pi);
 			Log.d(TAG, "retrieve: downloading " + uri);
 		} catch (Exception e) {
 			Log.e(TAG, "retrieve: SmsManager refused " + uri, e);
