@@ -4,6 +4,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.tm.mms.TeleMessageClientApp.data.Contact;
+import com.tm.mms.TeleMessageClientApp.data.ContactsGroupsDataManager;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 import com.tm.mms.TeleMessageClientApp.data.database.TMDatabaseHelper;
 import com.tm.mms.TeleMessageClientApp.data.database.TMMsgDatabaseHelper;
@@ -43,7 +44,8 @@ public class TeleMessageApp extends TeleMessageAppBase{
 		PrefManager.setBooleanPref(_instance, R.string.show_once, true);
 		
 	    initCaches();
-	    
+	    // The phone-book groups are read when the groups screen first opens.
+	    ContactsGroupsDataManager.getInstance().init();
 	}
 
 	/**

@@ -52,13 +52,14 @@ import messagingserver.MessagingServer;
 public class OlderPickerAndPhoneGroupsTest {
 
 	private MessagingServer server;
+	private long carol;
 
 	@Before
 	public void setUp() {
 		server = TestSupport.startServer();
 		TestSupport.signIn(server, "+15550000100", "secret");
 		DeviceContacts.install();
-		DeviceContacts.addContact("Carol Local", "+15550000003");
+		carol = DeviceContacts.addContact("Carol Local", "+15550000003");
 		DeviceContacts.addContact("Alice Local", "+15550000001");
 	}
 
@@ -95,11 +96,14 @@ public class OlderPickerAndPhoneGroupsTest {
 
 	@Test
 	public void phoneBookGroupIsFilledRenamedAndDeleted() {
-		AddContactsMainTabActivity main = Robolectric.buildActivity(AddContactsMainTabActivity.class).setup().get();
-		// Made while the picker is open: nothing in this build has the app read the phone-book
-		// groups at start, it reads them when they change once it watches them.
+		// Made in the phone's contacts app before the picker opens, with Carol in it.
 		long family = addPhoneBookGroup("Family");
-		shadowOf(Looper.getMainLooper()).idle();
+		ContentValues member = new ContentValues();
+		member.put(GroupMembership.RAW_CONTACT_ID, carol);
+		member.put(GroupMembership.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+		member.put(GroupMembership.GROUP_ROW_ID, family);
+		TestSupport.context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, member);
+		AddContactsMainTabActivity main = Robolectric.buildActivity(AddContactsMainTabActivity.class).setup().get();
 		// The groups tab of a build without IP messaging, under the tab host. Not created: it would
 		// start its first screen through a LocalActivityManager.
 		AddGroupTabGroupActivity tab = Robolectric.buildActivity(AddGroupTabGroupActivity.class).get();
@@ -111,15 +115,15 @@ public class OlderPickerAndPhoneGroupsTest {
 		AddContactsToGroupActivity add = startInTab(new Intent(main, AddContactsToGroupActivity.class)
 				.putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_ID_KEY, family), tab);
 		ListView contacts = (ListView) add.findViewById(R.id.ListViewContactList);
-		ListRows.assertShows(() -> contacts, R.id.textViewContactName, "Alice Local", "Carol Local");
+		ListRows.assertShows(() -> contacts, R.id.textViewContactName, "Alice Local");
 		contacts.getChildAt(0).performClick();
 		add.onBackPressed();
-		assertEquals(List.of("Alice Local"), membersOf(family));
+		assertEquals(List.of("Carol Local", "Alice Local"), membersOf(family));
 		ShowGroupContactsActivity members = startInTab(new Intent(main, ShowGroupContactsActivity.class)
 				.putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_ID_KEY, family)
 				.putExtra(ShowGroupContactsActivity.CONTACTS_GROUP_NAME_KEY, "Family"), tab);
 		ListView memberList = (ListView) members.findViewById(R.id.ListViewContactsGroupContactsList);
-		ListRows.assertShows(() -> memberList, R.id.textViewContactName, "Alice Local");
+		ListRows.assertShows(() -> memberList, R.id.textViewContactName, "Carol Local", "Alice Local");
 
 		longPressAndChoose(groupList, 1);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();

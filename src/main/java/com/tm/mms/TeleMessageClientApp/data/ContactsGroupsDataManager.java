@@ -110,10 +110,11 @@ public class ContactsGroupsDataManager implements Runnable{
 	public void initGroups() {
 		Log.d(TAG, "initGroups");
 		// Clearing before the thread starts makes getGroupsContacts and addContactsToGroup wait
-		// until each group is reloaded.
+		// until each group is reloaded; _onChange stays set while the thread loads.
 		synchronized (_groups) {
 			_groups.clear();
 		}
+		_onChange = true;
 		new Thread(this).start();			
 		}
 	
@@ -170,12 +171,12 @@ public class ContactsGroupsDataManager implements Runnable{
 	}
 
 	/*
-	 * get contacts of a given group
+	 * get contacts of a given group; a group that the load does not store has none
 	 */
 	public ArrayList<ContactsListItem> getGroupsContacts(long group_id)
 	{
 		Log.d(TAG, "getGroupsContacts");
-		while (!hasGroup(group_id))
+		while (!hasGroup(group_id) && _onChange)
 		{
 			try {
 				Log.d(TAG, "getGroupsContacts sleeping");
@@ -185,7 +186,7 @@ public class ContactsGroupsDataManager implements Runnable{
 			}		
 		}
 		
-		ArrayList<ContactsListItem> toreturn = 	groupOf(group_id);	
+		ArrayList<ContactsListItem> toreturn = hasGroup(group_id) ? groupOf(group_id) : new ArrayList<ContactsListItem>();
 		
 		for (int i = 0; i < toreturn.size() ; i ++)
 		{
@@ -379,8 +380,9 @@ public class ContactsGroupsDataManager implements Runnable{
 			addContactToGroup(contact.getContactId() , groupId);
 		}
 		
-		// Waits for the background rebuild to provide this group, polling every 500 ms.
-		while (!hasGroup(groupId))
+		// Waits while the background rebuild runs for it to provide this group, polling every
+		// 500 ms; a group that it does not store starts an empty list.
+		while (!hasGroup(groupId) && _onChange)
 		{
 			try {
 				Thread.sleep(500);
@@ -392,7 +394,7 @@ public class ContactsGroupsDataManager implements Runnable{
 		// selected, not-yet-stored phones of every member, not just the new ones.
 		ArrayList<ContactsListItem> groupsContacts;
 		synchronized (_groups) {
-			groupsContacts = _groups.get(groupId);
+			groupsContacts = hasGroup(groupId) ? _groups.get(groupId) : new ArrayList<ContactsListItem>();
 			groupsContacts.addAll(Contacts);
 			_groups.put(groupId, groupsContacts);
 		}
