@@ -312,10 +312,10 @@ public class ThreadsStorage {
             }
 
 
-            // Only the phone cache is updated here; the object's own phone number field is not
-            // set.
+            // A missing phone number is filled in too, and the object is added to the phone cache.
             if (TextUtils.isEmpty(resultObj.getPhoneNumber()) && !TextUtils.isEmpty(phoneNumber)) {
                 update = true;
+                resultObj.setPhoneNumber(phoneNumber);
                 addObjByNumber(phoneNumber, resultObj);
             }
 

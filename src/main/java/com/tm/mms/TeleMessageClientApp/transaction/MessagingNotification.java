@@ -185,7 +185,8 @@ public class MessagingNotification {
 
 			ThreadObj threadObj = null;
 			try {
-				threadObj = ThreadsStorage.getInstance(context).getObj(threadId, number);
+				// A group's settings have no number, so a member's number must not be filled in.
+				threadObj = ThreadsStorage.getInstance(context).getObj(threadId, isGroup ? null : number);
 			} catch (Exception e) {
 				Log.w(TAG, "no thread settings for " + threadId + ": " + e);
 			}

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.tm.mms.TeleMessageClientApp.TestSupport;
+import com.tm.mms.TeleMessageClientApp.data.ThreadsStorage;
 import com.tm.mms.TeleMessageClientApp.data.database.UriDeclarationsMsg;
 import com.tm.mms.TeleMessageClientApp.gcm.TMFcmListenerService;
 import com.tm.mms.TeleMessageClientApp.server.comunication.CommunicateWithServerService;
@@ -93,6 +94,13 @@ public class ReceiveMessagesTest {
         long club = server.addGroup(BOB, "Bar Book Club", null, ME, ALICE);
         TestSupport.push("dialogGroupUpdate");
         TestSupport.runScheduledJobs(CommunicateWithServerService.class);
+        // Alice's own chat is muted, the group's is not.
+        pushGetInbox();
+        Cursor alice = TestSupport.context().getContentResolver().query(CommonUtils.appendIPParameter(UriDeclarationsMsg.TMSms.Inbox.CONTENT_URI),
+                new String[] { "thread_id" }, "address = ?", new String[] { ALICE }, null);
+        alice.moveToFirst();
+        ThreadsStorage.getInstance(TestSupport.context()).updateMuteThread(TestSupport.context(), alice.getLong(0), 0, ALICE, true);
+        alice.close();
         server.sendMessage(ALICE, ME, "chapter three tonight", club);
         pushGetInbox();
 
@@ -100,6 +108,7 @@ public class ReceiveMessagesTest {
         Notification group = shadowOf(notifications).getAllNotifications().stream().filter(n -> "chapter three tonight"
                 .equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
         assertEquals("Bar Book Club", group.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotEquals("messages_silent", group.getChannelId());
     }
 
     /** The push the server sends when messages wait, and the job it schedules, run as Android would. */
