@@ -898,12 +898,13 @@ public class Conversation implements Serializable
     }
 
     /**
-     * The hash depends only on the recipient list. Replacing mRecipients on an object that is
-     * already cached changes the bucket that the concurrent set looks in.
+     * One hash for every conversation: equals matches on the recipient list or on the thread ID
+     * alone, so a hash of either field would differ for some equal pairs. The cache's set then
+     * checks each cached conversation with equals.
      */
     @Override
     public synchronized int hashCode() {
-        return mRecipients.hashCode();
+        return 0;
     }
 
     @Override
@@ -1472,9 +1473,8 @@ public class Conversation implements Serializable
         static void remove(long threadId) {
         	for (Conversation c : sInstance.mCache) {
         		if (c.getThreadId() == threadId) {
-                    // If the set cannot find the object (for example because its recipient list
-                    // changed after insertion), the whole cache is cleared. This way no stale
-                    // entry stays reachable.
+                    // If the set cannot find the object, the whole cache is cleared. This way no
+                    // stale entry stays reachable.
                     boolean res = sInstance.mCache.remove(c);
                     if (!res) {
                     	sInstance.mCache.clear();
