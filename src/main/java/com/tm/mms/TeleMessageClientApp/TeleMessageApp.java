@@ -46,6 +46,7 @@ public class TeleMessageApp extends TeleMessageAppBase{
 	    initCaches();
 	    // The phone-book groups are read when the groups screen first opens.
 	    ContactsGroupsDataManager.getInstance().init();
+	    
 	}
 
 	/**

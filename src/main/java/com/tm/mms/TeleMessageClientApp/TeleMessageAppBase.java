@@ -59,6 +59,10 @@ public class TeleMessageAppBase extends MultiDexApplication {
      * period.
      */
     public static final long SYNC_INTERVAL = SYNC_INTERVAL_IN_MINUTES * SECONDS_PER_MINUTE;
+    /**
+     * The notification channel made at start; IdleService's foreground notification uses it too.
+     */
+    public static final String NOTIFICATION_CHANNEL_ID = "TeleMessageClientApp.notification_id";
 
     @Override
     public void onCreate() {
@@ -79,7 +83,7 @@ public class TeleMessageAppBase extends MultiDexApplication {
             CharSequence name = _instance.getString(R.string.app_label);
             String description = name.toString();
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel("TeleMessageClientApp.notification_id", name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.tm.mms.TeleMessageClientApp.TeleMessageAppBase;
 import com.tm.mms.TeleMessageClientApp.data.Log;
 
 /**
@@ -26,7 +27,7 @@ public class IdleService extends Service
         // On API 26+ the service runs in the foreground, with a notification on the channel the
         // app makes at start. The notification id must be non-zero.
         if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) {
-            startForeground(10011001, new Notification.Builder(this, "TeleMessageClientApp.notification_id").build());
+            startForeground(10011001, new Notification.Builder(this, TeleMessageAppBase.NOTIFICATION_CHANNEL_ID).build());
         }
 
         communicateWithServerHandleManager = CommunicateWithServerHandleManager.getInstance();
